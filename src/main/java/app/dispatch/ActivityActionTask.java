@@ -1,0 +1,374 @@
+package app.dispatch;
+
+import K0.ActionRunnable;
+
+import android.app.Dialog;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.belrebex.framework.AlertContext;
+import com.belrebex.framework.BillingManager;
+import com.belrebex.framework.BillingService;
+import com.belrebex.framework.BillingQueryTask;
+import com.belrebex.framework.Constants;
+import com.belrebex.framework.DialogButtonCallback;
+import com.belrebex.framework.GameActivityBase;
+import com.belrebex.framework.LicenseCallback;
+import com.belrebex.framework.LicenseResponseHandler;
+import com.belrebex.framework.LicenseValidator;
+import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.framework.fragments.DialogFactory;
+import com.belrebex.framework.fragments.InputMarker;
+import com.belrebex.framework.fragments.LoadingDialogFragment;
+import com.belrebex.framework.fragments.MouseOverlayFragment;
+import com.belrebex.framework.fragments.NotchCalibrationFragment;
+import com.belrebex.nativeframework.FeralGameActivityInterface;
+import com.belrebex.nativeframework.types.CursorIcon;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.NullDeviceLimiter;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.Iterator;
+
+/**
+ * Runs one activity action chosen by actionId, usually posted to the UI thread; each case is
+ * independent.
+ */
+public final class ActivityActionTask implements Runnable {
+    /**
+     * The flag is ignored; this constructor always selects action 6.
+     */
+    public ActivityActionTask(GameActivityBase activity, boolean shuttingDown) {
+        this.actionId = 6;
+        this.activity = activity;
+    }
+
+    public ActivityActionTask(GameActivityBase activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        GameActivityBase activity = this.activity;
+        switch (this.actionId) {
+            case 0:
+                int i = FeralCloudMessagingService.initState;
+                Integer valueOf = 3;
+                // Registers a handler under request code 3 before asking for permission, so the
+                // permission result can be routed back.
+                activity.activityResultHandlers.put(valueOf, new ActivityRef(activity));
+                // If the request is still pending (false), return and leave the handler in place
+                // for the result callback; true means permission is already available.
+                if (!activity.requestPermissionWithRationale(valueOf.intValue(), "android.permission.POST_NOTIFICATIONS", "RequestedPush")) {
+                    return;
+                }
+                // Clears the handler because no callback will come, then fetches the push token
+                // straight away.
+                activity.activityResultHandlers.put(valueOf, null);
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(0));
+                return;
+            case 1:
+                activity.runNextStartupTask();
+                return;
+            case 2:
+                // Creates Constants only once; later calls keep the existing instance.
+                if (activity.constants == null) {
+                    activity.constants = new Constants(activity.getApplicationContext());
+                    return;
+                }
+                return;
+            case 3:
+                NotchCalibrationFragment sv = new NotchCalibrationFragment(0);
+                sv.activity = activity;
+                sv.setAlwaysShow();
+                sv.setFullScreen(true);
+                sv.show(activity.getFragmentManager(), "NotchCallibration");
+                return;
+            case 4:
+                DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 1), null, activity.getLocalizedString(2131690346), activity.getResources().getString(2131690563), activity.getResources().getString(2131690039));
+                return;
+            case 5:
+                // The overlay is shown or updated only while a mouse is connected and there is
+                // either a cursor icon or an existing overlay.
+                if (activity.inputDeviceDetector != null && activity.inputDeviceDetector.isMouseConnected() && (activity.cursorIcon != null || activity.mouseOverlay != null)) {
+                    if (activity.mouseOverlay == null) {
+                        MouseOverlayFragment characterEncoding = new MouseOverlayFragment(0);
+                        characterEncoding.layoutId = 2131755407;
+                        characterEncoding.show(activity.getFragmentManager(), "MouseOverlay");
+                        activity.mouseOverlay = characterEncoding;
+                        // The new overlay window needs the same cutout mode as the activity, so
+                        // action 16 is queued after showing it.
+                        activity.runOnUiThread(new ActivityActionTask(activity, 16));
+                    }
+                    MouseOverlayFragment characterEncoding2 = activity.mouseOverlay;
+                    CursorIcon nativeCursorIcon = activity.cursorIcon;
+                    characterEncoding2.cursorIcon = nativeCursorIcon;
+                    // The cursor icon is applied now only when the capture view exists; otherwise
+                    // it is only stored on the fragment.
+                    if (characterEncoding2.captureView != null && nativeCursorIcon != null) {
+                        characterEncoding2.captureView.setCursorIcon(nativeCursorIcon);
+                        characterEncoding2.refreshCursor();
+                    }
+                    MouseOverlayFragment characterEncoding3 = activity.mouseOverlay;
+                    boolean clamp = activity.clampCursor;
+                    if (characterEncoding3.captureView != null) {
+                        characterEncoding3.captureView.setCursorClamp(clamp);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 6:
+                BillingManager billingManager = activity.backupSync;
+                Object obj = BillingManager.LOCK;
+                // All pending-list changes happen under the shared BillingManager lock to stay
+                // consistent with other billing threads.
+                synchronized (obj) {
+                    billingManager.pendingPurchases.clear();
+                    billingManager.pendingQueries.clear();
+                    // Pending purchases are rebuilt from pendingTasks each time, so earlier
+                    // contents are discarded.
+                    billingManager.pendingPurchases.addAll(billingManager.pendingTasks);
+                    // Stored entries can never be handled: a null entry throws NullPointerException, any other ClassCastException.
+                    if (billingManager.billingClient.isReady()) {
+                        Iterator iter = billingManager.skuDetails.values().iterator();
+                        if (iter.hasNext()) {
+                            if (iter.next() == null) {
+                                throw null;
+                            }
+                            throw new ClassCastException();
+                        }
+                    }
+                    billingManager.pendingPurchases.isEmpty();
+                    // Any queued purchase ends this action with an exception, so it only finishes
+                    // normally when the list is empty.
+                    if (billingManager.pendingPurchases.size() > 0) {
+                        if (billingManager.pendingPurchases.get(0) == null) {
+                            billingManager.context.getExternalFilesDir(null);
+                            throw null;
+                        }
+                        throw new ClassCastException();
+                    }
+                    Iterator iterator2 = billingManager.pendingQueries.iterator();
+                    if (iterator2.hasNext()) {
+                        if (iterator2.next() == null) {
+                            throw null;
+                        }
+                        throw new ClassCastException();
+                    }
+                }
+                return;
+            case 7:
+                DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 3), activity.getNativeString(2131690309), activity.getNativeString(2131690310), activity.getNativeString(2131690563), activity.getNativeString(2131690401));
+                return;
+            case 8:
+                activity.signInDone = true;
+                return;
+            case 9:
+                // After startup has completed, sign-in is simply marked done without showing the
+                // alert.
+                if (activity.startupComplete) {
+                    activity.signInDone = true;
+                    return;
+                } else {
+                    DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 2), null, activity.getResources().getString(2131690313), activity.getResources().getString(2131690113), null);
+                    return;
+                }
+            case 10:
+                LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
+                loadingDialog.layoutId = 2131755414;
+                loadingDialog.setAlwaysShow();
+                loadingDialog.show(activity.getFragmentManager(), "Loading");
+                activity.loadingDialog = loadingDialog;
+                // Dialogs held back while loading are shown once the loading dialog is up.
+                InputMarker.enableAndShowPendingDialogs(activity);
+                return;
+            case 11:
+                activity.constants = null;
+                return;
+            case 12:
+                if (activity.progressDialog != null) {
+                    activity.progressDialog.dismiss();
+                    activity.progressDialog = null;
+                    return;
+                }
+                return;
+            case 13:
+                // The overlay is removed only when no mouse remains connected.
+                if (activity.mouseOverlay != null && (activity.inputDeviceDetector == null || !activity.inputDeviceDetector.isMouseConnected())) {
+                    activity.mouseOverlay.dismiss();
+                    activity.mouseOverlay = null;
+                    return;
+                }
+                return;
+            case 14:
+                activity.runOnUiThread(new ActivityActionTask(activity, 16));
+                return;
+            case 15:
+                // Assumes progressDialog is set; this throws NullPointerException if it is null.
+                activity.progressDialog.callback = new DialogButtonCallback(activity, 5);
+                return;
+            case 16:
+                // Rendering under the notch is on by default; 1 lets content extend into the
+                // cutout and 2 keeps it clear.
+                int layoutInDisplayCutoutMode = activity.getPreferences().getBoolean("RenderUnderNotch", true) ? 1 : 2;
+                WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+                // Window attributes are written only on change, to avoid needless relayouts.
+                if (params.layoutInDisplayCutoutMode != layoutInDisplayCutoutMode) {
+                    params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+                    activity.getWindow().setAttributes(params);
+                }
+                // The mouse overlay has its own window, so it gets the same cutout mode to stay
+                // aligned with the activity.
+                if (activity.mouseOverlay != null) {
+                    Dialog lockingDialog = activity.mouseOverlay.getDialog();
+                    Window window = lockingDialog == null ? null : lockingDialog.getWindow();
+                    if (window != null) {
+                        WindowManager.LayoutParams params2 = window.getAttributes();
+                        if (params2.layoutInDisplayCutoutMode != layoutInDisplayCutoutMode) {
+                            params2.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+                            window.setAttributes(params2);
+                        }
+                    }
+                    return;
+                }
+                return;
+            case 17:
+                BillingManager billingManager2 = activity.backupSync;
+                Object obj2 = BillingManager.LOCK;
+                synchronized (obj2) {
+                    billingManager2.pendingPurchases.clear();
+                    billingManager2.pendingPurchases.addAll(billingManager2.pendingTasks);
+                    // Resetting these flags lets this pass query purchases again even if an
+                    // earlier pass already checked.
+                    billingManager2.checkedOnce = false;
+                    billingManager2.released = false;
+                    billingManager2.flushPending(false);
+                    if (!billingManager2.released) {
+                        boolean res2 = false;
+                        // Purchases are queried at most once per pass, and only when the client is
+                        // idle and ready.
+                        if (!billingManager2.busy && !billingManager2.checkedOnce && billingManager2.billingClient.isReady()) {
+                            billingManager2.checkedOnce = true;
+                            billingManager2.pendingPurchases.clear();
+                            Iterator iterator3 = billingManager2.pendingTasks.iterator();
+                            if (iterator3.hasNext()) {
+                                if (iterator3.next() == null) {
+                                    throw null;
+                                }
+                                throw new ClassCastException();
+                            }
+                            res2 = billingManager2.queryPurchases();
+                        }
+                        // When no query is running or was started, the sync is reported complete
+                        // now; otherwise the query's completion handles it.
+                        if (!billingManager2.busy && !res2) {
+                            billingManager2.activity.onSyncComplete();
+                        }
+                    }
+                }
+                return;
+            case 18:
+                if (activity.mouseOverlay != null) {
+                    MouseOverlayFragment characterEncoding4 = activity.mouseOverlay;
+                    boolean clamp2 = activity.clampCursor;
+                    if (characterEncoding4.captureView != null) {
+                        characterEncoding4.captureView.setCursorClamp(clamp2);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 19:
+                activity.runNextStartupTask();
+                return;
+            case 20:
+                // The license check runs only for build types where native code requests it.
+                if (FeralGameActivityInterface.nativeGetBuildType()) {
+                    // The license objects are created once and reused by later checks.
+                    if (activity.serviceConnection == null) {
+                        Object sharedRandom = AlertContext.random;
+                        AESObfuscator t = new AESObfuscator(GameActivityBase.keyBytes, activity.getPackageName(), "android_id");
+                        AlertContext RetryPilotNotConnected = new AlertContext(activity, activity, new LicenseValidator(activity, t));
+                        activity.serviceConnection = RetryPilotNotConnected;
+                        activity.licenseCallback = new LicenseCallback(activity, RetryPilotNotConnected);
+                    }
+                    AlertContext param = activity.serviceConnection;
+                    LicenseCallback showDialog = activity.licenseCallback;
+                    synchronized (param) {
+                        LicenseResponseHandler queueResponseHandlerIn = new LicenseResponseHandler(param.validator, new NullDeviceLimiter(), showDialog, AlertContext.random.nextInt(), param.packageName, param.versionCode);
+                        long now = System.currentTimeMillis();
+                        // For these cached responses, access is granted until validUntil passes,
+                        // and past it as long as retries remain below maxRetries.
+                        if (param.validator.lastResponse == 2584 || param.validator.lastResponse == 21047) {
+                            boolean isPiracy = false;
+                            if (now > param.validator.validUntil) {
+                                isPiracy = true;
+                            }
+                            if (param.validator.retryCount < param.validator.maxRetries) {
+                                isPiracy = false;
+                            }
+                            if (!isPiracy) {
+                                showDialog.allow(2584);
+                            }
+                        }
+                        // The handler is queued even when a cached response was already accepted.
+                        param.checkQueue.offer(queueResponseHandlerIn);
+                        FeralGameActivityInterface.nativePerformNotchCalibration(param);
+                    }
+                }
+                // Startup moves on here only when no license connection exists; otherwise the
+                // license flow continues it.
+                if (activity.serviceConnection == null) {
+                    activity.runNextStartupTask();
+                    return;
+                }
+                return;
+            case 21:
+                // A non-zero token means clearing data is pending, so a confirmation is shown
+                // instead of continuing startup.
+                if (activity.clearDataToken != 0) {
+                    DialogButtonCallback callback = new DialogButtonCallback(activity, 0);
+                    activity.runOnUiThreadOrQueue(true, new ActionRunnable(20, activity, callback));
+                    return;
+                }
+                activity.runNextStartupTask();
+                return;
+            case 22:
+                // The Drive sign-in prompt is shown at most once, guarded by driveSyncPrompted.
+                if (!activity.driveSyncPrompted && activity.isGoogleSignInEnabled()) {
+                    if (activity.playServices.authResult != null) {
+                        activity.playServices.authResult.signIn();
+                    }
+                    activity.driveSyncPrompted = true;
+                }
+                activity.finishSignIn(false);
+                // When sign-in is still pending, its completion continues startup instead.
+                if (!activity.signInPending) {
+                    activity.runNextStartupTask();
+                    return;
+                }
+                return;
+            default:
+                if (activity.billing != null) {
+                    BillingService msg = activity.billing;
+                    // The queued billing work runs in order of the first argument: setup 150 only
+                    // when not initialized, products 100 only when none are loaded, and 200 every
+                    // time.
+                    if (!msg.initialized.get()) {
+                        msg.enqueue(150, false, new BillingQueryTask(msg, 0), null);
+                    }
+                    if (msg.products.isEmpty()) {
+                        msg.enqueue(100, false, new BillingQueryTask(msg, 1), null);
+                    }
+                    msg.enqueue(200, false, new BillingQueryTask(msg, 2), null);
+                }
+                activity.runNextStartupTask();
+                return;
+        }
+    }
+
+    public final int actionId;
+    public final GameActivityBase activity;
+}

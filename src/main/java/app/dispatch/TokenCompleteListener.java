@@ -1,0 +1,46 @@
+package app.dispatch;
+
+import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.nativeframework.firebase.FeralCloudMessagingServiceInterface;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Handles completion of a Firebase task; the mode chooses how the result is treated.
+ */
+public final class TokenCompleteListener implements OnCompleteListener {
+    public final int mode;
+
+    public TokenCompleteListener(int mode) {
+        this.mode = mode;
+    }
+
+    @Override // com.google.android.gms.tasks.OnCompleteListener
+    public final void onComplete(Task task) {
+        // Mode 0 handles a messaging-token request; any other mode only checks whether the task
+        // succeeded.
+        switch (this.mode) {
+            case 0:
+                int state = FeralCloudMessagingService.initState;
+                Throwable exception = task.getException();
+                // If the task failed with an exception, the token is never passed to native code.
+                if (exception == null) {
+                    boolean success = task.isSuccessful();
+                    String token = (String) task.getResult();
+                    boolean success2 = task.isSuccessful() && task.getResult() != null;
+                    // Only a successful, non-null token reaches native code; a null result is
+                    // dropped without notice.
+                    if (success2) {
+                        FeralCloudMessagingServiceInterface.nativeTokenObtained((String) task.getResult());
+                        return;
+                    }
+                    return;
+                }
+                exception.getMessage();
+                return;
+            default:
+                task.isSuccessful();
+                return;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.drive;
+
+import com.google.api.services.drive.model.File;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Turns each Drive file from a listing into a cache node: folders in mode 0, files with their app
+ * properties otherwise.
+ */
+public final class ChildCollector implements FileCallback {
+
+    public final int mode;
+    public final DriveFolder parent;
+    public final ArrayList results;
+
+    public ChildCollector(DriveFolder parent, ArrayList results, int mode) {
+        this.mode = mode;
+        this.parent = parent;
+        this.results = results;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final void onFile(File file) throws IOException {
+        switch (mode) {
+            case 0: {
+                file.toPrettyString();
+                final DriveFolder parent = this.parent;
+                // Mode 0 builds folders only and does not store them in the parent's folder map.
+                final DriveFolder child = new DriveFolder(parent.store, file.getId(), parent,
+                        file.getName());
+
+                results.add(child);
+                return;
+            }
+            default: {
+                file.toPrettyString();
+                final DriveFolder parent = this.parent;
+                final FileEntry child = new DriveFile(parent.store, file.getId(), parent,
+                        file.getName(), (String) file.getAppProperties().get("ETAG"), (String) file.getAppProperties().get("SAVE_TYPE"), (String) file.getAppProperties().get("LAST_SYNC"));
+
+                // the cache key is the parent path followed by "null"
+                parent.filesByPath.put(child.parentPath + (String) null, child);
+                results.add(child);
+                return;
+            }
+        }
+    }
+
+
+}

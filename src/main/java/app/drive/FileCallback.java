@@ -1,0 +1,14 @@
+package app.drive;
+
+import com.google.api.services.drive.model.File;
+
+/**
+ * Callback invoked with a single Drive file.
+ */
+public interface FileCallback
+{
+	/**
+	 * Called with one Drive file.
+	 */
+	void onFile(File file);
+}

@@ -1,0 +1,187 @@
+package app.drive;
+
+import android.util.Pair;
+
+import app.billing.ConsumeResult;
+import app.tasks.DriveExecutor;
+import app.util.FileUtils;
+
+import com.belrebex.framework.BaseTask;
+import com.belrebex.framework.BillingService;
+import com.belrebex.framework.CallableTask;
+import com.belrebex.framework.CloudDriveManager;
+import com.belrebex.framework.ConsumePurchaseTask;
+import com.belrebex.framework.SyncItem;
+import com.belrebex.framework.UploadCompleteListener;
+import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.api.client.http.FileContent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+// Step shared by several drive, sync and billing operations; kind selects which one runs.
+public final class TaskStep implements Continuation, SynchronizationGuard.CriticalSection {
+  public final int kind;
+  public final Object owner, key, value;
+
+  public TaskStep(Object owner, int kind, Object key, Object value)
+  {
+    this.kind = kind;
+    this.owner = owner;
+    this.key = key;
+    this.value = value;
+  }
+
+  /**
+   * Reports the consume outcome to native code, where response code 0 means success, then queues
+   * the next task after a 300 delay.
+   */
+  public void onConsumeFinished(ConsumeResult result, String purchaseToken)
+  {
+    final ConsumePurchaseTask task = (ConsumePurchaseTask) owner;
+    final String productId = (String) key;
+    final ConsumePurchaseTask next = (ConsumePurchaseTask) value;
+    final BillingService service = task.billingService;
+    BillingService.logResult(result);
+    FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(productId, purchaseToken,
+      result.responseCode == 0);
+    service.scheduleTask(300, next);
+    service.processQueue();
+  }
+
+  @Override
+  public Object execute()
+  {
+    return DefaultScheduler.a((DefaultScheduler) owner, (TransportContext) key, (EventInternal) value);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public Object then(Task task) throws IOException, InterruptedException
+  {
+    switch (kind) {
+    case 0: {
+      final DriveFolder folder = (DriveFolder) owner;
+      final Pair cacheKey = (Pair) key;
+      final TransferCallable creator = (TransferCallable) value;
+      final ResultStatus parentStatus = (ResultStatus) folder.parent.state.get();
+      if (parentStatus == ResultStatus.Success) {
+        List result = (List) task.getResult();
+        if (task.isSuccessful() && result != null && !result.isEmpty()) {
+          folder.state.set(ResultStatus.Success);
+          folder.adoptChild((DriveNode) result.get(0));
+          return result.get(0);
+        }
+      }
+      // Wait while another lookup of the same folder is pending
+      final LockMap registry = DriveStore.lockRegistry;
+      // Every path below runs under the shared registry monitor, so wait() releases it while
+      // another lookup of the same key is pending.
+      synchronized (registry) {
+        while (true) {
+          Pair entry = registry.get(cacheKey);
+          if (entry == null) {
+            // A missing entry counts as CouldNotBeCreatedOrLocated, so the first caller falls
+            // through to creating the folder.
+            entry = new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null);
+          }
+          final CreationState creationState = (CreationState) entry.first;
+          if (creationState == CreationState.CouldNotBeCreatedOrLocated) {
+            break;
+          }
+          if (creationState == CreationState.IsInDrive) {
+            folder.state.set(ResultStatus.Success);
+            folder.adoptChild((DriveNode) entry.second);
+            return entry.second;
+          }
+          registry.wait();
+        }
+        // Claims the key before creating; waiting callers keep blocking until the entry changes
+        // and they are notified.
+        registry.put(cacheKey, new Pair<>(CreationState.WillBeCreatedOrLocated, null));
+        return creator.call();
+      }
+    }
+    case 1: {
+      final DriveOperations operations = (DriveOperations) owner;
+      final List<DriveNode> nodes = (List<DriveNode>) key;
+      final DriveNode newParent = (DriveNode) value;
+      ArrayList list = new ArrayList<>();
+      if (task.isSuccessful() && task.getResult() != null) {
+        // Reads the first node, so an empty node list throws here.
+        String firstName = nodes.get(0).name;
+        ArrayList result = (ArrayList) task.getResult();
+        for (Object o : result) {
+          final DriveFile file = (DriveFile) o;
+          // Drops the file's cache entry under the old parent before moving it to the new one.
+          file.parent.rename(file.parentPath, file.name);
+          final DriveNode oldParent = file.parent;
+          file.parent = newParent;
+          list.add(file.store.submitCall(new TransferCallable(file, oldParent, 1)));
+        }
+      }
+      return operations.whenAllComplete(list);
+    }
+    case 3: {
+      final CloudDriveManager manager = (CloudDriveManager) owner;
+      final SyncItem item = (SyncItem) key;
+      final AtomicBoolean done = (AtomicBoolean) value;
+      List result = (List) task.getResult();
+      BaseTask next;
+      if (task.isSuccessful() && result != null && !result.isEmpty()) {
+        final FileEntry entry = (FileEntry) result.get(0);
+        entry.getPath();
+        final DriveFile file = (DriveFile) entry;
+        next = file.store.submitCall(new DriveExecutor(file, 1));
+        UploadCompleteListener listener = new UploadCompleteListener(manager, item, entry, done);
+        next.addOnCompleteListener(next.executor, listener);
+      } else {
+        String path = item.path;
+        // A missing or empty lookup result marks the whole sync as failed and sets the done flag
+        // without returning a task.
+        manager.syncFailed.set(true);
+        done.set(true);
+        next = null;
+      }
+      return next;
+    }
+    default: {
+      final CloudDriveManager manager = (CloudDriveManager) owner;
+      final File lockFile = (File) key;
+      final String contents = (String) value;
+      List result = (List) task.getResult();
+      boolean successful = task.isSuccessful();
+      CallableTask upload = null;
+      // No lock file in Drive yet: write one locally and upload it
+      if (successful && result != null && result.isEmpty()) {
+        try {
+          lockFile.createNewFile();
+          FileUtils.writeString(lockFile, contents);
+        } catch (IOException e) {
+          e.printStackTrace();
+          // A lock file that cannot be written closes the activity, but the upload is still
+          // queued.
+          manager.activity.finish();
+        }
+        final DriveStore store = manager.driveStore;
+        final DriveNode folder = manager.saveFolder;
+        String modified = Long.toString(lockFile.lastModified());
+        DriveFile lock = new DriveFile(store, folder, "feral.lock", "feral.lock", "feral.lock", modified);
+        com.google.api.services.drive.model.File metadata = lock.toDriveMetadata(true);
+        FileContent content = new FileContent(null, lockFile);
+        upload = store.submitCall(new UploadCallable(lock, metadata, content, 0));
+      }
+      return upload;
+    }
+    }
+  }
+}

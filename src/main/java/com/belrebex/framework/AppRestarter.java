@@ -1,0 +1,8 @@
+package com.belrebex.framework;
+
+/**
+ * Implemented by whatever can restart the application.
+ */
+public interface AppRestarter {
+    void restartApp();
+}

@@ -1,0 +1,196 @@
+package com.belrebex.framework;
+
+import tasks.ResultPair;
+
+import com.android.billingclient.api.Purchase;
+import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.TreeMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Runnable posted by BillingManager. The type chosen at construction decides which branch runs.
+ */
+public final class BillingTask implements Runnable {
+    // 0 = query purchases, any other value = run the pending actions
+    public final int taskType;
+    public final BillingManager manager;
+
+    public BillingTask(BillingManager billingManager, int i) {
+        taskType = i;
+        manager = billingManager;
+    }
+
+    @Override
+    public final void run() {
+        switch(taskType) {
+            case 0: {
+                BillingManager billingManager = manager;
+                SyncBillingRequest purchaseQuery = billingManager.purchaseQuery;
+                ArrayList<FeralBillingClientAPI.Purchase> localList = billingManager.purchases;
+
+                if(purchaseQuery != null) {
+                    // The result of this call is discarded.
+                    localList.size();
+
+                    ResultPair pair = billingManager.purchaseQuery.awaitResult();
+                    ArrayList<FeralBillingClientAPI.Purchase> purchases = (ArrayList<FeralBillingClientAPI.Purchase>) pair.second;
+                    X0.g code = (X0.g) pair.first;
+
+                    // Only a zero response code reconciles the lists. On any other code the local
+                    // purchases are kept unchanged.
+                    if(code.a == 0) {
+                        if(purchases != null && !purchases.isEmpty()) {
+                            // Starts as a copy of every local purchase. Entries are struck out as
+                            // the server listing matches their token, and whatever remains was not
+                            // returned by the server.
+                            ArrayList<FeralBillingClientAPI.Purchase> list = new ArrayList<>(localList);
+
+                            for(FeralBillingClientAPI.Purchase purchase : purchases) {
+                                String token = purchase.getPurchaseToken();
+
+                                // Iterates a snapshot, because localList is modified inside the
+                                // loop.
+                                for(FeralBillingClientAPI.Purchase localPurchase : new ArrayList<>(localList)) {
+                                    if(localPurchase.getPurchaseToken().equals(token)) {
+                                        list.remove(localPurchase);
+                                        // A matched purchase that is still pending stays in
+                                        // localList but is not treated as invalid.
+                                        if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                            localList.remove(localPurchase);
+                                            billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), true);
+                                        }
+                                    }
+                                }
+                            }
+
+                            // If we still have leftover purchases tell the client they're invalid and remove them
+                            if(!list.isEmpty()) {
+                                localList.removeAll(list);
+                                for(FeralBillingClientAPI.Purchase purchase : list) {
+                                    billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), false);
+                                }
+                            }
+                        }
+                        else {
+                            // An empty or missing server listing means every local purchase is
+                            // reported as invalid.
+                            for(FeralBillingClientAPI.Purchase purchase : localList) {
+                                billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), false);
+                            }
+                            localList.clear();
+                        }
+
+                        // The retry timer is only needed while local purchases remain unresolved.
+                        if(localList.isEmpty() && billingManager.retryFuture != null) {
+                            billingManager.retryFuture.cancel(false);
+                            billingManager.retryFuture = null;
+                        }
+                    }
+                }
+            } break;
+
+            default: {
+                BillingManager billingManager = manager;
+                AccountSettings accountSettings = billingManager.accountSettings;
+                ReentrantReadWriteLock lock = billingManager.lock;
+                ReentrantReadWriteLock.ReadLock read = lock.readLock();
+                read.lock();
+                try {
+                    TreeMap<Integer, LinkedList<PendingAction>> actions = billingManager.pendingActions;
+                    // The running flag keeps a second run from re-entering while one is active.
+                    // Because it is checked under a read lock, two threads could both pass this
+                    // check.
+                    if(!billingManager.running && !actions.isEmpty()) {
+                        billingManager.running = true;
+                        String accountId = accountSettings.getAccountID();
+                        billingManager.noAccount = accountId == null;
+                        if(accountId != null) {
+                            String hash = billingManager.keystore.getCipher().hashMD5(accountId.getBytes());
+                            billingManager.obfuscatedAccountId = hash;
+                            FeralGoogleBillingServicesInterface.nativeSetObfuscatedAccountID(hash);
+                        }
+
+                        // Proceeds with an account ID, or when flag is set. Otherwise only the
+                        // ready listener is notified.
+                        if(!billingManager.noAccount || billingManager.flag) {
+                            SyncBillingRequest query = billingManager.purchaseQuery;
+                            // Without a query, or when the client reports false from R, a
+                            // PurchaseTask is posted instead of running actions.
+                            if(query == null || !query.client.R()) {
+                                billingManager.handler.post(new PurchaseTask(billingManager, 1));
+                            }
+                            else {
+                                boolean allowToExecuteNextTask = false;
+                                // Actions run in ascending key order. A waiting action, or one
+                                // whose run returns false, halts all processing until a later run.
+                                while(!actions.isEmpty() && !allowToExecuteNextTask) {
+                                    Integer first = actions.firstKey();
+                                    first.getClass();
+
+                                    LinkedList<PendingAction> firstItems = actions.get(first);
+                                    if(firstItems != null) {
+                                        while(!firstItems.isEmpty() && !allowToExecuteNextTask) {
+                                            PendingAction firstAction = firstItems.getFirst();
+                                            if(firstAction.waiting) {
+                                                allowToExecuteNextTask = true;
+                                            }
+                                            else {
+                                                try {
+                                                    allowToExecuteNextTask = !firstAction.run();
+                                                    // An action that returned false is marked waiting
+                                                    // and left at the head, so the next run stops at it.
+                                                    firstAction.waiting = allowToExecuteNextTask;
+                                                    if(!allowToExecuteNextTask) {
+                                                        try {
+                                                            firstItems.removeFirst();
+                                                        }
+                                                        catch(Exception e) {
+                                                            firstItems.removeFirst();
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                }
+                                                catch (Exception e) {
+                                                    // An action that throws is dropped, so it cannot
+                                                    // block the queue forever.
+                                                    firstItems.removeFirst();
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // The bucket is now empty. The read lock must be released
+                                    // before taking the write lock, since ReentrantReadWriteLock
+                                    // cannot upgrade a read lock in place.
+                                    if(!allowToExecuteNextTask) {
+                                        read.unlock();
+                                        lock.writeLock().lock();
+                                        actions.remove(first);
+                                        // Reacquiring the read lock before releasing the write
+                                        // lock is a permitted downgrade. It keeps the finally
+                                        // block's unlock balanced.
+                                        read.lock();
+                                        lock.writeLock().unlock();
+                                    }
+                                }
+                            }
+                        }
+                        else if(accountSettings.readyListener != null) {
+                            accountSettings.readyListener.onReady();
+                        }
+
+                        // Cleared only on the normal path. An exception thrown above leaves
+                        // running set to true.
+                        billingManager.running = false;
+                    }
+                } finally {
+                    read.unlock();
+                }
+
+            } break;
+        }
+    }
+}

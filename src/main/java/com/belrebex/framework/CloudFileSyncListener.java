@@ -1,0 +1,207 @@
+package com.belrebex.framework;
+
+import app.drive.CacheNode;
+import drive.DriveDirectory;
+import app.drive.DriveFolder;
+import app.drive.FileEntry;
+import app.drive.ResultStatus;
+import util.PathUtils;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Handles one remote folder listing. It sorts files into retry, error and download lists, queues
+ * missing remote subfolders, and handles local files absent from the remote listing.
+ */
+public final class CloudFileSyncListener implements OnCompleteListener {
+    public final CloudDriveManager owner;
+    public final FolderEntry folder;
+    /**
+     * Shared across listings. It records remote paths already handled, so relative folders skip
+     * duplicates.
+     */
+    public final HashSet seenNames;
+    public final boolean mergeLocal;
+
+    public CloudFileSyncListener(CloudDriveManager cloudDriveManager, FolderEntry folderEntry, HashSet hashSet, boolean merge) {
+        owner = cloudDriveManager;
+        folder = folderEntry;
+        seenNames = hashSet;
+        mergeLocal = merge;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        CloudDriveManager cloudDriveManager = owner;
+        FolderEntry folderEntry = folder;
+        HashSet hashSet = seenNames;
+        boolean merge = mergeLocal;
+        ResultStatus resultStatus = (ResultStatus) folderEntry.node.state.get();
+        // Any failure flags the whole sync. A folder missing remotely also has its cached files
+        // and subfolders cleared.
+        if (!task.isSuccessful() || resultStatus != ResultStatus.Success) {
+            cloudDriveManager.failed.set(true);
+            if (resultStatus == ResultStatus.Missing) {
+                DriveDirectory directory = (DriveDirectory) folderEntry.node;
+                directory.filesByPath.clear();
+                directory.foldersByName.clear();
+                return;
+            }
+            return;
+        }
+        List<CacheNode> cacheNodes = (List) task.getResult();
+        if (cacheNodes != null) {
+            boolean queueRemoteChanges;
+            boolean isInitialSync;
+            List arrayList = new ArrayList();
+            int size = cacheNodes.size();
+            if (size != 0) {
+                cloudDriveManager.nativeSetCloudFileCount(size);
+            }
+            // A merge while sync is disabled only compares files and does not queue remote
+            // changes.
+            if (merge && !cloudDriveManager.enabled) {
+                queueRemoteChanges = false;
+            }
+            else {
+                queueRemoteChanges = true;
+            }
+            boolean hasFolder = false;
+            for(CacheNode node : cacheNodes) {
+                if (!node.isFile) {
+                    hasFolder = true;
+                    continue;
+                }
+
+                // The lock file is never synchronised.
+                if(node.name.equals("feral.lock")) {
+                    continue;
+                }
+
+                FileEntry fileEntry = (FileEntry) node;
+                String entryName = folderEntry.relative ? fileEntry.getPath() : fileEntry.name;
+                if(!folderEntry.relative || !hashSet.contains(fileEntry.getPath())) {
+                    arrayList.add(entryName);
+                    hashSet.add(fileEntry.getPath());
+
+                    String name = fileEntry.name;
+                    SyncItem syncItem = new SyncItem();
+                    syncItem.localName = name;
+                    syncItem.folder = folderEntry;
+                    syncItem.remoteName = name;
+                    syncItem.entry = fileEntry;
+                    File file = cloudDriveManager.getLocalFile(syncItem, null);
+                    long lastModified = file.lastModified();
+                    String lastSync = fileEntry.lastSync;
+                    // A missing sync stamp counts as 0, which never equals a real modified time on
+                    // the enabled path.
+                    long syncTime = lastSync == null ? 0 : Long.parseLong(lastSync);
+                    if (queueRemoteChanges) {
+                        isInitialSync = cloudDriveManager.enabled;
+                        // When enabled, a local file is skipped only if its time exactly matches a
+                        // non-zero sync stamp. Otherwise it is skipped when not newer than the
+                        // stamp.
+                        if (file.exists() && (isInitialSync ? syncTime != 0 && syncTime == lastModified : syncTime <= lastModified)) {
+                            continue;
+                        }
+                        cloudDriveManager.retryQueue.add(syncItem);
+                    }
+                    else {
+                        // A local file newer than the last sync is recorded as an error, and a
+                        // missing one is downloaded. Older local copies are left as they are.
+                        if (file.exists() && lastModified > syncTime) {
+                            cloudDriveManager.errorList.add(syncItem);
+                        }
+                        else if (!file.exists()) {
+                            cloudDriveManager.downloadList.add(syncItem);
+                        }
+                    }
+                }
+            }
+
+            // Remote folders that have no local counterpart are queued, newest entries last
+            if (hasFolder && !queueRemoteChanges) {
+                List<DriveFolder> subFolders = cloudDriveManager.uploadList;
+                synchronized(subFolders) {
+                    CacheNode cacheNode;
+                    // Walks the listing backwards. Duplicates are rejected, so each folder is
+                    // queued once.
+                    ListIterator<CacheNode> it = cacheNodes.listIterator(cacheNodes.size());
+                    while(it.hasPrevious()) {
+                        cacheNode = it.previous();
+                        if (!cacheNode.isFile) {
+                            DriveFolder driveFolder = (DriveFolder) cacheNode;
+                            String folderPath = driveFolder.remotePath;
+                            // Non-relative folder paths are resolved under the root folder inside
+                            // the app's external files directory.
+                            if(!cloudDriveManager.useRelativePaths) {
+                                folderPath = cloudDriveManager.rootFolderPath + "/" + folderPath;
+                            }
+
+                            File externalDir = cloudDriveManager.activity.getExternalFilesDir(null);
+                            if (!new File(externalDir, folderPath).exists()) {
+                                if(!cloudDriveManager.uploadList.contains(driveFolder)) {
+                                    cloudDriveManager.uploadList.add(driveFolder);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Local files missing from the remote listing are queued when merging, deleted otherwise
+            if (cloudDriveManager.enabled || merge) {
+                File localDir = folderEntry.localDir;
+                if (localDir != null && localDir.isDirectory()) {
+                    File[] listFiles = folderEntry.localDir.listFiles();
+                    if (listFiles != null) {
+                        for(File localFile : listFiles) {
+                            if (!localFile.getName().equals("feral.lock")) {
+                                // Relative folders match on the full relative path through the
+                                // shared set instead of on the plain name.
+                                boolean contains = arrayList.contains(localFile.getName());
+                                if (folderEntry.relative) {
+                                    String name = localFile.getName();
+                                    if (!folderEntry.path.isEmpty()) {
+                                        name = PathUtils.concat(new StringBuilder(), folderEntry.path, "/", name);
+                                    }
+                                    contains = hashSet.contains(name);
+                                }
+                                // Directories and names containing .tmp are never queued or
+                                // deleted.
+                                if (localFile.exists() && !localFile.isDirectory() && !contains && !localFile.getName().contains(".tmp")) {
+                                    if(merge) {
+                                        List<SyncItem> syncItems = cloudDriveManager.errorList;
+                                        String fileName = localFile.getName();
+                                        SyncItem syncItem = new SyncItem();
+                                        syncItem.localName = fileName;
+                                        syncItem.folder = folderEntry;
+                                        syncItem.remoteName = fileName;
+                                        syncItem.entry = null;
+                                        syncItems.add(syncItem);
+                                        localFile.getName();
+                                    }
+                                    else {
+                                        localFile.getName();
+                                        // Without merge, a local file absent from the remote
+                                        // listing is deleted. A failed delete is ignored.
+                                        if(!localFile.delete()) {
+                                            localFile.getName();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.belrebex.framework;
+
+import billingparams.TokenParamsBuilder;
+import drive.ConsumeCallback;
+
+import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
+
+import java.util.ArrayList;
+
+/**
+ * Consumes the purchase whose profile id equals orderId, optionally also needing a matching token.
+ */
+public final class ConsumePurchaseTask extends PendingAction {
+    public final BillingService client;
+    public final String orderId;
+    public final String expectedToken;
+
+    public ConsumePurchaseTask(BillingService client, String orderId, String expectedToken) {
+        this.client = client;
+        this.orderId = orderId;
+        this.expectedToken = expectedToken;
+    }
+
+    @Override
+    public final boolean execute() {
+        BillingService svc = this.client;
+        ArrayList purchases = svc.purchases;
+        int size = purchases.size();
+        int i = 0;
+        String orderId;
+        String s;
+        while (true) {
+            orderId = this.orderId;
+            // s is reset to null when the loop runs out, so a mismatch on the last purchase is not
+            // taken as a match.
+            if (i >= size) {
+                s = null;
+                break;
+            }
+            FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase) purchases.get(i);
+            i++;
+            s = purchase.getPurchaseToken();
+            // On a profile mismatch the loop goes on; with a null expectedToken the first profile
+            // match is used.
+            if (!BillingService.extractProfileId(purchase).equals(orderId)) {
+                continue;
+            }
+            String expected = this.expectedToken;
+            if (expected == null || expected.equals(s)) {
+                break;
+            }
+        }
+
+        if (s != null) {
+            TokenParamsBuilder params = new TokenParamsBuilder(2);
+            params.token = s;
+            SyncBillingRequest request = svc.purchaseQuery;
+            ConsumeCallback callback = new ConsumeCallback(this, 5, orderId, this);
+            request.client.consumeAsync(params, callback);
+            // Returns false while the consume call is in flight; with no match native code is told
+            // the consume failed, and the task ends.
+            return false;
+        } else {
+            FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(orderId, null, false);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.belrebex.framework;
+
+import android.app.Activity;
+
+import com.belrebex.framework.fragments.DialogFactory;
+import com.belrebex.framework.fragments.DialogFragmentBase;
+
+import concurrency.ScheduledExecutor;
+
+import java.util.concurrent.ExecutorService;
+
+public final class DialogButtonTask implements Runnable {
+    public final GameActivityBase activity;
+    public final boolean flag;
+    /**
+     * Mode 0 dismisses a dialog and reports its result. Mode 1 enables or disables one of its
+     * buttons.
+     */
+    public final int mode;
+    public final int value;
+    public final int dialogId;
+
+    public DialogButtonTask(GameActivityBase gameActivityBase, int i, boolean z, int i2) {
+        this.mode = 0;
+        this.activity = gameActivityBase;
+        this.dialogId = i;
+        this.flag = z;
+        this.value = i2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.mode;
+        boolean z = this.flag;
+        int i3 = this.value;
+        int i2 = this.dialogId;
+        GameActivityBase gameActivityBase = this.activity;
+        switch (i) {
+            case 0:
+                Object obj2 = GameActivityBase.dialogLock;
+                // Holding dialogLock keeps the lookup and dismissal together, so another thread
+                // cannot dismiss the same dialog between them.
+                synchronized (obj2) {
+                    DialogFactory dialogFactory = (DialogFactory) DialogFragmentBase.getDialogByID(i2);
+                    if (dialogFactory != null) {
+                        dialogFactory.dismiss();
+                        // The result callback runs on an executor after the dismissal, not on the
+                        // calling thread.
+                        new ScheduledExecutor((ExecutorService) null).submit(new DialogResultRunnable(gameActivityBase, dialogFactory, z, i3));
+                    }
+                }
+                return;
+            default:
+                Activity activity = gameActivityBase;
+                DialogFragmentBase dialogByID = DialogFragmentBase.getDialogByID(i2);
+                if (dialogByID != null) {
+                    // Button state is changed on the UI thread, because this task can run on any
+                    // thread.
+                    activity.runOnUiThread(() -> dialogByID.setButtonEnable(i3, z));
+                    return;
+                }
+                return;
+        }
+    }
+
+    public DialogButtonTask(GameActivityBase gameActivityBase, int i, int i2, boolean z) {
+        this.mode = 1;
+        this.activity = gameActivityBase;
+        this.dialogId = i;
+        this.value = i2;
+        this.flag = z;
+    }
+}

@@ -1,0 +1,57 @@
+package com.belrebex.framework;
+
+import com.belrebex.framework.fragments.DialogFactory;
+import com.belrebex.framework.fragments.DialogFragmentBase;
+
+public final class DialogUpdateTask implements Runnable {
+    public final GameActivityBase activity;
+    public final int buttonCommand;
+    public final String title;
+    public final String button;
+    public final float progress;
+    public final int mode;
+    public final String progressLabel;
+    public final String secondaryLabel;
+
+    public DialogUpdateTask(GameActivityBase gameActivityBase, int i, float f, String str, String str2, String str3, String str4, int i2) {
+        this.activity = gameActivityBase;
+        this.mode = i;
+        this.progress = f;
+        this.title = str;
+        this.button = str2;
+        this.progressLabel = str3;
+        this.secondaryLabel = str4;
+        this.buttonCommand = i2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        GameActivityBase gameActivityBase = this.activity;
+        DialogFragmentBase dialogFragmentBase = gameActivityBase.progressDialog;
+        float f = this.progress;
+        String str = this.title;
+        String str2 = this.button;
+        String str3 = this.progressLabel;
+        int i = this.buttonCommand;
+        // An existing progress dialog is updated in place. Otherwise a new one is created and
+        // stored.
+        if (dialogFragmentBase != null) {
+            // A null title or message leaves the current text as it is.
+            if (str != null) {
+                dialogFragmentBase.setTitle(str);
+            }
+            if (str2 != null) {
+                gameActivityBase.progressDialog.setMessage(str2);
+            }
+            // A button command of 0 means keep the current command.
+            if (i != 0) {
+                gameActivityBase.progressDialog.setButtonCommand(2, i);
+            }
+            // Progress and its label are always refreshed. The secondary label is used only when
+            // the dialog is created.
+            gameActivityBase.progressDialog.updateProgress(str3, null, f, 0);
+            return;
+        }
+        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.mode, gameActivityBase, gameActivityBase, f, str, str2, str3, this.secondaryLabel, i);
+    }
+}

@@ -1,0 +1,98 @@
+package com.belrebex.framework;
+
+import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
+
+import fileio.FileHasher;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Pattern;
+
+/**
+ * Mode 0 downloads url to path, sending a conditional request. Any other mode reports a completed
+ * purchase consumption to native code, using url and path as its two strings.
+ */
+public final class DownloadTask implements Runnable {
+    public final int mode;
+    public final String path;
+    public final String url;
+
+    public DownloadTask(int mode, String url, String path) {
+        this.mode = mode;
+        this.url = url;
+        this.path = path;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.mode;
+        String str4 = this.path;
+        String str5 = this.url;
+        switch (i) {
+            case 0:
+                Pattern pattern = FormatUtils.NUMERIC_PATTERN;
+                if (str5 != null && str4 != null) {
+                    byte[] bArr = new byte[1024];
+                    try {
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str5).openConnection();
+                        try {
+                            File file = new File(str4);
+                            // The ETag is kept in a hidden sidecar file beside the target, so
+                            // "data.bin" gets ".data.bin.etag" in the same directory.
+                            File file2 = new File(file.getParentFile(), "." + file.getName() + ".etag");
+                            if (file2.exists()) {
+                                // Send the stored ETag so an unchanged file is not downloaded again
+                                String str = null;
+                                try (FileInputStream fileInputStream = new FileInputStream(file2)) {
+                                    byte[] bArr2 = new byte[(int) file2.length()];
+                                    str = new String(bArr2, 0, fileInputStream.read(bArr2));
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                httpURLConnection.setRequestProperty("If-None-Match", str);
+                            }
+                            // Only a 200 rewrites the file. Any other status, including 304 when
+                            // the stored ETag still matches, leaves the existing file and sidecar
+                            // unchanged.
+                            if (httpURLConnection.getResponseCode() == 200) {
+                                InputStream inputStream = httpURLConnection.getInputStream();
+                                // Opened with append false, so a new body fully replaces the old
+                                // content rather than extending it.
+                                FileOutputStream fileOutputStream = new FileOutputStream(str4, false);
+                                for (int read = inputStream.read(bArr); read > 0; read = inputStream.read(bArr)) {
+                                    fileOutputStream.write(bArr, 0, read);
+                                }
+                                fileOutputStream.close();
+                                // Both header spellings are tried before giving up on storing an
+                                // ETag.
+                                String headerField = httpURLConnection.getHeaderField("Etag");
+                                if (headerField == null || headerField.isEmpty()) {
+                                    headerField = httpURLConnection.getHeaderField("ETag");
+                                }
+                                if (headerField != null && !headerField.isEmpty()) {
+                                    // The sidecar is written only after the body is fully copied,
+                                    // so a failed copy never records an ETag for incomplete
+                                    // content.
+                                    FileHasher.writeString(file2, headerField);
+                                }
+                            }
+                        } finally {
+                            httpURLConnection.disconnect();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                return;
+            default:
+                // The positional string arguments are passed straight through with a false flag.
+                FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(str5, str4, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,300 @@
+package com.belrebex.framework;
+
+import app.callbacks.TaskCallback;
+import app.drive.DeleteOrListCallable;
+import app.drive.DriveFile;
+import app.drive.DriveFolder;
+import app.drive.DriveNode;
+import app.drive.FileEntry;
+import app.drive.StreamWriteJob;
+import app.files.FileHasher;
+import app.tasks.FolderResolver;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.ListIterator;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class DriveSyncContinuation implements Continuation {
+    public final int mode;
+    public final CloudDriveManager manager;
+
+    public DriveSyncContinuation(CloudDriveManager cloudDriveManager, int i) {
+        this.mode = i;
+        this.manager = cloudDriveManager;
+    }
+
+    @Override
+    public final Object then(Task task) throws IOException {
+        // The mode selects the stage: 0 downloads queued items into temp files, 1 installs them, 2
+        // stores the root folder, 3 starts syncs and listings, and any other mode lists lock
+        // files.
+        int mode = this.mode;
+        CloudDriveManager manager = this.manager;
+        switch (mode) {
+            case 0:
+                ArrayList arrayList = new ArrayList();
+                ArrayList arrayList2 = manager.retryQueue;
+                int size = arrayList2.size();
+                for(int i = 0; i < size; i++) {
+                    SyncItem item = (SyncItem)arrayList2.get(i);
+                    if (item == null) {
+                        continue;
+                    }
+
+                    FileEntry entry = item.entry;
+                    File localFile = manager.getLocalFile(item, ".tmp");
+                    FileOutputStream localOut;
+                    try {
+                        // An old temp file is removed first; if it cannot be removed, the stream
+                        // is not opened in append mode over stale data.
+                        if (localFile.exists() && !localFile.delete()) {
+                            throw new FileNotFoundException(localFile.getPath());
+                        }
+
+                        File parentFile = localFile.getParentFile();
+                        Objects.requireNonNull(parentFile);
+                        if (!parentFile.exists() && !localFile.getParentFile().mkdirs()) {
+                            throw new FileNotFoundException();
+                        }
+
+                        localOut = new FileOutputStream(localFile, false);
+                    } catch (IOException e) {
+                        // When the temp file cannot be opened, the activity is finished and the
+                        // write still runs with a null stream.
+                        e.printStackTrace();
+                        manager.activity.finish();
+                        localOut = null;
+                    }
+
+                    DriveFile driveFile = (DriveFile)entry;
+                    BaseTask xlatTask = driveFile.drive.submitCall(new StreamWriteJob(driveFile, localOut, 0));
+                    FailureCleanupListener taskCompleteInterface = new FailureCleanupListener(manager, item);
+                    // A failed download drops the item from the retry queue through the listener.
+                    xlatTask.addOnCompleteListener(xlatTask.executor, taskCompleteInterface);
+                    arrayList.add(xlatTask);
+                }
+
+                arrayList.size();
+                AllTasksTask task2 = manager.driveSession.awaitAll(arrayList);
+                TaskCallback task3 = new TaskCallback(3);
+                task2.listener = task3;
+                // The completion runnable runs at once only if the task set changed during setup.
+                if (task2.sizeChanged) {
+                    task2.executor.execute(new TaskRunnable(task2, 1));
+                }
+
+                return task2;
+            case 1:
+                ArrayList arrayList3 = manager.retryQueue;
+
+                for (int j = 0; j < arrayList3.size(); j++) {
+                    if (arrayList3.get(j) != null) {
+                        AtomicBoolean failed = manager.failed;
+                        SyncItem syncItem = (SyncItem) arrayList3.get(j);
+                        File targetFile = manager.getLocalFile(syncItem, null);
+                        File afterDecrypt = manager.getLocalFile(syncItem, ".tmp");
+                        // A missing temp file means the download failed, so the whole sync is
+                        // marked failed.
+                        if (!afterDecrypt.exists()) {
+                            failed.set(true);
+                        } else {
+                            File parent = targetFile.getParentFile();
+                            if (parent == null || (!parent.exists() && !parent.mkdirs())) {
+                                failed.set(true);
+                            } else {
+                                targetFile.getName();
+                                // The old target is removed before the copy or unzip writes the
+                                // new one.
+                                targetFile.delete();
+                                boolean afterExtract = false;
+                                if (afterDecrypt.exists() && !afterDecrypt.isDirectory() && afterDecrypt.canRead()) {
+                                    try {
+                                        try (RandomAccessFile raf = new RandomAccessFile(afterDecrypt, "r")) {
+                                            // The first four bytes decide whether the file is
+                                            // unpacked as an archive or copied as-is.
+                                            int magic = raf.readInt();
+
+                                            // ZIP archive signatures
+                                            if (magic == 1347093252 || magic == 1347093766 ||
+                                                    magic == 1347094280) {
+                                                afterExtract = true;
+                                            }
+                                        }
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                        afterExtract = false;
+                                    }
+                                }
+
+                                boolean successfulness;
+                                if (afterExtract) {
+                                    if (!parent.exists() && !parent.mkdirs()) {
+                                        successfulness = false;
+                                    } else {
+                                        afterDecrypt.getAbsolutePath();
+                                        successfulness = false;
+                                        try {
+                                            FileInputStream in = new FileInputStream(afterDecrypt);
+                                            successfulness = FileHasher.unzip(in, parent);
+                                            in.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                } else {
+                                    successfulness = FileHasher.copy(afterDecrypt, targetFile);
+                                }
+
+                                if (successfulness) {
+                                    String lastSync = syncItem.entry.lastSync;
+                                    long modified;
+                                    // The stored sync time is parsed as milliseconds; if it is
+                                    // missing or 0, the current time is used.
+                                    if (lastSync == null) {
+                                        modified = 0L;
+                                    } else {
+                                        modified = Long.parseLong(lastSync);
+                                    }
+
+                                    if (modified == 0L) {
+                                        modified = System.currentTimeMillis();
+                                    }
+
+                                    targetFile.setLastModified(modified);
+                                } else {
+                                    failed.set(true);
+                                }
+                            }
+
+                            // The temp file is deleted whether or not installation succeeded.
+                            afterDecrypt.delete();
+                        }
+                    }
+                }
+
+                boolean syncFailed = manager.failed.get();
+                // Any single failure aborts the upload stage and tells native code the sync
+                // failed.
+                if (syncFailed) {
+                    manager.busy.set(false);
+                    manager.nativeSyncCompleteCallback(false);
+                } else {
+                    ArrayList arrayList4 = new ArrayList();
+
+                    synchronized (manager.errorList) {
+                        ListIterator listIterator = manager.errorList.listIterator();
+
+                        while (listIterator.hasNext()) {
+                            SyncItem pendingItem = (SyncItem) listIterator.next();
+                            Task uploadTask = manager.prepareUpload(pendingItem);
+                            if (uploadTask != null) {
+                                arrayList4.add(uploadTask);
+                            } else {
+                                manager.failed.set(true);
+                            }
+
+                            // Each item is removed once handled, so the list is empty after this
+                            // pass even when an upload could not start.
+                            listIterator.remove();
+                        }
+                    }
+
+                    arrayList4.size();
+                    AllTasksTask uploadsTask = manager.driveSession.awaitAll(arrayList4);
+                    TaskCallback uploadsCallback = new TaskCallback(3);
+                    uploadsTask.listener = uploadsCallback;
+                    if (uploadsTask.sizeChanged) {
+                        uploadsTask.executor.execute(new TaskRunnable(uploadsTask, 1));
+                    }
+
+                    uploadsTask.continueWithTask(new DriveSyncContinuation(manager, 3)).addOnCompleteListener(
+                            new FetchCompleteListener(manager));
+                    // The folder maps are swapped so the current map becomes the previous one; the
+                    // map reused as the new current is cleared.
+                    if (manager.folderMapMigrated) {
+                        HashMap previous = manager.previousFolders;
+                        HashMap current = manager.previousFolders = manager.folders;
+                        manager.folders = previous;
+                        current.clear();
+                        manager.folderMapMigrated = false;
+                    }
+                }
+
+                return null;
+            case 2:
+                if (task.isSuccessful() && task.getResult() != null) {
+                    DriveNode dn = (DriveNode)task.getResult();
+                    if (dn.isFolder()) {
+                        dn = (DriveNode)task.getResult();
+                        manager.rootEntry = dn;
+                        dn.isRoot = true;
+                        // The root path and remote path are both set to the folder id.
+                        dn.remotePath = dn.path = dn.id;
+                        return null;
+                    }
+                }
+
+                // A failed task, an empty result or a result that is not a folder all fail here.
+                throw new IOException("findOrCreateRootFolder() failed");
+            case 3:
+                ArrayList tasks = new ArrayList();
+                synchronized (manager.downloadList) {
+                    ListIterator download = manager.downloadList.listIterator();
+
+                    while (download.hasNext()) {
+                        SyncItem item = (SyncItem) download.next();
+                        Task syncTask = manager.syncFile(item);
+                        if (syncTask != null) {
+                            tasks.add(syncTask);
+                        } else {
+                            manager.failed.set(true);
+                        }
+
+                        download.remove();
+                    }
+                }
+
+                tasks.size();
+                synchronized (manager.uploadList) {
+                    ListIterator uploads = manager.uploadList.listIterator();
+
+                    while (uploads.hasNext()) {
+                        DriveNode uploadedNode = (DriveNode)uploads.next();
+                        DriveFolder folder = (DriveFolder) uploadedNode;
+                        String folderId = folder.info.id;
+                        // Cached files are cleared before relisting, so stale entries do not
+                        // survive.
+                        folder.filesByPath.clear();
+                        BaseTask listTask = folder.store.submitCall(new DeleteOrListCallable(folder, false, 0));
+                        FolderResolver listFunction = new FolderResolver(folder, 2);
+                        Task resolvedTask = listTask.continueWith(listFunction);
+                        tasks.add(resolvedTask);
+
+                        uploads.remove();
+                    }
+                }
+
+                tasks.size();
+                tasks.size();
+                return manager.driveSession.awaitAll(tasks);
+
+            default:
+                manager.getClass();
+                // With no root entry, or after a failed task, an exception task is returned so
+                // later stages do not run.
+                return task.isSuccessful() && manager.rootEntry != null ? manager.rootEntry.listEntries("feral.lock", "feral.lock", false, true) : Tasks.forException(new RuntimeException());
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.belrebex.framework;
+
+import java.util.LinkedList;
+import java.util.TreeMap;
+
+/**
+ * Adds a task to the service queue under its key, then processes the queue; when the task is not
+ * queued, the fallback runs instead.
+ */
+public final class QueuedTaskRunnable implements Runnable {
+    public final BillingService service;
+    public final boolean force;
+    public final int key;
+    public final BillingTask2 task;
+    public final Runnable fallback;
+    public QueuedTaskRunnable(BillingService service, boolean force, int key, BillingTask2 task, Runnable fallback) {
+        this.service = service;
+        this.force = force;
+        this.key = key;
+        this.task = task;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public final void run() {
+        TreeMap treeMap = service.taskQueue;
+        // The lock is released before processQueue or the fallback runs, so neither is called
+        // while it is held.
+        service.lock.writeLock().lock();
+        boolean queued = false;
+        try {
+            // Without force, a task is only queued when no task with this key is waiting yet
+            if(force || !treeMap.containsKey(key)) {
+                if (!treeMap.containsKey(key)) {
+                    // Each key maps to a FIFO list, so forced duplicates run in the order they
+                    // arrive.
+                    treeMap.put(key, new LinkedList());
+                }
+                ((LinkedList)treeMap.get(key)).add(task);
+                queued = true;
+            }
+        } finally {
+           service.lock.writeLock().unlock();
+        }
+        if(queued) {
+            service.processQueue();
+        }
+        else if(fallback != null) {
+            fallback.run();
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.belrebex.framework;
+
+import app.dispatch.TokenCompleteListener;
+
+import com.google.android.gms.auth.api.identity.AuthorizationRequest;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.Collections;
+
+public final class SignInContinuation implements Continuation {
+    public final int mode;
+
+    public final PlayGamesAuthManager manager;
+
+    public SignInContinuation(PlayGamesAuthManager playGamesAuthManager, int i) {
+        this.mode = i;
+        this.manager = playGamesAuthManager;
+    }
+
+    @Override
+    public final Object then(Task autorizationRequestTask) {
+        switch (mode) {
+            case 0:
+                Task nextTask = null;
+                PlayGamesAuthManager playGamesAuthManager = this.manager;
+
+                // A known player asks for Drive file access directly; otherwise Drive access is
+                // requested with no prior authorization.
+                if (playGamesAuthManager.player != null) {
+                    GooglePlayServicesBridge google = playGamesAuthManager.service;
+                    Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
+                    AuthorizationRequest request = AuthorizationRequest.builder().setRequestedScopes(Collections.singletonList(scope)).build();
+                    Task authorizeTask = Identity.getAuthorizationClient(google.context).authorize(request);
+                    SignInContinuation continuation = new SignInContinuation(playGamesAuthManager, 4);
+                    nextTask = authorizeTask.continueWithTask(continuation);
+                } else {
+                    nextTask = playGamesAuthManager.requestDriveAccess(null);
+                }
+                return nextTask;
+
+            case 1:
+                Task nextTask2 = null;
+                PlayGamesAuthManager authManager = this.manager;
+                GooglePlayServicesBridge authBridge = authManager.service;
+                boolean authenticated = autorizationRequestTask.isSuccessful();
+                if (authenticated) {
+                    // A successful task still has to report an authenticated result before server
+                    // access is requested.
+                    authenticated = ((AuthenticationResult)autorizationRequestTask.getResult()).isAuthenticated();
+                    if (authenticated) {
+                        authManager.authResult = (AuthenticationResult)autorizationRequestTask.getResult();
+                        GamesSignInClient signInClient = PlayGames.getGamesSignInClient(authBridge.context);
+                        Task accessTask = signInClient.requestServerSideAccess("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", false);
+                        TokenCompleteListener tokenListener = new TokenCompleteListener(1);
+                        nextTask2 = accessTask.addOnCompleteListener(tokenListener);
+                        return nextTask2;
+                    }
+                }
+
+                // Cleared on any failure; the task's exception is forwarded, or the task is
+                // cancelled if there is none.
+                authManager.authResult = null;
+                Exception exception = autorizationRequestTask.getException();
+                if (exception != null) {
+                    nextTask2 = Tasks.forException(exception);
+                } else {
+                    nextTask2 = Tasks.forCanceled();
+                }
+                return nextTask2;
+
+            case 2:
+                PlayGamesAuthManager continueWithTask = this.manager;
+                if (autorizationRequestTask.isSuccessful()) {
+                    String lookup = (String)autorizationRequestTask.getResult();
+                }
+
+                continueWithTask.getClass();
+                AuthenticationResult result = continueWithTask.authResult;
+                GooglePlayServicesBridge giMan = continueWithTask.service;
+                Task nexTask;
+                // Without an auth result the UI is told the connection dropped, and sign-in may
+                // start again.
+                if (result != null) {
+                    PlayersClient playersClient = PlayGames.getPlayersClient(giMan.context);
+                    Task playerTask = playersClient.getCurrentPlayer();
+                    SignInContinuation playerContinuation = new SignInContinuation(continueWithTask, 3);
+                    nexTask = playerTask.continueWith(playerContinuation);
+                } else {
+                    GameActivityBase gamActivity = giMan.activity;
+                    if (gamActivity != null) {
+                        gamActivity.onGooglePlayConnectionChanged(null, false);
+                    }
+                    nexTask = Tasks.forResult(null);
+                    continueWithTask.signInStarted = false;
+                }
+                return nexTask;
+
+            case 3:
+                PlayGamesAuthManager manager = this.manager;
+                GooglePlayServicesBridge gamBridge = manager.service;
+
+                boolean berSuccess = autorizationRequestTask.isSuccessful();
+                if (berSuccess) {
+                    Player player = (Player) autorizationRequestTask.getResult();
+                    manager.player = player;
+                    player.getPlayerId();
+                } else {
+                    manager.player = null;
+                }
+
+                GameActivityBase gameActivity = gamBridge.activity;
+                if (gameActivity != null) {
+                    Player player = manager.player;
+                    String name = null;
+
+                    if (player != null) {
+                        name = player.getDisplayName();
+                    }
+
+                    gameActivity.onGooglePlayConnectionChanged(name, true);
+                }
+
+                BillingService mbilling = gamBridge.purchaseHelper;
+                // Billing restarts only once setup is done and an account ID is available.
+                if (mbilling != null && mbilling.setupDone && mbilling.bridge.getAccountID() != null) {
+                    mbilling.startBillingTask();
+                }
+                // Cleared last, so a new sign-in cannot begin while this one is still finishing.
+                manager.signInStarted = false;
+                return null;
+
+            default:
+                PlayGamesAuthManager manager2 = this.manager;
+                manager2.getClass();
+                AuthorizationResult AuthResult = autorizationRequestTask.isSuccessful() ? (AuthorizationResult) autorizationRequestTask.getResult() : null;
+                return manager2.requestDriveAccess(AuthResult);
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.belrebex.framework;
+
+import com.belrebex.framework.fragments.DialogFactory;
+import com.belrebex.framework.fragments.FragmentCallbacks;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+
+import continuations.FolderResolver;
+import drive.DriveEntry;
+import app.drive.DriveFolder;
+import tasks.InsetsRunnable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * One class serves several callback roles; kind selects the branch in each callback, and owner and
+ * payload are cast to the types that branch expects.
+ */
+public final class TaskCallbackAdapter implements FragmentCallbacks, Continuation, SynchronizationGuard.CriticalSection {
+    public TaskCallbackAdapter(int kind, Object owner, Object payload) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public boolean onDialogResult(DialogFactory dialogFactory, int requestCode, int result, Object[] extras) {
+        switch (this.kind) {
+            case 0:
+                AssetPackLoader assetPackLoader = (AssetPackLoader)owner;
+                String packName = (String)this.payload;
+                synchronized (assetPackLoader.lock) {
+                    // Result 1 retries the pack; any other result exits the process with status 3.
+                    if (result == 1) {
+                        // A retry is only made while the pack is still pending; a pack that
+                        // completed meanwhile is left alone.
+                        if (assetPackLoader.pendingPacks.contains(packName)) {
+                            // The flag is cleared so the next state update needing consent can
+                            // show the confirmation dialog again.
+                            assetPackLoader.consentShown = false;
+                            AssetPackManager assetPackManager = AssetPackManagerFactory.getInstance(assetPackLoader.activity);
+                            // The running request is cancelled before it is fetched again.
+                            assetPackManager.cancel(Collections.singletonList(packName));
+                            assetPackManager.fetch(Collections.singletonList(packName));
+                            assetPackLoader.waitForProgress();
+                            // Restarts the 20 second timeout so it counts from the retry rather
+                            // than from the first request.
+                            assetPackLoader.handler.removeCallbacks(assetPackLoader.timeoutRunnable);
+                            assetPackLoader.handler.postDelayed(assetPackLoader.timeoutRunnable, 20000L);
+                        }
+                    } else {
+                        System.exit(3);
+                    }
+                }
+                return false;
+            default:
+                InsetsRunnable insetsRunnable = (InsetsRunnable)owner;
+                String selection = (String)this.payload;
+                ((BillingService)insetsRunnable.target).handleSelection(selection);
+                return false;
+        }
+    }
+
+    @Override
+    public Object execute() {
+        switch (this.kind) {
+            // Kind 6 passes payload as an Iterable; every other kind expects a HashMap.
+            case 6:
+                return Uploader.e((Uploader)owner, (Iterable)payload);
+            default:
+                return Uploader.h((Uploader)owner, (HashMap)payload);
+        }
+    }
+
+    @Override
+    public Object then(Task task) {
+        Object result;
+        switch (this.kind) {
+            case 1:
+                BillingManager billingManager = (BillingManager)this.owner;
+                ArrayList arrayList = (ArrayList)this.payload;
+                // With purchases left they are processed and the result is handed on; with none,
+                // pending work is flushed and the activity is notified when the manager is neither
+                // released nor busy.
+                if (!arrayList.isEmpty()) {
+                    billingManager.billingClient.processPurchases(arrayList).continueWith(new FolderResolver(billingManager, 4));
+                } else if (!billingManager.released) {
+                    billingManager.flushPending(true);
+                    if (!billingManager.busy) {
+                        billingManager.activity.onPurchasesProcessed();
+                    }
+                }
+                result = null;
+                break;
+            case 2:
+                BillingManager billingManager2 = (BillingManager)this.owner;
+                DriveFolder driveFolder = (DriveFolder)this.payload;
+                if (driveFolder.isValid())
+                    billingManager2.purchaseQuery = driveFolder;
+                result = null;
+                break;
+            case 3:
+                CloudDriveManager cloudDriveManager = (CloudDriveManager)this.owner;
+                Object driveFolder2 = this.payload;
+                // The lock file listing is only started when the task succeeded and a root entry
+                // is known; otherwise null is returned.
+                if (task.isSuccessful()) {
+                    DriveEntry driveEntry = cloudDriveManager.rootEntry;
+                    if (driveEntry != null) {
+                        return driveEntry.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(new WaitContinuation(driveFolder2, 1));
+                    }
+                }
+                result = null;
+                break;
+            default:
+                CloudDriveManager cloudDriveManager2 = (CloudDriveManager)this.owner;
+                DriveFolder driveFolder4 = (DriveFolder)this.payload;
+                // A valid folder becomes the root, and its path and remote path are both set to
+                // its id.
+                if (driveFolder4.isValid()) {
+                    cloudDriveManager2.rootEntry = driveFolder4;
+                    driveFolder4.isRoot = true;
+                    driveFolder4.remotePath = driveFolder4.path = driveFolder4.id;
+                }
+                result = null;
+                break;
+        }
+        return result;
+    }
+
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+}

@@ -1,0 +1,115 @@
+package com.belrebex.framework;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import drive.ResultHolder;
+import drive.TaskStatus;
+
+/**
+ * Completion listener whose behaviour is picked by methodId: 0 and the default case expect the
+ * request's holder to be non-null, while case 1 tolerates a null holder.
+ */
+public final class TaskCompletionHandler implements OnCompleteListener
+{
+	public final int methodId;
+	public final CloudDriveManager fragment;
+	public final SyncItem request;
+	public final Serializable payload;
+
+	public TaskCompletionHandler(final CloudDriveManager t, final SyncItem r, final Serializable p, final int m)
+	{
+		methodId = m;
+		fragment = t;
+		request = r;
+		payload = p;
+	}
+
+	public TaskCompletionHandler(
+		final CloudDriveManager t,
+		final AtomicBoolean p,
+		final SyncItem r
+	)
+	{
+		// This constructor always selects case 1, so the payload is read back as the refresh flag.
+		methodId = 1;
+		fragment = t;
+		request = r;
+		payload = p;
+	}
+
+	@Override
+	public final void onComplete(final Task t)
+	{
+		switch (methodId)
+		{
+			case 0:
+			{
+				final AtomicBoolean currentFlag = (AtomicBoolean)payload;
+
+				if (request.holder.getStatus() == TaskStatus.Success)
+					request.holder.commit();
+				else
+				{
+					// The holder is committed whether or not the task succeeded; failure only
+					// additionally raises the shared and per-call failure flags.
+					request.holder.commit();
+					request.holder.getStatus().toString();
+					fragment.failed.set(true);
+					currentFlag.set(true);
+				}
+
+				break;
+			}
+
+			case 1:
+			{
+				final AtomicBoolean refreshRequired = (AtomicBoolean)payload;
+
+				if (refreshRequired.get() == false)
+				{
+					final ResultHolder holder = request.holder;
+
+					if (holder != null)
+						holder.commit();
+				}
+				else
+				{
+					final String path = request.path;
+				}
+
+				// handleFailure runs in every case-1 outcome, not only on failure.
+				fragment.handleFailure(request);
+				break;
+			}
+
+			default:
+			{
+				// The default case expects a File payload; a payload of any other type throws
+				// ClassCastException here.
+				final File file = (File)payload;
+
+				if (request.holder.getStatus() == TaskStatus.Success)
+					request.holder.commit();
+				else
+				{
+					request.holder.commit();
+					request.holder.getStatus().toString();
+					fragment.failed.set(true);
+				}
+
+				// The temporary file is removed after the result is committed; a failed delete
+				// does not stop handleFailure from running.
+				if (file.delete() == false)
+					file.getPath();
+
+				fragment.handleFailure(request);
+				break;
+			}
+		}
+	}
+}

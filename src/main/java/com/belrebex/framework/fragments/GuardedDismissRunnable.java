@@ -1,0 +1,35 @@
+package com.belrebex.framework.fragments;
+
+/**
+ * Posts a result to the factory's callbacks and dismisses the dialog only when the callback
+ * returns false.
+ */
+public final class GuardedDismissRunnable implements Runnable
+{
+	public final DialogFactory owner;
+	public final int requestCode;
+	public final int resultCode;
+	public final Object[] args;
+
+	public GuardedDismissRunnable(final DialogFactory o, final int r, final int c, final Object[] a)
+	{
+		owner = o;
+		requestCode = r;
+		resultCode = c;
+		args = a;
+	}
+
+	@Override
+	public final void run()
+	{
+		final Object[] a = args;
+		final DialogFactory factory = owner;
+
+		if (factory.callbacks.onResult(factory, requestCode, resultCode, a) == false)
+			factory.dismiss();
+
+		// pending is cleared after the callback and any dismiss, so a new request is accepted only
+		// once this one has finished.
+		factory.pending = false;
+	}
+}

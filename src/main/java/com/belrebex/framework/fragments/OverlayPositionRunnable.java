@@ -1,0 +1,39 @@
+package com.belrebex.framework.fragments;
+
+/**
+ * Applies a drag position on the UI thread. Once started, the overlay is shown at that offset;
+ * before that, the position is stored and the dialog is shown.
+ */
+public final class OverlayPositionRunnable implements Runnable
+{
+	public final FeralOverlayFragment fragment;
+	public final float position;
+
+	public OverlayPositionRunnable(final FeralOverlayFragment t, final float p)
+	{
+		fragment = t;
+		position = p;
+	}
+
+	@Override
+	public final void run()
+	{
+		final FeralOverlayFragment t = fragment;
+
+		if (t.started)
+		{
+			// Position 0 places the content one full screen width to the left, fully off screen.
+			final float x = -t.screenWidth + position;
+
+			t.showOverlay();
+			t.applyOffset(x);
+			return;
+		}
+
+		if (t.shown == false)
+		{
+			t.position = position;
+			t.showDialogIfReady();
+		}
+	}
+}
