@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import K0.ActionRunnable;
+import app.tasks.IdRunnable;
 
 import android.app.Dialog;
 import android.view.Window;
@@ -10,7 +10,7 @@ import com.belrebex.framework.AlertContext;
 import com.belrebex.framework.BillingManager;
 import com.belrebex.framework.BillingService;
 import com.belrebex.framework.BillingQueryTask;
-import com.belrebex.framework.Constants;
+import com.belrebex.framework.FeralOffscreenWebView;
 import com.belrebex.framework.DialogButtonCallback;
 import com.belrebex.framework.GameActivityBase;
 import com.belrebex.framework.LicenseCallback;
@@ -18,7 +18,7 @@ import com.belrebex.framework.LicenseResponseHandler;
 import com.belrebex.framework.LicenseValidator;
 import com.belrebex.framework.firebase.FeralCloudMessagingService;
 import com.belrebex.framework.fragments.DialogFactory;
-import com.belrebex.framework.fragments.InputMarker;
+import com.belrebex.framework.fragments.DialogFragmentBase;
 import com.belrebex.framework.fragments.LoadingDialogFragment;
 import com.belrebex.framework.fragments.MouseOverlayFragment;
 import com.belrebex.framework.fragments.NotchCalibrationFragment;
@@ -73,8 +73,8 @@ public final class ActivityActionTask implements Runnable {
                 return;
             case 2:
                 // Creates Constants only once; later calls keep the existing instance.
-                if (activity.constants == null) {
-                    activity.constants = new Constants(activity.getApplicationContext());
+                if (activity.webView == null) {
+                    activity.webView = new FeralOffscreenWebView(activity.getApplicationContext());
                     return;
                 }
                 return;
@@ -86,7 +86,7 @@ public final class ActivityActionTask implements Runnable {
                 sv.show(activity.getFragmentManager(), "NotchCallibration");
                 return;
             case 4:
-                DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 1), null, activity.getLocalizedString(2131690346), activity.getResources().getString(2131690563), activity.getResources().getString(2131690039));
+                DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 1), null, activity.getNativeString(2131690346), activity.getResources().getString(2131690563), activity.getResources().getString(2131690039));
                 return;
             case 5:
                 // The overlay is shown or updated only while a mouse is connected and there is
@@ -131,7 +131,7 @@ public final class ActivityActionTask implements Runnable {
                     // contents are discarded.
                     billingManager.pendingPurchases.addAll(billingManager.pendingTasks);
                     // Stored entries can never be handled: a null entry throws NullPointerException, any other ClassCastException.
-                    if (billingManager.billingClient.isReady()) {
+                    if (billingManager.billingClient.ensureDrive()) {
                         Iterator iter = billingManager.skuDetails.values().iterator();
                         if (iter.hasNext()) {
                             if (iter.next() == null) {
@@ -182,10 +182,10 @@ public final class ActivityActionTask implements Runnable {
                 loadingDialog.show(activity.getFragmentManager(), "Loading");
                 activity.loadingDialog = loadingDialog;
                 // Dialogs held back while loading are shown once the loading dialog is up.
-                InputMarker.enableAndShowPendingDialogs(activity);
+                DialogFragmentBase.enableAndShowPendingDialogs(activity);
                 return;
             case 11:
-                activity.constants = null;
+                activity.webView = null;
                 return;
             case 12:
                 if (activity.progressDialog != null) {
@@ -249,7 +249,7 @@ public final class ActivityActionTask implements Runnable {
                         boolean res2 = false;
                         // Purchases are queried at most once per pass, and only when the client is
                         // idle and ready.
-                        if (!billingManager2.busy && !billingManager2.checkedOnce && billingManager2.billingClient.isReady()) {
+                        if (!billingManager2.busy && !billingManager2.checkedOnce && billingManager2.billingClient.ensureDrive()) {
                             billingManager2.checkedOnce = true;
                             billingManager2.pendingPurchases.clear();
                             Iterator iterator3 = billingManager2.pendingTasks.iterator();
@@ -264,7 +264,7 @@ public final class ActivityActionTask implements Runnable {
                         // When no query is running or was started, the sync is reported complete
                         // now; otherwise the query's completion handles it.
                         if (!billingManager2.busy && !res2) {
-                            billingManager2.activity.onSyncComplete();
+                            billingManager2.activity.resumePendingBackup();
                         }
                     }
                 }
@@ -289,7 +289,7 @@ public final class ActivityActionTask implements Runnable {
                     // The license objects are created once and reused by later checks.
                     if (activity.serviceConnection == null) {
                         Object sharedRandom = AlertContext.random;
-                        AESObfuscator t = new AESObfuscator(GameActivityBase.keyBytes, activity.getPackageName(), "android_id");
+                        AESObfuscator t = new AESObfuscator(GameActivityBase.keyBytes, activity.getPackageName(), activity.getAndroidID());
                         AlertContext RetryPilotNotConnected = new AlertContext(activity, activity, new LicenseValidator(activity, t));
                         activity.serviceConnection = RetryPilotNotConnected;
                         activity.licenseCallback = new LicenseCallback(activity, RetryPilotNotConnected);
@@ -315,7 +315,7 @@ public final class ActivityActionTask implements Runnable {
                         }
                         // The handler is queued even when a cached response was already accepted.
                         param.checkQueue.offer(queueResponseHandlerIn);
-                        FeralGameActivityInterface.nativePerformNotchCalibration(param);
+                        param.runChecks();
                     }
                 }
                 // Startup moves on here only when no license connection exists; otherwise the
@@ -330,7 +330,7 @@ public final class ActivityActionTask implements Runnable {
                 // instead of continuing startup.
                 if (activity.clearDataToken != 0) {
                     DialogButtonCallback callback = new DialogButtonCallback(activity, 0);
-                    activity.runOnUiThreadOrQueue(true, new ActionRunnable(20, activity, callback));
+                    activity.runOnUiThreadOrQueue(true, new IdRunnable(20, activity, callback));
                     return;
                 }
                 activity.runNextStartupTask();
@@ -338,8 +338,8 @@ public final class ActivityActionTask implements Runnable {
             case 22:
                 // The Drive sign-in prompt is shown at most once, guarded by driveSyncPrompted.
                 if (!activity.driveSyncPrompted && activity.isGoogleSignInEnabled()) {
-                    if (activity.playServices.authResult != null) {
-                        activity.playServices.authResult.signIn();
+                    if (activity.playServices.playGames != null) {
+                        activity.playServices.playGames.signIn();
                     }
                     activity.driveSyncPrompted = true;
                 }
@@ -356,13 +356,13 @@ public final class ActivityActionTask implements Runnable {
                     // The queued billing work runs in order of the first argument: setup 150 only
                     // when not initialized, products 100 only when none are loaded, and 200 every
                     // time.
-                    if (!msg.initialized.get()) {
-                        msg.enqueue(150, false, new BillingQueryTask(msg, 0), null);
+                    if (!msg.nativeLoaded.get()) {
+                        msg.scheduleRequest(150, false, new BillingQueryTask(msg, 0), null);
                     }
-                    if (msg.products.isEmpty()) {
-                        msg.enqueue(100, false, new BillingQueryTask(msg, 1), null);
+                    if (msg.skuDetails.isEmpty()) {
+                        msg.scheduleRequest(100, false, new BillingQueryTask(msg, 1), null);
                     }
-                    msg.enqueue(200, false, new BillingQueryTask(msg, 2), null);
+                    msg.scheduleRequest(200, false, new BillingQueryTask(msg, 2), null);
                 }
                 activity.runNextStartupTask();
                 return;

@@ -4,6 +4,8 @@ import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Turns each Drive file from a listing into a cache node: folders in mode 0, files with their app
@@ -38,8 +40,11 @@ public final class ChildCollector implements FileCallback {
             default: {
                 file.toPrettyString();
                 final DriveFolder parent = this.parent;
+                // A file without app properties (one not written by this code) reads them as absent, with
+                // an empty save type.
+                final Map<String, String> props = file.getAppProperties() != null ? file.getAppProperties() : Collections.emptyMap();
                 final FileEntry child = new DriveFile(parent.store, file.getId(), parent,
-                        file.getName(), (String) file.getAppProperties().get("ETAG"), (String) file.getAppProperties().get("SAVE_TYPE"), (String) file.getAppProperties().get("LAST_SYNC"));
+                        file.getName(), props.get("ETAG"), props.getOrDefault("SAVE_TYPE", ""), props.get("LAST_SYNC"));
 
                 // the cache key is the parent path followed by "null"
                 parent.filesByPath.put(child.parentPath + (String) null, child);

@@ -180,7 +180,7 @@ public final class DriveFolder extends DriveNode {
             FileList result = store.driveClient.files().list()
                     .setSpaces("drive")
                     .setOrderBy("modifiedTime desc")
-                    .setFields("files(id,name,appProperties)")
+                    .setFields("nextPageToken,files(id,name,appProperties)")
                     .setPageToken(pageToken)
                     .setQ(query.toString()).execute();
 

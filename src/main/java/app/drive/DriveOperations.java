@@ -6,7 +6,7 @@ import com.belrebex.framework.CallableTask;
 import com.belrebex.framework.ContinuationTask;
 import com.belrebex.framework.GameActivityBase;
 
-import concurrency.DialogExecutor;
+import app.concurrent.ScheduledExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +66,14 @@ public abstract class DriveOperations
 				}
 			}
 
-			final BaseTask lookup = (BaseTask)req.continueWithTask(new FolderContinuation(operations, 1, folders, first));
+			final BaseTask lookup = (BaseTask)req.continueWithTask(new TaskStep(operations, 1, folders, first));
 			// Each lookup gets its own failure listener, so one failure does not hide the others,
 			// and awaitAll still waits for all of them.
-			lookup.addOnFailureListener(lookup.executor, new FailureListener());
+			lookup.addOnFailureListener(lookup.m_executor, new NoOpFailureListener());
 			lookups.add(lookup);
 		}
 
-		return (ContinuationTask)operations.awaitAll(lookups).continueWith(new MergeContinuation(folders, forPath));
+		return (ContinuationTask)operations.awaitAll(lookups).continueWith(new ChildrenRefreshContinuation(folders, forPath));
 	}
 
 	/**
@@ -81,7 +81,7 @@ public abstract class DriveOperations
 	 */
 	public final CallableTask submitCall(Callable c)
 	{
-		final DialogExecutor folderExec = new DialogExecutor(this.executor);
+		final ScheduledExecutor folderExec = new ScheduledExecutor(this.executor);
 		final ExecutorService service = (ExecutorService)folderExec.executor;
 		final CallableTask req = new CallableTask(service, c, 0);
 		// The task is returned right after being queued; it completes when the single-thread
@@ -93,9 +93,9 @@ public abstract class DriveOperations
 	/**
 	 * Wait for all given tasks to complete.
 	 */
-	public final AllTasksTask awaitAll(ArrayList allTasks)
+	public final AllTasksTask awaitAll(java.util.Collection allTasks)
 	{
-		final DialogExecutor folderExec = new DialogExecutor(this.executor);
+		final ScheduledExecutor folderExec = new ScheduledExecutor(this.executor);
 		// The combined task is built here but not submitted to the executor.
 		final AllTasksTask result = new AllTasksTask((ExecutorService)folderExec.executor, allTasks);
 		return result;

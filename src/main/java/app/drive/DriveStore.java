@@ -23,6 +23,7 @@ public final class DriveStore extends DriveOperations {
     public Drive driveClient;
     public static final GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     public final boolean withInitializer;
+    public Credential credential;
 
     public DriveStore(GameActivityBase activity, boolean withInitializer) {
         super(activity);
@@ -68,6 +69,15 @@ public final class DriveStore extends DriveOperations {
       return ResultStatus.GenericError;
     }
 
+    /**
+     * Points the client at the root URL in the drive.rootUrl property; unset or empty keeps the
+     * library's own host.
+     */
+    public static Drive.Builder atRootUrl(Drive.Builder builder) {
+        String rootUrl = System.getProperty("drive.rootUrl", "");
+        return rootUrl.isEmpty() ? builder : builder.setRootUrl(rootUrl);
+    }
+
     public final boolean ensureDrive() {
         // The client is built at most once; a null result is not cached, so later calls try again.
         if (driveClient == null)
@@ -80,21 +90,21 @@ public final class DriveStore extends DriveOperations {
             // returns false.
             if (activity.isDriveSaveSyncEnabled() && bridge != null && bridge.hasDriveAccess()) {
                 AuthorizationResult result = bridge.getAuthorizationData();
-                Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod());
+                credential = new Credential(BearerToken.authorizationHeaderAccessMethod());
                 String accessToken = result.getAccessToken();
                 credential.setAccessToken(accessToken);
                 NetHttpTransport netHttpTransport = new NetHttpTransport();
 
                 // Both builders are identical except that withInitializer adds a FolderResolver
                 // request initializer.
-                drive = !withInitializer ? (new Drive.Builder(netHttpTransport,
+                drive = !withInitializer ? (atRootUrl(new Drive.Builder(netHttpTransport,
                                                               jsonFactory,
-                                                              credential)
+                                                              credential))
                                                     .setApplicationName(activity.getPackageName())
                                                     .build())
-                                         : new Drive.Builder(netHttpTransport,
+                                         : atRootUrl(new Drive.Builder(netHttpTransport,
                                         jsonFactory,
-                                        credential)
+                                        credential))
                                         .setHttpRequestInitializer(
                                                 new FolderResolver(credential, 1)
                                         )
@@ -103,7 +113,9 @@ public final class DriveStore extends DriveOperations {
             }
 
             driveClient = drive;
-        }
+        } else if (service.playServices != null && service.playServices.hasDriveAccess())
+            // A built client takes up the current access token, so an expired one is replaced.
+            credential.setAccessToken(service.playServices.getAuthorizationData().getAccessToken());
 
         // Sync is checked again on every call, so disabling it makes this return false even with a
         // client already built.

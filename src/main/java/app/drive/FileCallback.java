@@ -2,6 +2,8 @@ package app.drive;
 
 import com.google.api.services.drive.model.File;
 
+import java.io.IOException;
+
 /**
  * Callback invoked with a single Drive file.
  */
@@ -10,5 +12,5 @@ public interface FileCallback
 	/**
 	 * Called with one Drive file.
 	 */
-	void onFile(File file);
+	void onFile(File file) throws IOException;
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class FileEntry extends CacheNode {
 
-    public final AtomicReference<ResultStatus> status = new AtomicReference<>(ResultStatus.Success);
+    public final AtomicReference<ResultStatus> state = new AtomicReference<>(ResultStatus.Success);
     public String etag;
     public final String parentPath;
     public String lastSync;
@@ -28,6 +28,6 @@ public abstract class FileEntry extends CacheNode {
 
     }
 
-    public final ResultStatus getStatus() { return status.get(); }
+    public final ResultStatus getStatus() { return state.get(); }
 
   }

@@ -5,6 +5,8 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Like ChildCollector, but caches every child under its own name and returns only the children
@@ -51,8 +53,11 @@ public final class NameFilterCollector implements FileCallback {
             default: {
                 file.toPrettyString();
                 final DriveFolder parent = this.parent;
+                // A file without app properties (one not written by this code) reads them as absent, with
+                // an empty save type.
+                final Map<String, String> props = file.getAppProperties() != null ? file.getAppProperties() : Collections.emptyMap();
                 final FileEntry child = new DriveFile(parent.store, file.getId(), parent,
-                        file.getName(), (String) file.getAppProperties().get("ETAG"), (String) file.getAppProperties().get("SAVE_TYPE"), (String) file.getAppProperties().get("LAST_SYNC"));
+                        file.getName(), props.get("ETAG"), props.getOrDefault("SAVE_TYPE", ""), props.get("LAST_SYNC"));
 
                 final String name = file.getName();
                 final String filter = nameFilter;

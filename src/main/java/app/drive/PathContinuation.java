@@ -72,7 +72,7 @@ public final class PathContinuation implements Continuation
 							// With a parent present, the name is searched once more before
 							// creating, so a folder found in the meantime is reused instead of
 							// created twice.
-							req = ownerFolder.parent.findChild(ownerFolder.name).continueWith(new FolderContinuation(ownerFolder, 0, regKey, create));
+							req = ownerFolder.parent.findChild(ownerFolder.name).continueWith(new TaskStep(ownerFolder, 0, regKey, create));
 						}
 					}
 

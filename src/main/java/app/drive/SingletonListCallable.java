@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Wraps a cache hit in a task result; mode 1 returns a mutable list and mode 0 an immutable one.
+ * Wraps a cache hit in a task result as a one-item list, which later steps may extend.
  */
 public final class SingletonListCallable implements Callable<List<FileEntry>> {
 
@@ -34,6 +34,6 @@ public final class SingletonListCallable implements Callable<List<FileEntry>> {
             return singleton;
         }
 
-        return Collections.singletonList(entry);
+        return new ArrayList<>(Collections.singletonList(entry));
     }
 }

@@ -2,9 +2,10 @@ package app.drive;
 
 import android.util.Pair;
 
-import app.billing.ConsumeResult;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
 import app.tasks.DriveExecutor;
-import app.util.FileUtils;
+import app.files.FileHasher;
 
 import com.belrebex.framework.BaseTask;
 import com.belrebex.framework.BillingService;
@@ -14,10 +15,6 @@ import com.belrebex.framework.ConsumePurchaseTask;
 import com.belrebex.framework.SyncItem;
 import com.belrebex.framework.UploadCompleteListener;
 import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
-import com.google.android.datatransport.runtime.EventInternal;
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.FileContent;
@@ -29,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Step shared by several drive, sync and billing operations; kind selects which one runs.
-public final class TaskStep implements Continuation, SynchronizationGuard.CriticalSection {
+public final class TaskStep implements Continuation, ConsumeResponseListener {
   public final int kind;
   public final Object owner, key, value;
 
@@ -42,26 +39,23 @@ public final class TaskStep implements Continuation, SynchronizationGuard.Critic
   }
 
   /**
-   * Reports the consume outcome to native code, where response code 0 means success, then queues
-   * the next task after a 300 delay.
+   * Reports the consume outcome to native code, where response code 0 means success, drops a
+   * consumed purchase from the owned list, then clears the task from the consume bucket (key 300).
    */
-  public void onConsumeFinished(ConsumeResult result, String purchaseToken)
+  public void onConsumeResponse(BillingResult result, String purchaseToken)
   {
     final ConsumePurchaseTask task = (ConsumePurchaseTask) owner;
     final String productId = (String) key;
     final ConsumePurchaseTask next = (ConsumePurchaseTask) value;
-    final BillingService service = task.billingService;
-    BillingService.logResult(result);
+    final BillingService service = task.client;
+    BillingService.describe(result);
+    if (result.getResponseCode() == 0) {
+      service.purchased.removeIf(p -> p.getPurchaseToken().equals(purchaseToken));
+    }
     FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(productId, purchaseToken,
-      result.responseCode == 0);
-    service.scheduleTask(300, next);
-    service.processQueue();
-  }
-
-  @Override
-  public Object execute()
-  {
-    return DefaultScheduler.a((DefaultScheduler) owner, (TransportContext) key, (EventInternal) value);
+      result.getResponseCode() == 0);
+    service.scheduleAction(300, next);
+    service.startBillingTask();
   }
 
   @SuppressWarnings("unchecked")
@@ -126,10 +120,10 @@ public final class TaskStep implements Continuation, SynchronizationGuard.Critic
           file.parent.rename(file.parentPath, file.name);
           final DriveNode oldParent = file.parent;
           file.parent = newParent;
-          list.add(file.store.submitCall(new TransferCallable(file, oldParent, 1)));
+          list.add(file.drive.submitCall(new TransferCallable(file, oldParent, 1)));
         }
       }
-      return operations.whenAllComplete(list);
+      return operations.awaitAll(list);
     }
     case 3: {
       final CloudDriveManager manager = (CloudDriveManager) owner;
@@ -141,14 +135,14 @@ public final class TaskStep implements Continuation, SynchronizationGuard.Critic
         final FileEntry entry = (FileEntry) result.get(0);
         entry.getPath();
         final DriveFile file = (DriveFile) entry;
-        next = file.store.submitCall(new DriveExecutor(file, 1));
+        next = file.drive.submitCall(new DriveExecutor(file, 1));
         UploadCompleteListener listener = new UploadCompleteListener(manager, item, entry, done);
-        next.addOnCompleteListener(next.executor, listener);
+        next.addOnCompleteListener(next.m_executor, listener);
       } else {
-        String path = item.path;
+        String path = item.remoteName;
         // A missing or empty lookup result marks the whole sync as failed and sets the done flag
         // without returning a task.
-        manager.syncFailed.set(true);
+        manager.failed.set(true);
         done.set(true);
         next = null;
       }
@@ -165,20 +159,20 @@ public final class TaskStep implements Continuation, SynchronizationGuard.Critic
       if (successful && result != null && result.isEmpty()) {
         try {
           lockFile.createNewFile();
-          FileUtils.writeString(lockFile, contents);
+          FileHasher.writeString(lockFile, contents);
         } catch (IOException e) {
           e.printStackTrace();
           // A lock file that cannot be written closes the activity, but the upload is still
           // queued.
           manager.activity.finish();
         }
-        final DriveStore store = manager.driveStore;
-        final DriveNode folder = manager.saveFolder;
+        final DriveStore store = manager.driveSession;
+        final DriveNode folder = manager.rootEntry;
         String modified = Long.toString(lockFile.lastModified());
         DriveFile lock = new DriveFile(store, folder, "feral.lock", "feral.lock", "feral.lock", modified);
-        com.google.api.services.drive.model.File metadata = lock.toDriveMetadata(true);
+        com.google.api.services.drive.model.File metadata = lock.buildMetadata(true);
         FileContent content = new FileContent(null, lockFile);
-        upload = store.submitCall(new UploadCallable(lock, metadata, content, 0));
+        upload = store.submitCall(new FileWriteCallable(lock, metadata, content, 0));
       }
       return upload;
     }

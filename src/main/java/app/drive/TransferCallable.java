@@ -133,10 +133,9 @@ public final class TransferCallable implements Callable<Object>
 				parentState.set(ResultStatus.Success);
 
 				final String srcId = entry.fileId;
-				try
+				try (destination)
 				{
-					// Streams the file content into the caller's stream; that stream is not closed
-					// here.
+					// Streams the file content into the caller's stream, which is closed afterwards.
 					drive.driveClient.files().get(srcId).executeMediaAndDownloadTo(destination);
 				}
 				catch (IOException error)

@@ -1,27 +1,18 @@
 package app.runnables
 
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.os.Handler
 import android.view.DisplayCutout
 import android.view.RoundedCorner
-import androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryChargingProxy
-import androidx.work.impl.background.systemalarm.ConstraintProxy.BatteryNotLowProxy
-import androidx.work.impl.background.systemalarm.ConstraintProxy.NetworkStateProxy
-import androidx.work.impl.background.systemalarm.ConstraintProxy.StorageNotLowProxy
 import com.android.billingclient.api.Purchase
-import com.belrebex.framework.BillingListener
+import com.android.billingclient.api.BillingResult
 import com.belrebex.framework.BillingService
 import com.belrebex.framework.CallbackTask
 import com.belrebex.framework.DialogOrInitRunnable
 import com.belrebex.framework.DisplayCutoutWatcher
 import com.belrebex.framework.FeralBillingClientAPI.Purchase as FeralPurchase
 import com.belrebex.framework.PurchaseRetryTask
-import com.belrebex.framework.SkuDetailsCallback
 import com.belrebex.framework.TaskCallbackAdapter
 import com.belrebex.nativeframework.FeralDisplayCutoutWatcherInterface
-import com.google.android.gms.internal.play_billing.zzie
 import java.util.Timer
 
 /**
@@ -35,22 +26,13 @@ class InsetsRunnable private constructor(
     var arg3: Any?,
 ) : Runnable {
 
-    constructor() : this(0, null, null, null)
-
-    /**
-     * `first` comes before `kind` here but is stored as `arg1`.
-     */
-    constructor(first: Any?, kind: Int, second: Any?, third: Any?) : this(kind, first, second, third)
-
-    constructor(processor: K0.h_2, token: K0.n?, extras: H0.j_2?) : this(2, processor, token, extras)
-
     /**
      * Stored as `arg1` = cutout, `arg2` = corners, `arg3` = watcher.
      */
     constructor(watcher: DisplayCutoutWatcher?, cutout: DisplayCutout?, corners: Array<RoundedCorner?>?) :
         this(7, cutout, corners, watcher)
 
-    constructor(service: BillingService?, result: X0.g?, list: List<*>?) : this(8, result, null, service) {
+    constructor(service: BillingService?, result: BillingResult?, list: List<*>?) : this(8, result, null, service) {
         // A null list stays null in `arg2`, which differs from an empty list.
         if (list == null) {
             arg2 = null
@@ -68,72 +50,6 @@ class InsetsRunnable private constructor(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                var result: Any? = null
-                try {
-                    // A failing call posts a null result rather than skipping the callback.
-                    result = (arg1 as D.g).call()
-                } catch (e: Exception) {
-                }
-                val callback = arg2 as D.h_2?
-                val handler = arg3 as Handler
-                handler.post(D.a_2(1, callback, result))
-            }
-            1 -> {
-                val context = arg2 as Context?
-                val pending = arg3 as BroadcastReceiver.PendingResult
-                val intent = arg1 as Intent
-                try {
-                    // Missing extras default to false, which disables that proxy.
-                    val notLow = intent.getBooleanExtra("KEY_BATTERY_NOT_LOW_PROXY_ENABLED", false)
-                    val charging = intent.getBooleanExtra("KEY_BATTERY_CHARGING_PROXY_ENABLED", false)
-                    val storage = intent.getBooleanExtra("KEY_STORAGE_NOT_LOW_PROXY_ENABLED", false)
-                    val network = intent.getBooleanExtra("KEY_NETWORK_STATE_PROXY_ENABLED", false)
-                    val logger = androidx.work.p_2.a()
-                    val tag = androidx.work.impl.background.systemalarm.ConstraintProxyUpdateReceiver.a
-                    logger.javaClass
-                    T0.k_2.a(context, BatteryNotLowProxy::class.java, notLow)
-                    T0.k_2.a(context, BatteryChargingProxy::class.java, charging)
-                    T0.k_2.a(context, StorageNotLowProxy::class.java, storage)
-                    T0.k_2.a(context, NetworkStateProxy::class.java, network)
-                } finally {
-                    // The broadcast is finished even if a proxy update throws.
-                    pending.finish()
-                }
-            }
-            2 -> {
-                val processor = arg1 as K0.h_2
-                val token = arg2 as K0.n?
-                val extras = arg3 as H0.j_2?
-                processor.h(token, extras)
-            }
-            3 -> {
-                val client = arg1 as X0.c_2
-                val step = arg2 as Y0.m_2
-                val continuation = arg3 as K1.t_2
-                val status = zzie.EXECUTE_ASYNC_TIMEOUT
-                val error = X0.B.k
-                client.b0(4, error, status)
-                step.a(error, continuation.b)
-            }
-            4 -> {
-                val handler = arg1 as X0.y_2?
-                val list = arg2 as X0.l_2?
-                val continuation = arg3 as SkuDetailsCallback?
-                X0.y_2.m0(handler, list, continuation)
-            }
-            5 -> {
-                val handler = arg1 as X0.y_2?
-                val details = arg2 as K1.t_2?
-                val continuation = arg3 as Y0.m_2?
-                X0.y_2.l0(handler, details, continuation)
-            }
-            6 -> {
-                val handler = arg1 as X0.y_2?
-                val details = arg2 as K1.t_2?
-                val list = arg3 as BillingListener?
-                X0.y_2.k0(handler, details, list)
-            }
             7 -> {
                 val cutout = arg1 as DisplayCutout?
                 val corners = arg2 as Array<RoundedCorner?>
@@ -147,7 +63,7 @@ class InsetsRunnable private constructor(
                 }
                 if (cutout != null) {
                     val watcher = arg3 as DisplayCutoutWatcher
-                    val view = watcher.metrics
+                    val view = watcher.activity
                     val size = view.maximumBounds
                     val boundingRects = cutout.boundingRects
                     val cutoutLeft = FloatArray(boundingRects.size)
@@ -193,20 +109,20 @@ class InsetsRunnable private constructor(
             }
             else -> {
                 val service = arg3 as BillingService
-                // All result handling runs under `service.lock`.
-                synchronized(service.lock) {
-                    val result = arg1 as X0.g
-                    val status = result.a
-                    BillingService.checkResult(result)
+                // All result handling runs under `service.timerLock`.
+                synchronized(service.timerLock) {
+                    val result = arg1 as BillingResult
+                    val status = result.responseCode
+                    BillingService.describe(result)
                     if (status == 0) {
-                        BillingService.processPurchases(arg3 as BillingService, arg1 as X0.g, arg2 as ArrayList<Any?>?, false)
+                        BillingService.handlePurchases(arg3 as BillingService, arg1 as BillingResult, arg2 as ArrayList<Any?>?, false)
                         val list = arg2 as ArrayList<Any?>?
-                        if (list == null || service.pendingProductId == null) return@synchronized
+                        if (list == null || service.pendingSku == null) return@synchronized
                         var matched: FeralPurchase? = null
                         for (item in list) {
                             val candidate = item as FeralPurchase
                             // The first purchase matching the pending product id is used.
-                            if (service.pendingProductId == BillingService.productIdOf(candidate)) {
+                            if (service.pendingSku == BillingService.firstSku(candidate)) {
                                 matched = candidate
                                 break
                             }
@@ -217,11 +133,11 @@ class InsetsRunnable private constructor(
                             if (purchase.purchaseState == 2) {
                                 val token = purchase.purchaseToken
                                 val s = arg3 as BillingService
-                                if (s.progressDialog != null) {
-                                    s.activity.runTask(true, DialogOrInitRunnable(s, 0))
+                                if (s.dialogFactory != null) {
+                                    s.activity.runOnUiThreadOrQueue(true, DialogOrInitRunnable(s, 0))
                                 }
                                 val billing = arg3 as BillingService
-                                billing.activity.runTask(
+                                billing.activity.runOnUiThreadOrQueue(
                                     true,
                                     CallbackTask(
                                         billing,
@@ -243,23 +159,23 @@ class InsetsRunnable private constructor(
                         // cleanup.
                         if (purchase.isAcknowledged) {
                             val s = arg3 as BillingService
-                            s.reportPurchaseResult(0, s.pendingProductId)
+                            s.completePurchase(0, s.pendingSku)
                         }
                     } else {
                         // Status 6 with no pending callback brings the activity back with
                         // CLEAR_TOP instead of reporting.
-                        if (status == 6 && service.pendingCallback == null) {
+                        if (status == 6 && service.purchaseTask == null) {
                             val activity = service.activity
                             val relaunchIntent = Intent(activity, activity.javaClass)
                             relaunchIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             service.activity.startActivityIfNeeded(relaunchIntent, 0)
                             return@synchronized
                         }
-                        val code = BillingService.toResultCode(arg3 as BillingService, status)
+                        val code = BillingService.mapResponseCode(arg3 as BillingService, status)
                         val s = arg3 as BillingService
                         // With no pending product id, nothing is reported and cleanup is skipped.
-                        s.reportPurchaseResult(code, s.pendingProductId ?: return@synchronized)
-                        service.pendingProductId = null
+                        s.completePurchase(code, s.pendingSku ?: return@synchronized)
+                        service.pendingSku = null
                     }
                     val timer = service.pendingTimer
                     if (timer != null) {
@@ -267,15 +183,15 @@ class InsetsRunnable private constructor(
                         service.pendingTimer = null
                     }
                     val pending = arg3 as BillingService
-                    val callback = pending.pendingCallback
+                    val callback = pending.purchaseTask
                     if (callback != null) {
-                        pending.completeCallback(400, callback)
-                        service.pendingCallback = null
+                        pending.scheduleAction(400, callback)
+                        service.purchaseTask = null
                     }
                     val tracker = arg3 as BillingService
                     // Cleared again because the status-0 path never clears it before this point.
-                    tracker.pendingProductId = null
-                    tracker.endPurchase()
+                    tracker.pendingSku = null
+                    tracker.startBillingTask()
                 }
             }
         }

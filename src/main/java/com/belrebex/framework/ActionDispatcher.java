@@ -42,7 +42,7 @@ public final class ActionDispatcher implements BiConsumer {
 
             default: {
                 StatsAccumulator target = (StatsAccumulator) obj;
-                Stats.a(target, (Number) i);
+                target.add(((Number) i).doubleValue());
                 return;
             }
         }

@@ -8,7 +8,7 @@ import app.drive.DriveOperations;
 
 import com.belrebex.framework.fragments.FeralOverlayFragment;
 import com.belrebex.framework.fragments.HideOverlayAnimatorListener;
-import com.belrebex.framework.fragments.OverlayFadeAnimator;
+import com.belrebex.framework.fragments.OverlayFadeListener;
 
 public final class ActionRunnable implements Runnable {
     public final Object payload;
@@ -66,7 +66,7 @@ public final class ActionRunnable implements Runnable {
                     if (opened) {
                         overlay.contentView.animate().cancel();
                         overlay.showOverlay();
-                        new OverlayFadeAnimator(overlay, 0.0f, overlay.alphaMax);
+                        new OverlayFadeListener(overlay, 0.0f, overlay.alphaMax);
                         overlay.opened = true;
                     } else {
                         final HideOverlayAnimatorListener hideListener = new HideOverlayAnimatorListener(overlay);

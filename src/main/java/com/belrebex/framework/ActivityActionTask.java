@@ -29,14 +29,14 @@ public final class ActivityActionTask implements Runnable {
                 // An arg of 1 picks the two-button dialog with a button callback. Any other value
                 // shows a single-message dialog with the default callback.
                 if (i2 != 1) {
-                    DialogFactory.showDialog(gameActivityBase, new DefaultDialogCallback(4), null, gameActivityBase.getLocalizedString(2131690464), gameActivityBase.getResources().getString(2131690113), null);
+                    DialogFactory.showAlert(gameActivityBase, new DefaultDialogCallback(4), null, gameActivityBase.getNativeString(2131690464), gameActivityBase.getResources().getString(2131690113), null);
                     return;
                 } else {
-                    DialogFactory.showDialog(gameActivityBase, new DialogButtonCallback(gameActivityBase, 4), gameActivityBase.getResources().getString(2131690459), gameActivityBase.getLocalizedString(2131690460), gameActivityBase.getResources().getString(2131690315), gameActivityBase.getResources().getString(2131691723));
+                    DialogFactory.showAlert(gameActivityBase, new DialogButtonCallback(gameActivityBase, 4), gameActivityBase.getResources().getString(2131690459), gameActivityBase.getNativeString(2131690460), gameActivityBase.getResources().getString(2131690315), gameActivityBase.getResources().getString(2131691723));
                     return;
                 }
             case 1:
-                Constants constants = gameActivityBase.webView;
+                FeralOffscreenWebView constants = gameActivityBase.webView;
                 // Without a web view there is nothing to post to, so the request is dropped.
                 if (constants != null) {
                     constants.postVisualStateCallback(0L, new VisualStateListener(constants, i2));

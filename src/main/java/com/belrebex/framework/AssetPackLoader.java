@@ -11,9 +11,9 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 
-import common.ScheduledExecutor;
-import continuations.FolderResolver;
-import tasks.DispatchRunnable;
+import app.concurrent.ScheduledExecutor;
+import app.support.FolderResolver;
+import app.runnables.DispatchRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +50,7 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
     public static boolean isDataPack(String s) {
         return s.equals("data_core") || s.equals("data_support1") || s.equals("data_support2") || s.equals("data_support3");
     }
-	public final boolean isPackReady(String s) {
+	public final boolean isFinished(String s) {
         synchronized (this.lock) {
             return readyPacks.contains(s);
         }
@@ -226,23 +226,23 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
             }
             this.bytesLoaded = bytesDone;
             double progressSum = (double) this.overallProgress;
-            // For example, percentages 100 and 50 over two packs give 75. With packOrder empty the
-            // sum is divided by zero.
-            this.overallProgress = (float) (progressSum / ((double)this.packOrder.size()));
+            // For example, percentages 100 and 50 over two packs give 75. A pack outside packOrder
+            // keeps its own percentage.
+            this.overallProgress = (float) (this.packOrder.contains(assetPackState.name()) ? progressSum / ((double)this.packOrder.size()) : progressSum);
             if (this.progressDialog != null) {
                 float progressValue;
                 StringBuilder stringBuilder;
                 String toLoadMsg;
                 String progressTitle;
                 if (!this.pendingPacks.isEmpty()) {
-                    // The quotient is NaN when the byte total is 0.
-                    progressValue = ((float) bytesDone) / ((float) bytesTotal);
+                    // With no byte total known yet, progress is 0.
+                    progressValue = bytesTotal == 0 ? 0.0f : ((float) bytesDone) / ((float) bytesTotal);
                     progressTitle = resources.getString(2131691383);
                     toLoadMsg = resources.getString(2131691492).replace("#{percent_complete}", Integer.toString((int)(progressValue * 100.0f))).replace("#{bytes_complete}", FormatUtils.formatByteSize(this.activity, Long.valueOf(bytesDone))).replace("#{bytes_total}", FormatUtils.formatByteSize(this.activity, Long.valueOf(bytesTotal)));
                 } else {
                     switch (assetPackState.status()) {
                         case 2:
-                            progressValue = ((float) bytesDone) / ((float) bytesTotal);
+                            progressValue = bytesTotal == 0 ? 0.0f : ((float) bytesDone) / ((float) bytesTotal);
                             progressTitle = resources.getString(2131691383);
                             toLoadMsg = resources.getString(2131691492).replace("#{percent_complete}", Integer.toString((int)(progressValue * 100.0f))).replace("#{bytes_complete}", FormatUtils.formatByteSize(this.activity, Long.valueOf(bytesDone))).replace("#{bytes_total}", FormatUtils.formatByteSize(this.activity, Long.valueOf(bytesTotal)));
                             break;
@@ -364,7 +364,7 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
         if (this.errorDialog == null && isDataPack(packName) && this.pendingPacks.contains(packName)) {
             Resources resources = this.activity.getResources();
             stopWaitingForProgress();
-            this.errorDialog = DialogFactory.showChoiceDialog(this.activity, new TaskCallbackAdapter(0, this, packName), resources.getString(2131691292), resources.getString(2131691242),
+            this.errorDialog = DialogFactory.showAlert(this.activity, new TaskCallbackAdapter(0, this, packName), resources.getString(2131691292), resources.getString(2131691242),
                     resources.getString(2131690481), resources.getString(2131690447));
         }
     }

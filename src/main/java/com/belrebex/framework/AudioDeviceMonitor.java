@@ -6,7 +6,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
 import actions.DeferredAction;
-import common.ScheduledExecutor;
+import app.concurrent.ScheduledExecutor;
 
 import com.belrebex.nativeframework.FeralAudioDeviceDetectorInterface;
 import com.belrebex.nativeframework.FeralGameActivityInterface;

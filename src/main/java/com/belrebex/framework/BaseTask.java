@@ -120,7 +120,7 @@ public abstract class BaseTask extends Task {
 			// A listener added after cancellation is run on the given executor right away. The
 			// listener is still stored, but completion never dispatches again.
 			if (m_complete && m_cancelled) {
-				executor.execute(new callbacks.DeferredAction(listener, 16));
+				executor.execute(new actions.DeferredAction(listener, 16));
 			}
 		}
 
@@ -151,7 +151,7 @@ public abstract class BaseTask extends Task {
 			// A task that has already completed calls a late listener through the executor instead
 			// of dispatching again.
 			if (m_complete) {
-				executor.execute(new actions.IdRunnable(24, this, listener));
+				executor.execute(new app.tasks.IdRunnable(24, this, listener));
 			}
 		}
 
@@ -181,7 +181,7 @@ public abstract class BaseTask extends Task {
 
 			// Failure listeners are called late only when the task has completed without success.
 			if (m_complete && !m_success) {
-				executor.execute(new actions.IdRunnable(23, this, listener));
+				executor.execute(new app.tasks.IdRunnable(23, this, listener));
 			}
 		}
 
@@ -211,7 +211,7 @@ public abstract class BaseTask extends Task {
 
 			// Success listeners are called late only when the task has completed successfully.
 			if (m_complete && m_success) {
-				executor.execute(new actions.IdRunnable(25, this, listener));
+				executor.execute(new app.tasks.IdRunnable(25, this, listener));
 			}
 		}
 

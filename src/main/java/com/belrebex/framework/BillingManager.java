@@ -1,10 +1,10 @@
 package com.belrebex.framework;
 
 import actions.DeferredAction;
-import common.ScheduledExecutor;
-import drive.BillingConnection;
-import drive.DriveRequest;
-import drive.PurchaseQuery;
+import app.concurrent.ScheduledExecutor;
+import app.drive.DriveFolder;
+import app.drive.DriveNode;
+import app.drive.DriveStore;
 
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.FragmentCallbacks;
@@ -23,11 +23,11 @@ public final class BillingManager implements FragmentCallbacks {
     public static final Object LOCK = new Object();
     public final GameActivityBase context;
     public final GameActivityBase activity;
-    public final BillingConnection billingClient;
+    public final DriveStore billingClient;
     public boolean busy;
     public volatile boolean released;
     public boolean checkedOnce;
-    public PurchaseQuery purchaseQuery;
+    public DriveFolder purchaseQuery;
     public final String packageName;
     public final HashMap skuDetails;
     public final ArrayList pendingTasks;
@@ -43,7 +43,7 @@ public final class BillingManager implements FragmentCallbacks {
         this.skuDetails = new HashMap(2);
         this.packageName = context.getPackageName();
         this.purchaseQuery = null;
-        this.billingClient = new BillingConnection(context, false);
+        this.billingClient = new DriveStore(context, false);
         this.busy = false;
         // The "feral_backup" folder under the files dir is created up front; mkdirs does nothing
         // if it already exists.
@@ -52,7 +52,7 @@ public final class BillingManager implements FragmentCallbacks {
     }
 
     @Override
-    public final boolean onDialogAction(DialogFactory dialog, int requestCode, int buttonId, Object[] args) {
+    public final boolean onDialogResult(DialogFactory dialog, int requestCode, int buttonId, Object[] args) {
         int extra = 0;
         // The dialog button id goes to a kind-0 UiActionTask, which is run on the billing
         // connection's executor.
@@ -62,7 +62,7 @@ public final class BillingManager implements FragmentCallbacks {
     }
 
     public final boolean queryPurchases() {
-        BillingConnection billingClient = this.billingClient;
+        DriveStore billingClient = this.billingClient;
         if (!billingClient.ensureDrive()) {
             return false;
         }
@@ -70,7 +70,7 @@ public final class BillingManager implements FragmentCallbacks {
         // On first use the folder lookup runs, and purchases are queried from its completion
         // listener.
         if (this.purchaseQuery == null) {
-            DriveRequest query = new PurchaseQuery(billingClient, null, this.packageName);
+            DriveNode query = new DriveFolder(billingClient, null, this.packageName);
             Task query2 = query.findFolder().continueWith(new TaskCallbackAdapter(2, this, query));
             TaskCompleteListener2 complete2 = new TaskCompleteListener2(this, 0);
             query2.addOnCompleteListener(complete2);

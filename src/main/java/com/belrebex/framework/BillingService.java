@@ -1,15 +1,19 @@
 package com.belrebex.framework;
 
 import app.concurrent.ScheduledExecutor;
-import app.results.ResultPair;
+import android.util.Pair;
 import app.runnables.InsetsRunnable;
 import app.tasks.IdRunnable;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -21,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public final class BillingService extends FeralGoogleBillingServicesInterface {
+public final class BillingService extends FeralGoogleBillingServicesInterface implements PurchasesUpdatedListener, BillingClientStateListener {
 
     // -------------------------------------------------------------------------
     // Fields
@@ -29,10 +33,10 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
     public final GameActivityBase       activity;
     public final GooglePlayServicesBridge bridge;
 
-    public final HashMap<String, FeralBillingClientAPI$SkuDetails> skuDetails     = new HashMap<>();
-    public final ArrayList<FeralBillingClientAPI$Purchase>         purchased      = new ArrayList<>();
-    public final ArrayList<FeralBillingClientAPI$Purchase>         queued         = new ArrayList<>();
-    public final HashMap<String, FeralBillingClientAPI$Purchase>   pendingPurchases = new HashMap<>();
+    public final HashMap<String, FeralBillingClientAPI.SkuDetails> skuDetails     = new HashMap<>();
+    public final ArrayList<FeralBillingClientAPI.Purchase>         purchased      = new ArrayList<>();
+    public final ArrayList<FeralBillingClientAPI.Purchase>         queued         = new ArrayList<>();
+    public final HashMap<String, FeralBillingClientAPI.Purchase>   pendingPurchases = new HashMap<>();
 
     public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     public final TreeMap<Integer, LinkedList<PendingAction>>   queues         = new TreeMap<>();
@@ -40,7 +44,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
 
     public boolean setupDone = false;
     public boolean closing;
-    public boolean reconnecting;
+    public boolean running;
     public boolean querying = false;
     public String  pendingSku = null;
     public String  pendingToken;
@@ -49,9 +53,9 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
     public SkuPurchaseTask purchaseTask = null;
 
     /** Cancelled and cleared when the purchase finishes. */
-    public Timer timer = null;
+    public Timer pendingTimer = null;
 
-    public SyncBillingRequest request;
+    public SyncBillingRequest purchaseQuery;
 
     public final ScheduledExecutor executor = new ScheduledExecutor(Executors.newSingleThreadScheduledExecutor());
 
@@ -59,7 +63,8 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
 
     public final Object timerLock = new Object();
 
-    public ScheduledFuture pendingFuture;
+    public ScheduledFuture retryFuture;
+    public String obfuscatedAccountId;
 
     public BillingTask billingTask = null;
     public final ArrayList<String> allowedSkus = new ArrayList<>();
@@ -71,28 +76,28 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
         super(0);
         this.activity = activity;
         this.bridge   = bridge;
-        allowedSkus.isEmpty();
+        Collections.addAll(allowedSkus, activity.getInAppProductsList());
     }
 
     /** Acknowledges new purchases and hands the acknowledged ones to native code. */
-    public static void handlePurchases(BillingService billingService, X0.g result, List purchases, boolean restored) {
-        HashMap<String, FeralBillingClientAPI$Purchase> pending = billingService.pendingPurchases;
-        int responseCode = result.a;
+    public static void handlePurchases(BillingService billingService, BillingResult result, List purchases, boolean restored) {
+        HashMap<String, FeralBillingClientAPI.Purchase> pending = billingService.pendingPurchases;
+        int responseCode = result.getResponseCode();
         if (purchases != null) {
             // Sized to the incoming list, since at most every purchase ends up in it.
-            ArrayList<FeralBillingClientAPI$Purchase> acknowledged = new ArrayList<>(purchases.size());
+            ArrayList<FeralBillingClientAPI.Purchase> acknowledged = new ArrayList<>(purchases.size());
             // Response code 7 also counts as success, so already-owned items are reported as valid
             // alongside code 0.
             boolean success = responseCode == 0 || responseCode == 7;
             purchases.size();
-            for (FeralBillingClientAPI$Purchase purchase : (List<FeralBillingClientAPI$Purchase>) purchases) {
+            for (FeralBillingClientAPI.Purchase purchase : (List<FeralBillingClientAPI.Purchase>) purchases) {
                 String purchaseToken = purchase.getPurchaseToken();
                 firstSku(purchase);
                 purchase.getPurchaseState();
                 purchase.isAcknowledged();
                 purchase.getOrderId();
                 if (purchase.getAccountIdentifiers() != null) {
-                    String accountId = purchase.getAccountIdentifiers().a;
+                    String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
                 }
                 // Only purchases in state 1 are processed; any other state is skipped and never
                 // reaches native code.
@@ -116,7 +121,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
             // control falls through to the failure report below.
             if (!acknowledged.isEmpty()) {
                 FeralGoogleBillingServicesInterface.nativeProcessPurchaseItems(success,
-                        acknowledged.toArray(new FeralBillingClientAPI$Purchase[0]), restored);
+                        acknowledged.toArray(new FeralBillingClientAPI.Purchase[0]), restored);
                 return;
             }
         }
@@ -150,15 +155,15 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
         }
     }
 
-    public static String describe(X0.g result) {
+    public static String describe(BillingResult result) {
         // Formats a result for logging, e.g. code 3 with text "x" gives "(3) x".
-        return "(" + result.a + ") " + result.c;
+        return "(" + result.getResponseCode() + ") " + result.getDebugMessage();
     }
 
     /** Shows a notification telling the user whether the purchase succeeded. */
     public void notifyPurchaseResult(String sku, boolean success) {
-        FeralBillingClientAPI$SkuDetails sd = skuDetails.get(sku);
-        String name = sd != null ? sd.details.name : sku;
+        FeralBillingClientAPI.SkuDetails sd = skuDetails.get(sku);
+        String name = sd != null ? sd.product.getName() : sku;
         // Success and failure pick separate title and message string resources.
         int title   = success ? 2131691320 : 2131691322;
         int message = success ? 2131691319 : 2131691321;
@@ -189,7 +194,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
 
     @Override
     public void acknowledgePurchase(final String sku, final String token) {
-        FeralBillingClientAPI$Purchase purchase = pendingPurchases.get(token);
+        FeralBillingClientAPI.Purchase purchase = pendingPurchases.get(token);
         // Skips unknown SKUs, tokens with no pending purchase, SKU mismatches and purchases that
         // are already acknowledged.
         if (!allowedSkus.contains(sku) || purchase == null || !firstSku(purchase).equals(sku) || purchase.isAcknowledged()) {
@@ -200,7 +205,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
 
     @Override
     public void acknowledgePurchaseFailed(final String sku, final String token) {
-        FeralBillingClientAPI$Purchase purchase = pendingPurchases.get(token);
+        FeralBillingClientAPI.Purchase purchase = pendingPurchases.get(token);
         if (allowedSkus.contains(sku) && purchase != null && firstSku(purchase).equals(sku) && !purchase.isAcknowledged()) {
             // Dropped from the pending map before reporting, so the same token cannot be failed
             // twice.
@@ -233,7 +238,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
 
     @Override
     public long getPurchaseTime(final String sku) {
-        for (FeralBillingClientAPI$Purchase purchase : purchased) {
+        for (FeralBillingClientAPI.Purchase purchase : purchased) {
             // Returns the time of the first owned purchase that contains the SKU, or -1 when none
             // does.
             if (purchase.getSkus().contains(sku)) {
@@ -243,7 +248,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
         return -1L;
     }
 
-    public static String firstSku(FeralBillingClientAPI$Purchase p) {
+    public static String firstSku(FeralBillingClientAPI.Purchase p) {
         ArrayList<String> skus = p.getSkus();
         // A purchase with no SKUs gives "", so equals() comparisons against it never throw.
         return skus.isEmpty() ? "" : skus.get(0);
@@ -280,30 +285,30 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
         this.executor.post(new QueuedTaskRunnable(this, purchaseNeeded, stateDelay, action, fail));
     }
 
-    public void processPurchaseUpdate(final X0.g result, final List<FeralBillingClientAPI$Purchase> purchases) {
+    public void onPurchasesUpdated(final BillingResult result, final List<Purchase> purchases) {
         this.executor.post(new InsetsRunnable(this, result, purchases));
     }
 
-    public void reset() {
-        request = null;
+    public void onBillingServiceDisconnected() {
+        purchaseQuery = null;
         querying  = false;
     }
 
-    public void onSetupFinished(X0.g result) {
+    public void onBillingSetupFinished(BillingResult result) {
         describe(result);
         querying = false;
-        if (result.a == 0) {
+        if (result.getResponseCode() == 0) {
             startBillingTask();
         } else {
-            reset();
+            onBillingServiceDisconnected();
         }
     }
 
     public void finishPurchase(final String sku) {
         synchronized (timerLock) {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (pendingTimer != null) {
+                pendingTimer.cancel();
+                pendingTimer = null;
             }
             if (purchaseTask != null) {
                 Purchase p = findPurchase(sku);
@@ -341,15 +346,15 @@ public final class BillingService extends FeralGoogleBillingServicesInterface {
         FeralGoogleBillingServicesInterface.nativeRequestPurchaseCompleted(responseCode, sku);
     }
 
-    public FeralBillingClientAPI$Purchase findPurchase(final String token) {
+    public FeralBillingClientAPI.Purchase findPurchase(final String token) {
         // Blocks until the synchronous request returns, so this must not run on a thread that the
         // request needs.
-        ResultPair pair = request.awaitResult();
-        ArrayList<FeralBillingClientAPI$Purchase> purchases = (ArrayList<FeralBillingClientAPI$Purchase>) pair.second;
+        Pair pair = purchaseQuery.awaitResult();
+        ArrayList<FeralBillingClientAPI.Purchase> purchases = (ArrayList<FeralBillingClientAPI.Purchase>) pair.second;
         // Results are searched only when the response code is 0.
-        if (((X0.g) pair.first).a == 0) {
+        if (((BillingResult) pair.first).getResponseCode() == 0) {
             if (purchases != null && !purchases.isEmpty()) {
-                for (FeralBillingClientAPI$Purchase p : purchases) {
+                for (FeralBillingClientAPI.Purchase p : purchases) {
                     if (p.getPurchaseToken().equals(token)) {
                         return p;
                     }

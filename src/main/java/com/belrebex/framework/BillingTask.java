@@ -1,7 +1,8 @@
 package com.belrebex.framework;
 
-import tasks.ResultPair;
+import android.util.Pair;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
 
@@ -11,14 +12,14 @@ import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Runnable posted by BillingManager. The type chosen at construction decides which branch runs.
+ * Runnable posted by BillingService. The type chosen at construction decides which branch runs.
  */
 public final class BillingTask implements Runnable {
     // 0 = query purchases, any other value = run the pending actions
     public final int taskType;
-    public final BillingManager manager;
+    public final BillingService manager;
 
-    public BillingTask(BillingManager billingManager, int i) {
+    public BillingTask(BillingService billingManager, int i) {
         taskType = i;
         manager = billingManager;
     }
@@ -27,21 +28,21 @@ public final class BillingTask implements Runnable {
     public final void run() {
         switch(taskType) {
             case 0: {
-                BillingManager billingManager = manager;
+                BillingService billingManager = manager;
                 SyncBillingRequest purchaseQuery = billingManager.purchaseQuery;
-                ArrayList<FeralBillingClientAPI.Purchase> localList = billingManager.purchases;
+                ArrayList<FeralBillingClientAPI.Purchase> localList = billingManager.queued;
 
                 if(purchaseQuery != null) {
                     // The result of this call is discarded.
                     localList.size();
 
-                    ResultPair pair = billingManager.purchaseQuery.awaitResult();
+                    Pair pair = billingManager.purchaseQuery.awaitResult();
                     ArrayList<FeralBillingClientAPI.Purchase> purchases = (ArrayList<FeralBillingClientAPI.Purchase>) pair.second;
-                    X0.g code = (X0.g) pair.first;
+                    BillingResult code = (BillingResult) pair.first;
 
                     // Only a zero response code reconciles the lists. On any other code the local
                     // purchases are kept unchanged.
-                    if(code.a == 0) {
+                    if(code.getResponseCode() == 0) {
                         if(purchases != null && !purchases.isEmpty()) {
                             // Starts as a copy of every local purchase. Entries are struck out as
                             // the server listing matches their token, and whatever remains was not
@@ -60,7 +61,7 @@ public final class BillingTask implements Runnable {
                                         // localList but is not treated as invalid.
                                         if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                             localList.remove(localPurchase);
-                                            billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), true);
+                                            billingManager.notifyPurchaseResult(BillingService.firstSku(purchase), true);
                                         }
                                     }
                                 }
@@ -70,7 +71,7 @@ public final class BillingTask implements Runnable {
                             if(!list.isEmpty()) {
                                 localList.removeAll(list);
                                 for(FeralBillingClientAPI.Purchase purchase : list) {
-                                    billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), false);
+                                    billingManager.notifyPurchaseResult(BillingService.firstSku(purchase), false);
                                 }
                             }
                         }
@@ -78,7 +79,7 @@ public final class BillingTask implements Runnable {
                             // An empty or missing server listing means every local purchase is
                             // reported as invalid.
                             for(FeralBillingClientAPI.Purchase purchase : localList) {
-                                billingManager.reportPurchase(BillingManager.toPurchaseInfo(purchase), false);
+                                billingManager.notifyPurchaseResult(BillingService.firstSku(purchase), false);
                             }
                             localList.clear();
                         }
@@ -93,34 +94,35 @@ public final class BillingTask implements Runnable {
             } break;
 
             default: {
-                BillingManager billingManager = manager;
-                AccountSettings accountSettings = billingManager.accountSettings;
+                BillingService billingManager = manager;
+                GooglePlayServicesBridge accountSettings = billingManager.bridge;
                 ReentrantReadWriteLock lock = billingManager.lock;
                 ReentrantReadWriteLock.ReadLock read = lock.readLock();
                 read.lock();
                 try {
-                    TreeMap<Integer, LinkedList<PendingAction>> actions = billingManager.pendingActions;
+                    TreeMap<Integer, LinkedList<PendingAction>> actions = billingManager.queues;
                     // The running flag keeps a second run from re-entering while one is active.
                     // Because it is checked under a read lock, two threads could both pass this
                     // check.
                     if(!billingManager.running && !actions.isEmpty()) {
                         billingManager.running = true;
                         String accountId = accountSettings.getAccountID();
-                        billingManager.noAccount = accountId == null;
+                        billingManager.setupDone = accountId == null;
                         if(accountId != null) {
-                            String hash = billingManager.keystore.getCipher().hashMD5(accountId.getBytes());
+                            String hash = billingManager.activity.getCipher().hashMD5(accountId.getBytes());
                             billingManager.obfuscatedAccountId = hash;
                             FeralGoogleBillingServicesInterface.nativeSetObfuscatedAccountID(hash);
                         }
 
                         // Proceeds with an account ID, or when flag is set. Otherwise only the
                         // ready listener is notified.
-                        if(!billingManager.noAccount || billingManager.flag) {
+                        if(!billingManager.setupDone || billingManager.closing) {
                             SyncBillingRequest query = billingManager.purchaseQuery;
-                            // Without a query, or when the client reports false from R, a
-                            // PurchaseTask is posted instead of running actions.
-                            if(query == null || !query.client.R()) {
-                                billingManager.handler.post(new PurchaseTask(billingManager, 1));
+                            // Without a query, or when the client is not ready, a
+                            // DialogOrInitRunnable is posted instead of running actions.
+
+                            if(query == null || !query.client.isReady()) {
+                                billingManager.executor.post(new DialogOrInitRunnable(billingManager, 1));
                             }
                             else {
                                 boolean allowToExecuteNextTask = false;
@@ -139,7 +141,7 @@ public final class BillingTask implements Runnable {
                                             }
                                             else {
                                                 try {
-                                                    allowToExecuteNextTask = !firstAction.run();
+                                                    allowToExecuteNextTask = !firstAction.execute();
                                                     // An action that returned false is marked waiting
                                                     // and left at the head, so the next run stops at it.
                                                     firstAction.waiting = allowToExecuteNextTask;
@@ -178,8 +180,8 @@ public final class BillingTask implements Runnable {
                                 }
                             }
                         }
-                        else if(accountSettings.readyListener != null) {
-                            accountSettings.readyListener.onReady();
+                        else if(accountSettings.playGames != null) {
+                            accountSettings.playGames.signIn();
                         }
 
                         // Cleared only on the normal path. An exception thrown above leaves

@@ -35,7 +35,7 @@ public final class CallbackTask implements Runnable {
                 BillingService billing = (BillingService) this.owner;
                 int purchaseReply2 = this.value;
                 PendingAction task4 = (PendingAction) this.payload;
-                TreeMap q2 = billing.pendingActions;
+                TreeMap q2 = billing.queues;
                 ReentrantReadWriteLock rw2 = billing.lock;
                 ((ReadWriteLock) rw2).writeLock().lock();
                 try {
@@ -67,7 +67,7 @@ public final class CallbackTask implements Runnable {
                 if (purchaseReply3 == 0) {
                     purchaseReply3 = 2131691350;
                 }
-                DialogFactory popup2 = billing2.progressDialog;
+                DialogFactory popup2 = billing2.dialogFactory;
                 String leftBtn4 = null;
                 // Only the first call builds the dialog; later calls reuse it and just swap the
                 // message, so repeated progress updates never stack dialogs.
@@ -77,9 +77,9 @@ public final class CallbackTask implements Runnable {
                     if (dialog3 != null) {
                         leftBtn4 = act2.getResources().getString(2131690045);
                     }
-                    billing2.progressDialog = DialogFactory.create(0, act2, dialog3, -1.0f, null, title2, act2.getNativeString(purchaseReply3), leftBtn4, 1);
+                    billing2.dialogFactory = DialogFactory.showProgressDialog(0, act2, dialog3, -1.0f, null, title2, act2.getNativeString(purchaseReply3), leftBtn4, 1);
                 } else {
-                    popup2.update(act2.getNativeString(purchaseReply3), null, -1.0f, 0);
+                    popup2.updateProgress(act2.getNativeString(purchaseReply3), null, -1.0f, 0);
                 }
                 return;
             default:

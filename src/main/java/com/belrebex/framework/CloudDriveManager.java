@@ -1,21 +1,22 @@
 package com.belrebex.framework;
 
-import archive.FileHasher;
+import app.files.FileHasher;
 
-import callbacks.FolderResolver;
+import app.support.FolderResolver;
 
 import app.drive.DriveFile;
 import app.drive.DriveNode;
 import app.drive.DriveStore;
+import app.drive.ErrorCallable;
 import app.drive.FileEntry;
-import drive.FolderNode;
+import app.drive.DriveFolder;
 import app.drive.ResultStatus;
 import app.drive.TaskStep;
-import drive.UploadRequest;
+import app.drive.FileWriteCallable;
 
-import requests.DriveRequest;
+import app.tasks.DriveExecutor;
 
-import text.PathUtils;
+import util.PathUtils;
 
 import com.belrebex.nativeframework.FeralCloudDriveInterface;
 import com.google.android.gms.tasks.Task;
@@ -60,13 +61,15 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
     public HashMap<String, FolderEntry> folders;
     public HashMap<String, FolderEntry> previousFolders;
 
-    public final ArrayList<Task<DriveNode>> retryQueue;
+    public final ArrayList<SyncItem> retryQueue;
     public final List<SyncItem> errorList;
     public final List<SyncItem> downloadList;
-    public final List<SyncItem> uploadList;
+    public final List<DriveFolder> uploadList;
 
     public String rootFolderPath;
     public boolean useRelativePaths;
+    public String filePrefix = "";
+    public volatile int cancelCount;
 
     public CloudDriveManager(GameActivityBase activity) {
         super(0);
@@ -184,7 +187,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
     }
 
     public final Task fetchRootFolder() {
-        DriveNode task = new FolderNode(driveSession, null, rootName);
+        DriveNode task = new DriveFolder(driveSession, null, rootName);
 
         // A non-recursive root only has to be found. A recursive root needs its whole path
         // resolved, so the two cases use different continuations.
@@ -209,7 +212,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
         } else {
             return
 
-                    new FolderNode(driveSession, rootEntry, absPath)
+                    new DriveFolder(driveSession, rootEntry, absPath)
                             .resolvePath();
         }
     }
@@ -252,7 +255,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
             return
 
                     next
-                            .continueWithTask(new ResumeContinuation(this, target, 1));
+                            .continueWithTask(new ConditionalTaskContinuation(this, target, 1));
         }
 
         // Shared between the download and list continuations and the final completion handler,
@@ -262,14 +265,14 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
         if (target.entry != null) {
             target.entry.getPath();
             DriveFile file = (DriveFile) target.entry;
-            QueuedTask download = file.requestQueue.submit(new DriveRequest(file, 1));
+            CallableTask download = file.drive.submitCall(new DriveExecutor(file, 1));
             next = download;
-            download.addOnCompleteListener(download.executor, new TaskCompletionHandler(this, target, offline, 0));
+            download.addOnCompleteListener(download.m_executor, new TaskCompletionHandler(this, target, offline, 0));
         } else {
             next =
 
             target.folder.node
-                    .listEntries(target.folder.path, target.subPath, target.folder.recursive, true)
+                    .listEntries(target.folder.path, target.remoteName, target.folder.recursive, true)
                     .continueWithTask(new TaskStep(this, 3, target, offline));
         }
 
@@ -416,7 +419,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
                             .addOnCompleteListener(new RefreshListener(this, push, 1));
                 else {
                     final List<Task> listings;
-                    final Set<Task> requests;
+                    final HashSet<String> requests;
                     final HashMap<String, FolderEntry> remoteFolders;
 
                     listings = new ArrayList<>();
@@ -446,10 +449,10 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
                                 }
                         }
 
-                        ResultTask listing = (ResultTask) node
+                        BaseTask listing = (BaseTask) node
                                 .listEntries(cache.path, null, cache.recursive, false);
                         listing.addOnCompleteListener(
-                                listing.executor,
+                                listing.m_executor,
                                 new CloudFileSyncListener(this, cache, requests, push));
 
                         listings.add(listing);
@@ -479,7 +482,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
             return
 
                     next
-                            .continueWithTask(new ResumeContinuation(this, target, 0));
+                            .continueWithTask(new ConditionalTaskContinuation(this, target, 0));
         }
 
         final long timestamp;
@@ -503,24 +506,24 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
             target.entry.getPath();
             FileEntry entry = target.entry;
             entry.etag = etag;
-            entry.modifiedTime = Long.toString(timestamp);
+            entry.lastSync = Long.toString(timestamp);
             DriveFile file = (DriveFile) target.entry;
             com.google.api.services.drive.model.File metadata = file.buildMetadata(false);
             FileContent content = new FileContent(null, localFile);
             next =
 
-            file.requestQueue
-                    .submit(new UploadRequest(file, metadata, content, 1));
+            file.drive
+                    .submitCall(new FileWriteCallable(file, metadata, content, 1));
         } else {
             DriveNode node = target.folder.node;
             String path = target.folder.path;
             next =
 
             node
-                    .listEntries(path, target.subPath, target.folder.recursive, true)
+                    .listEntries(path, target.remoteName, target.folder.recursive, true)
                     .continueWithTask(
 
-                            new UploadContinuation(this, target, etag, timestamp, localFile,
+                            new DriveUploadContinuation(this, target, etag, timestamp, localFile,
                                     node,
                                     path));
         }
@@ -536,7 +539,7 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
      */
     public final void handleFailure(final SyncItem source) {
         ResultStatus status;
-        if ((status = source.entry.getStatus()) != ResultStatus.Success) {
+        if (source.entry != null && (status = source.entry.getStatus()) != ResultStatus.Success) {
             failed.set(true);
 
             File newFile = getLocalFile(source, ".tmp");
@@ -545,10 +548,104 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
                 newFile.delete();
 
             if (status == ResultStatus.Missing && source.folder.node != null) {
-                FolderNode root = (FolderNode) source.folder.node;
+                DriveFolder root = (DriveFolder) source.folder.node;
                 root.filesByPath.clear();
                 root.foldersByName.clear();
             }
         }
+    }
+
+    /**
+     * The known root folder as a finished task, or the fetch of the root when it is not known yet.
+     */
+    public final Task rootTask() {
+        return rootEntry != null ? driveSession.submitCall(new ErrorCallable(3)) : fetchRootFolder();
+    }
+
+    /**
+     * Uploads a lock file holding the device hash to the root folder unless one is already there,
+     * and waits until that is done.
+     */
+    public final void createCloudLock(String deviceHash) {
+        File lockFile = new File(activity.getExternalFilesDir(null), PathUtils.join(new StringBuilder(), filePrefix, "feral.lock"));
+        Object monitor = new Object();
+        synchronized (monitor) {
+            rootTask()
+                    .continueWithTask(new DriveSyncContinuation(this, 4))
+                    .continueWithTask(new TaskStep(this, 4, lockFile, deviceHash))
+                    .continueWith(new WaitContinuation(monitor, 0));
+            waitOn(monitor);
+        }
+    }
+
+    /**
+     * Reads the first line of the root folder's lock file; empty when there is none.
+     */
+    public final String getCloudLockDeviceHash() {
+        StringBuilder hash = new StringBuilder();
+        Object monitor = new Object();
+        synchronized (monitor) {
+            // The last step wakes the caller also when an earlier step ended without doing so.
+            rootTask()
+                    .continueWithTask(new LockFileContinuation(this, monitor, hash))
+                    .continueWith(new WaitContinuation(monitor, 0));
+            waitOn(monitor);
+        }
+        return hash.toString();
+    }
+
+    /**
+     * Deletes the root folder's lock file and waits until that is done.
+     */
+    public final void deleteCloudLock() {
+        Object monitor = new Object();
+        synchronized (monitor) {
+            rootTask()
+                    .continueWithTask(new TaskCallbackAdapter(3, this, monitor))
+                    .continueWith(new WaitContinuation(monitor, 0));
+            waitOn(monitor);
+        }
+    }
+
+    public static void waitOn(Object monitor) {
+        try {
+            monitor.wait();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The free Drive space from the storage quota (limit minus usage): Long.MAX_VALUE without a
+     * limit, -1 when Drive cannot be asked.
+     */
+    public final long getRemainingSpace() {
+        if (!isConnected())
+            return -1;
+        try {
+            com.google.api.services.drive.model.About.StorageQuota quota =
+                    driveSession.driveClient.about().get().setFields("storageQuota").execute().getStorageQuota();
+            return quota.getLimit() == null ? Long.MAX_VALUE : quota.getLimit() - quota.getUsage();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    /**
+     * Stops a running sync: a pending refresh stage ends it (see RefreshListener), and the queued
+     * downloads, uploads and deletes are dropped between two Drive steps, so the pass reports failure.
+     */
+    public final void cancel() {
+        if (!busy.get())
+            return;
+        cancelCount++;
+        driveSession.executor.execute(() -> {
+            failed.set(true);
+            retryQueue.clear();
+            errorList.clear();
+            downloadList.clear();
+            uploadList.clear();
+        });
     }
 }

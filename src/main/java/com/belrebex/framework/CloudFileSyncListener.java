@@ -1,7 +1,6 @@
 package com.belrebex.framework;
 
 import app.drive.CacheNode;
-import drive.DriveDirectory;
 import app.drive.DriveFolder;
 import app.drive.FileEntry;
 import app.drive.ResultStatus;
@@ -49,7 +48,7 @@ public final class CloudFileSyncListener implements OnCompleteListener {
         if (!task.isSuccessful() || resultStatus != ResultStatus.Success) {
             cloudDriveManager.failed.set(true);
             if (resultStatus == ResultStatus.Missing) {
-                DriveDirectory directory = (DriveDirectory) folderEntry.node;
+                DriveFolder directory = (DriveFolder) folderEntry.node;
                 directory.filesByPath.clear();
                 directory.foldersByName.clear();
                 return;
@@ -86,14 +85,14 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                 }
 
                 FileEntry fileEntry = (FileEntry) node;
-                String entryName = folderEntry.relative ? fileEntry.getPath() : fileEntry.name;
-                if(!folderEntry.relative || !hashSet.contains(fileEntry.getPath())) {
+                String entryName = folderEntry.recursive ? fileEntry.getPath() : fileEntry.name;
+                if(!folderEntry.recursive || !hashSet.contains(fileEntry.getPath())) {
                     arrayList.add(entryName);
                     hashSet.add(fileEntry.getPath());
 
                     String name = fileEntry.name;
                     SyncItem syncItem = new SyncItem();
-                    syncItem.localName = name;
+                    syncItem.fileName = name;
                     syncItem.folder = folderEntry;
                     syncItem.remoteName = name;
                     syncItem.entry = fileEntry;
@@ -158,16 +157,16 @@ public final class CloudFileSyncListener implements OnCompleteListener {
 
             // Local files missing from the remote listing are queued when merging, deleted otherwise
             if (cloudDriveManager.enabled || merge) {
-                File localDir = folderEntry.localDir;
+                File localDir = folderEntry.dir;
                 if (localDir != null && localDir.isDirectory()) {
-                    File[] listFiles = folderEntry.localDir.listFiles();
+                    File[] listFiles = folderEntry.dir.listFiles();
                     if (listFiles != null) {
                         for(File localFile : listFiles) {
                             if (!localFile.getName().equals("feral.lock")) {
                                 // Relative folders match on the full relative path through the
                                 // shared set instead of on the plain name.
                                 boolean contains = arrayList.contains(localFile.getName());
-                                if (folderEntry.relative) {
+                                if (folderEntry.recursive) {
                                     String name = localFile.getName();
                                     if (!folderEntry.path.isEmpty()) {
                                         name = PathUtils.concat(new StringBuilder(), folderEntry.path, "/", name);
@@ -181,7 +180,7 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                                         List<SyncItem> syncItems = cloudDriveManager.errorList;
                                         String fileName = localFile.getName();
                                         SyncItem syncItem = new SyncItem();
-                                        syncItem.localName = fileName;
+                                        syncItem.fileName = fileName;
                                         syncItem.folder = folderEntry;
                                         syncItem.remoteName = fileName;
                                         syncItem.entry = null;

@@ -6,7 +6,7 @@ import com.belrebex.nativeframework.fragments.FeralCommonDialogInterface;
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.FeralOverlayFragment;
 
-import executors.ScheduledExecutor;
+import app.concurrent.ScheduledExecutor;
 
 import java.util.concurrent.ExecutorService;
 

@@ -32,7 +32,7 @@ public final class ConditionalTaskContinuation implements Continuation<Object, T
                 FolderEntry parent = item.folder;
                 boolean parentMissing = false;
                 if (parent != null) {
-                    parentMissing = parent.entry == null;
+                    parentMissing = parent.node == null;
                 }
                 if (parentMissing) {
                     failed.set(true);
@@ -53,7 +53,7 @@ public final class ConditionalTaskContinuation implements Continuation<Object, T
                 FolderEntry parent = item.folder;
                 boolean parentMissing = false;
                 if (parent != null) {
-                    parentMissing = parent.entry == null;
+                    parentMissing = parent.node == null;
                 }
                 if (parentMissing) {
                     failed.set(true);

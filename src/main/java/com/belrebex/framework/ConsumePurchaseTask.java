@@ -1,14 +1,14 @@
 package com.belrebex.framework;
 
-import billingparams.TokenParamsBuilder;
-import drive.ConsumeCallback;
+import app.drive.TaskStep;
 
+import com.android.billingclient.api.ConsumeParams;
 import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
 
 import java.util.ArrayList;
 
 /**
- * Consumes the purchase whose profile id equals orderId, optionally also needing a matching token.
+ * Consumes the purchase whose first sku equals orderId (the sku), optionally also needing a matching token.
  */
 public final class ConsumePurchaseTask extends PendingAction {
     public final BillingService client;
@@ -24,7 +24,7 @@ public final class ConsumePurchaseTask extends PendingAction {
     @Override
     public final boolean execute() {
         BillingService svc = this.client;
-        ArrayList purchases = svc.purchases;
+        ArrayList purchases = svc.purchased;
         int size = purchases.size();
         int i = 0;
         String orderId;
@@ -37,12 +37,12 @@ public final class ConsumePurchaseTask extends PendingAction {
                 s = null;
                 break;
             }
-            FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase) purchases.get(i);
+            FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase) purchases.get(i);
             i++;
             s = purchase.getPurchaseToken();
-            // On a profile mismatch the loop goes on; with a null expectedToken the first profile
+            // On a sku mismatch the loop goes on; with a null expectedToken the first profile
             // match is used.
-            if (!BillingService.extractProfileId(purchase).equals(orderId)) {
+            if (!BillingService.firstSku(purchase).equals(orderId)) {
                 continue;
             }
             String expected = this.expectedToken;
@@ -52,10 +52,9 @@ public final class ConsumePurchaseTask extends PendingAction {
         }
 
         if (s != null) {
-            TokenParamsBuilder params = new TokenParamsBuilder(2);
-            params.token = s;
+            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(s).build();
             SyncBillingRequest request = svc.purchaseQuery;
-            ConsumeCallback callback = new ConsumeCallback(this, 5, orderId, this);
+            TaskStep callback = new TaskStep(this, 5, orderId, this);
             request.client.consumeAsync(params, callback);
             // Returns false while the consume call is in flight; with no match native code is told
             // the consume failed, and the task ends.

@@ -75,21 +75,28 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
                         } catch (Exception e) {
                             e.printStackTrace();
                             wrappedTask = null;
+                            m_exception = e;
                         }
 
                         if (wrappedTask != null) {
                             if (wrappedTask instanceof BaseTask) {
                                 ((BaseTask) wrappedTask).attachDependant(this);
                             } else {
-                                // Only framework tasks can be chained, because they need
-                                // attachDependant.
-                                throw new UnsupportedOperationException();
+                                // Other Task types take no dependant, so their outcome is copied
+                                // by a listener.
+                                wrappedTask.addOnCompleteListener(m_executor, done -> {
+                                    m_cancelled = done.isCanceled();
+                                    m_exception = done.getException();
+                                    m_result = done.getResult();
+                                    m_success = done.isSuccessful();
+                                    dispatchCompletion();
+                                });
                             }
                         } else {
+                            // A continuation that threw fails this task, as in mode 0.
                             m_result = null;
                             m_cancelled = false;
-                            m_success = true;
-                            m_exception = null;
+                            m_success = m_exception == null;
                             dispatchCompletion();
                         }
                         break;

@@ -8,11 +8,11 @@ import app.dispatch.ActivityActionTask;
  */
 public final class DeferredRunnable implements Runnable {
 
-    public final GameActivity activity;
+    public final GameActivityBase activity;
     public final ActivityActionTask action;
     public final int phase;
 
-    public DeferredRunnable(GameActivity activity, ActivityActionTask action, int phase) {
+    public DeferredRunnable(GameActivityBase activity, ActivityActionTask action, int phase) {
         this.phase = phase;
         this.activity = activity;
         this.action = action;
@@ -26,7 +26,7 @@ public final class DeferredRunnable implements Runnable {
                 break;
 
             case 0:
-                GameActivity activity = this.activity;
+                GameActivityBase activity = this.activity;
                 final ActivityActionTask task = this.action;
 
                 if (activity.startupComplete) {

@@ -7,7 +7,7 @@ import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.FragmentCallbacks;
 import com.belrebex.nativeframework.FeralGameActivityInterface;
 
-import storage.FileHasher;
+import app.files.FileHasher;
 
 import java.io.File;
 import java.util.Arrays;
@@ -19,9 +19,9 @@ import java.util.List;
 public final class DialogButtonCallback implements FragmentCallbacks {
 
     public final int m_id;
-    public final GameActivity m_activity;
+    public final GameActivityBase m_activity;
 
-    public DialogButtonCallback(final GameActivity activity, int id) {
+    public DialogButtonCallback(final GameActivityBase activity, int id) {
         m_id = id;
         m_activity = activity;
     }
@@ -34,7 +34,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
                     // Action 2 releases this resource.
                     BillingManager billing = m_activity.backupSync;
                     billing.released = true;
-                    billing.activity.release();
+                    billing.activity.resumePendingBackup();
                 }
                 return false;
 
@@ -117,7 +117,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
 
                 // Sign-in finishes at once if sync is off or if the sign-in request fails to
                 // start. Otherwise it finishes later through the sign-in flow.
-                if (syncToDrive ? !m_activity.playServices.requestSignIn() : !syncToDrive) {
+                if (syncToDrive ? !m_activity.playServices.resumeSignIn() : !syncToDrive) {
                     m_activity.signInDone = true;
                     if (m_activity.signInPending) {
                         m_activity.finishSignIn(true);
@@ -128,7 +128,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
             case 4:
                 if (action == 1) {
                     if (m_activity.requestPermissionWithRationale(1, "android.permission.READ_EXTERNAL_STORAGE", "RequestedRead")) {
-                        m_activity.playServices.onReadPermissionGranted();
+                        m_activity.playServices.checkObbFiles();
                     }
                     m_activity.getPreferences().edit().putBoolean("RequestedRead", true).apply();
                 } else if (action == 2) {

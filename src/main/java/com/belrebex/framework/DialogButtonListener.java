@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.belrebex.nativeframework.FeralGameActivityInterface;
 
-import util.UrlUtils;
+import util.PathUtils;
 
 /**
  * Dialog button handler whose action is chosen by methodId; cases 0 to 3 cast host.target to
@@ -32,7 +32,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 			case 0:
 			{
 				final AlertContext context = (AlertContext)host.target;
-				final String marketUrl = UrlUtils.buildUrl("market://details?id=", context.activity.getPackageName());
+				final String marketUrl = PathUtils.buildUrl("market://details?id=", context.activity.getPackageName());
 				final Activity activity = context.activity;
 
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));

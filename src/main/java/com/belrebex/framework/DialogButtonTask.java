@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogFragmentBase;
 
-import concurrency.ScheduledExecutor;
+import app.concurrent.ScheduledExecutor;
 
 import java.util.concurrent.ExecutorService;
 

@@ -2,8 +2,8 @@ package com.belrebex.framework;
 
 import com.belrebex.framework.fragments.DialogFragmentBase;
 
-import billing.ClientBuilder;
-import common.ClientOption;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
 
 /**
  * Mode 0 dismisses the service's active dialog; any other mode starts the billing connection once.
@@ -13,10 +13,10 @@ public final class DialogOrInitRunnable implements Runnable {
     public final void run() {
        switch (mode) {
            case 0:
-               DialogFragmentBase dialog = this.service.activeDialog;
+               DialogFragmentBase dialog = this.service.dialogFactory;
                if (dialog != null) {
                    dialog.dismiss();
-                   this.service.activeDialog = null;
+                   this.service.dialogFactory = null;
                }
                return;
            default:
@@ -24,18 +24,18 @@ public final class DialogOrInitRunnable implements Runnable {
                try {
                    // Connecting is set under the write lock, so concurrent calls create only one
                    // client.
-                   if (!this.service.connecting) {
-                       this.service.connecting = true;
+                   if (!this.service.querying) {
+                       this.service.querying = true;
                        // The query task is queued before the connection starts, so it is waiting
                        // when the connection is ready.
-                       this.service.enqueueTask(100, false, new BillingQueryTask(this.service, 1), null);
-                       ClientOption option = new ClientOption(9);
+                       this.service.scheduleRequest(100, false, new BillingQueryTask(this.service, 1), null);
+                       PendingPurchasesParams option = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
                        GameActivityBase gameActivityBase = this.service.activity;
-                       ClientBuilder builder = new ClientBuilder(gameActivityBase);
-                       builder.listener = this.service;
-                       builder.option = option;
-                       this.service.request = new SyncBillingRequest(builder.build());
-                       service.request.client.startConnection(this.service);
+                       BillingClient.Builder builder = BillingClient.newBuilder(gameActivityBase);
+                       builder.setListener(this.service);
+                       builder.enablePendingPurchases(option);
+                       this.service.purchaseQuery = new SyncBillingRequest(builder.build());
+                       service.purchaseQuery.client.startConnection(this.service);
                    }
                }
                finally {

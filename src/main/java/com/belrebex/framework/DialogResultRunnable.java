@@ -9,9 +9,9 @@ public final class DialogResultRunnable implements Runnable {
     public final boolean cancelled;
     public final int buttonResult;
     public final DialogFactory dialog;
-    public final GameActivity activity;
+    public final GameActivityBase activity;
 
-    public DialogResultRunnable(GameActivity activity, DialogFactory dialog, boolean flag, int buttonResult) {
+    public DialogResultRunnable(GameActivityBase activity, DialogFactory dialog, boolean flag, int buttonResult) {
         this.activity = activity;
         this.dialog = dialog;
         this.cancelled = flag;

@@ -8,7 +8,7 @@ import android.view.WindowInsets;
 
 import com.belrebex.nativeframework.FeralDisplayCutoutWatcherInterface;
 
-import display.InsetsRunnable;
+import app.runnables.InsetsRunnable;
 
 public final class DisplayCutoutWatcher extends FeralDisplayCutoutWatcherInterface implements View.OnApplyWindowInsetsListener {
     public final GameActivityBase activity;

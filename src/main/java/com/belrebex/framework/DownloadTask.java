@@ -2,7 +2,7 @@ package com.belrebex.framework;
 
 import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
 
-import fileio.FileHasher;
+import app.files.FileHasher;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,14 +5,14 @@ import app.drive.DeleteOrListCallable;
 import app.drive.DriveFile;
 import app.drive.DriveFolder;
 import app.drive.DriveNode;
+import app.drive.ErrorCallable;
 import app.drive.FileEntry;
-import app.drive.StreamWriteJob;
+import app.drive.TransferCallable;
 import app.files.FileHasher;
-import app.tasks.FolderResolver;
+import app.support.FolderResolver;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,20 +79,20 @@ public final class DriveSyncContinuation implements Continuation {
                     }
 
                     DriveFile driveFile = (DriveFile)entry;
-                    BaseTask xlatTask = driveFile.drive.submitCall(new StreamWriteJob(driveFile, localOut, 0));
+                    BaseTask xlatTask = driveFile.drive.submitCall(new TransferCallable(driveFile, localOut, 0));
                     FailureCleanupListener taskCompleteInterface = new FailureCleanupListener(manager, item);
                     // A failed download drops the item from the retry queue through the listener.
-                    xlatTask.addOnCompleteListener(xlatTask.executor, taskCompleteInterface);
+                    xlatTask.addOnCompleteListener(xlatTask.m_executor, taskCompleteInterface);
                     arrayList.add(xlatTask);
                 }
 
                 arrayList.size();
                 AllTasksTask task2 = manager.driveSession.awaitAll(arrayList);
                 TaskCallback task3 = new TaskCallback(3);
-                task2.listener = task3;
+                task2.m_listener = task3;
                 // The completion runnable runs at once only if the task set changed during setup.
-                if (task2.sizeChanged) {
-                    task2.executor.execute(new TaskRunnable(task2, 1));
+                if (task2.m_sizeChanged) {
+                    task2.m_executor.execute(new TaskRunnable(task2, 1));
                 }
 
                 return task2;
@@ -214,9 +214,9 @@ public final class DriveSyncContinuation implements Continuation {
                     arrayList4.size();
                     AllTasksTask uploadsTask = manager.driveSession.awaitAll(arrayList4);
                     TaskCallback uploadsCallback = new TaskCallback(3);
-                    uploadsTask.listener = uploadsCallback;
-                    if (uploadsTask.sizeChanged) {
-                        uploadsTask.executor.execute(new TaskRunnable(uploadsTask, 1));
+                    uploadsTask.m_listener = uploadsCallback;
+                    if (uploadsTask.m_sizeChanged) {
+                        uploadsTask.m_executor.execute(new TaskRunnable(uploadsTask, 1));
                     }
 
                     uploadsTask.continueWithTask(new DriveSyncContinuation(manager, 3)).addOnCompleteListener(
@@ -241,7 +241,7 @@ public final class DriveSyncContinuation implements Continuation {
                         manager.rootEntry = dn;
                         dn.isRoot = true;
                         // The root path and remote path are both set to the folder id.
-                        dn.remotePath = dn.path = dn.id;
+                        dn.remotePath = dn.path = ((DriveFolder) dn).fileId;
                         return null;
                     }
                 }
@@ -273,7 +273,7 @@ public final class DriveSyncContinuation implements Continuation {
                     while (uploads.hasNext()) {
                         DriveNode uploadedNode = (DriveNode)uploads.next();
                         DriveFolder folder = (DriveFolder) uploadedNode;
-                        String folderId = folder.info.id;
+                        String folderId = folder.fileId;
                         // Cached files are cleared before relisting, so stale entries do not
                         // survive.
                         folder.filesByPath.clear();
@@ -294,7 +294,7 @@ public final class DriveSyncContinuation implements Continuation {
                 manager.getClass();
                 // With no root entry, or after a failed task, an exception task is returned so
                 // later stages do not run.
-                return task.isSuccessful() && manager.rootEntry != null ? manager.rootEntry.listEntries("feral.lock", "feral.lock", false, true) : Tasks.forException(new RuntimeException());
+                return task.isSuccessful() && manager.rootEntry != null ? manager.rootEntry.listEntries("feral.lock", "feral.lock", false, true) : manager.driveSession.submitCall(new ErrorCallable(0));
         }
     }
 }

@@ -57,7 +57,7 @@ public final class DriveUploadContinuation implements Continuation {
             return driveFile.drive.submitCall(new FileWriteCallable(driveFile, meta, content, 1));
         }
 
-        DriveFile driveFile = new DriveFile(owner.driveSession, metadata, item.parentPath, accountName, description, Long.toString(modifiedTime));
+        DriveFile driveFile = new DriveFile(owner.driveSession, metadata, item.remoteName, accountName, description, Long.toString(modifiedTime));
         item.entry = driveFile;
 
         com.google.api.services.drive.model.File meta = driveFile.buildMetadata(true);

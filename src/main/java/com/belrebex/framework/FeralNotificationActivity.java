@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.graphics.drawable.IconCompat;
@@ -50,7 +52,9 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             Intent intent = FeralNotificationActivity.buildIntent(this, extras.getString("feral_url"), extras.getString("feral_action_id"), FeralNotificationActivity.notificationCounter++ + 10000);
 
             // Start the new activity
-            startActivity(intent);
+            if (intent != null) {
+                startActivity(intent);
+            }
         }
 
         finish();
@@ -109,11 +113,15 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             if (notificationId <= 0) {
                 notificationId = FeralNotificationActivity.notificationCounter++ + 10000;
             }
+            // The action ids of the app's own notifications are the ones it accepts back.
+            if (actionId != null && !actionId.isEmpty()) {
+                FeralNotificationActivity.actionIds.add(actionId);
+            }
 
             Intent intent = FeralNotificationActivity.buildIntent(appContext, url, actionId, notificationId);
 
             // Create the intent for the notification
-            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Build the notification
             NotificationBuilder builder = new NotificationBuilder(appContext, "push");
@@ -143,6 +151,9 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             NotificationManagerHelper notificationManager = new NotificationManagerHelper(appContext);
             Notification notification = builder.build();
             NotificationManager manager = notificationManager.manager;
+            if (Build.VERSION.SDK_INT >= 26) {
+                manager.createNotificationChannel(new NotificationChannel("push", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             Bundle extras = notification.extras;
 
             // Side-channel delivery queues the notification and cancels any direct copy under the

@@ -36,7 +36,7 @@ class FeralOffscreenWebView$WebViewInterface extends WebViewClient {
 	@JavascriptInterface 
 	@Keep
 	public String getPropertyValue(String key, String defaultValue) {
-		int state = Constants.nativeState;
+		int state = FeralOffscreenWebView.nativeState;
 		return FeralOffscreenWebViewInterface.nativeGetPropertyValue(key, defaultValue);
 	}
 
@@ -44,7 +44,7 @@ class FeralOffscreenWebView$WebViewInterface extends WebViewClient {
 	@JavascriptInterface 
 	@Keep
 	public String setPropertyValue(String key, String value, String callback) {
-		int state = Constants.nativeState;
+		int state = FeralOffscreenWebView.nativeState;
 		// Returns "success" or null, so the script must test for null rather than false.
 		return FeralOffscreenWebViewInterface.nativeSetPropertyValue(key, value, callback) ? "success" : null;
 	}
@@ -52,14 +52,14 @@ class FeralOffscreenWebView$WebViewInterface extends WebViewClient {
 	@JavascriptInterface 
 	@Keep
 	public String registerProperty(String callback, String defaultValue, String displayName) {
-		int state = Constants.nativeState;
+		int state = FeralOffscreenWebView.nativeState;
 		return FeralOffscreenWebViewInterface.nativeRegisterProperty(callback, defaultValue, displayName) ? "success" : null;
 	}
 
 	@JavascriptInterface 
 	@Keep
 	public String resetPropertyList() {
-		int state = Constants.nativeState;
+		int state = FeralOffscreenWebView.nativeState;
 		return FeralOffscreenWebViewInterface.nativeResetPropertyList() ? "success" : null;
 	}
 

@@ -11,7 +11,7 @@ public abstract class FormatUtils {
 	 * Scales by powers of 1000, up to gigabytes. For example, 1,500,000 bytes becomes 1.500
 	 * megabytes. Anything larger still shows as gigabytes.
 	 */
-	public static String formatByteSize(GameActivity activity, Long bytes) {
+	public static String formatByteSize(GameActivityBase activity, Long bytes) {
 
 		int[] res = new int[]{2131691412, 2131691555, 2131691607, 2131691533};
 		String[] patterns = new String[]{"#{bytes}", "#{kilobytes}", "#{megabytes}", "#{gigabytes}"};

@@ -3,9 +3,9 @@ package com.belrebex.framework;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 
-import callbacks.DeferredAction;
-import scheduling.ScheduledExecutor;
-import ui.ActivityCommand;
+import actions.DeferredAction;
+import app.concurrent.ScheduledExecutor;
+import app.dispatch.ActivityActionTask;
 import util.Strings;
 
 import com.belrebex.nativeframework.FeralGameActivityInterface;
@@ -229,7 +229,7 @@ public final class InputDeviceMonitor extends FeralInputDeviceDetectorInterface 
             // Disconnection is reported only when the last mouse goes.
             if (mouseListener != null && mouseIds.isEmpty()) {
                 log("Mouse disconnection callback triggered");
-                mouseListener.runOnUiThreadOrQueue(true, new ActivityCommand(mouseListener, 13));
+                mouseListener.runOnUiThreadOrQueue(true, new ActivityActionTask(mouseListener, 13));
                 FeralGameActivityInterface.nativeOnMouseDisconnected();
             }
         }
@@ -262,7 +262,13 @@ public final class InputDeviceMonitor extends FeralInputDeviceDetectorInterface 
             for (Object removed : removedDevices) {
                 int id = (Integer) removed;
                 if (id >= 0) {
-                    FeralInputDeviceDetectorInterface.nativeInputDeviceRemoved(id);
+                    // A vanished device also leaves its list; removeGamepad reports gamepads itself.
+                    removeMouse(id);
+                    removeKeyboard(id);
+                    if (!gamepadIds.contains(id)) {
+                        FeralInputDeviceDetectorInterface.nativeInputDeviceRemoved(id);
+                    }
+                    removeGamepad(id);
                 }
             }
         }

@@ -100,7 +100,7 @@ public final class LanguageInputFilter implements InputFilter {
 
         SpannableString result = new SpannableString(modifiedBuilder);
         // Spans are copied across because the output has the same length as the input.
-        TextUtils.copySpansFrom((Spanned) source, offset, modifiedBuilder.length(), null, result, 0);
+        TextUtils.copySpansFrom((Spanned) source, offset, count, null, result, 0);
         return result;
     }
 }

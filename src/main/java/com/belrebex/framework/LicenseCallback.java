@@ -1,16 +1,11 @@
 package com.belrebex.framework;
 
-import androidx.lifecycle.Observer;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
-import callbacks.LoadCallbacks;
-import loader.DataLoader;
-
 /**
- * Kind 0 handles license check results for the activity; kind 1 forwards loaded data to the load
- * callbacks.
+ * Handles license check results for the activity.
  */
-public final class LicenseCallback implements LicenseCheckerCallback, Observer {
+public final class LicenseCallback implements LicenseCheckerCallback {
     public final int kind;
     public final Object owner;
     public final Object target;
@@ -20,17 +15,6 @@ public final class LicenseCallback implements LicenseCheckerCallback, Observer {
         this.owner = gameActivityBase;
         this.target = alertContext;
         this.handled = false;
-    }
-    public LicenseCallback( DataLoader loader, LoadCallbacks callbacks) {
-        this.kind = 1;
-        this.handled = false;
-        this.target = loader;
-        this.owner = callbacks;
-    }
-    @Override
-    public void onChanged(Object data) {
-        this.handled = true;
-        ((LoadCallbacks)owner).onLoadFinished((DataLoader)target, data);
     }
 
     @Override
@@ -72,15 +56,6 @@ public final class LicenseCallback implements LicenseCheckerCallback, Observer {
                 return;
             }
             alertContext.activity.runOnUiThread(new UiActionTask(1, 2, this));
-        }
-    }
-    @Override
-    public String toString() {
-        switch(kind) {
-            default:
-                return super.toString();
-            case 1:
-                return ((LoadCallbacks)owner).toString();
         }
     }
 }

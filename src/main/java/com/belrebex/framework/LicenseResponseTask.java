@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogFragmentBase;
-import com.google.android.datatransport.runtime.TransportContext;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ResponseData;
 import com.google.android.vending.licensing.util.Base64;
@@ -19,8 +17,7 @@ import java.security.SignatureException;
 import java.util.HashSet;
 
 /**
- * Runnable with three modes chosen by constructor: a dialog text update, a license response check,
- * or an upload step forwarded to Uploader.
+ * Runnable with two modes chosen by constructor: a dialog text update or a license response check.
  */
 public final class LicenseResponseTask implements Runnable {
     public final int mode;
@@ -136,7 +133,7 @@ public final class LicenseResponseTask implements Runnable {
                                 responseHandler.denyAccess();
                                 break verify;
                             }
-                            if (!parse.versionCode.equals(responseHandler.versionCode)) {
+                            if (!parse.versionCode.equals(responseHandler.deviceId)) {
                                 responseHandler.denyAccess();
                                 break verify;
                             }
@@ -194,11 +191,6 @@ public final class LicenseResponseTask implements Runnable {
                     AlertContext.finishCheck(alertContext, responseHandler);
                 }
                 return;
-            default:
-                // Mode 2 passes its stored arguments to Uploader unchanged.
-                Uploader uploader = (Uploader) this.firstParam;
-                Uploader.i(uploader, (TransportContext) this.responseData, this.responseCode, (Runnable) this.signature);
-                return;
         }
     }
 
@@ -208,13 +200,5 @@ public final class LicenseResponseTask implements Runnable {
         this.responseCode = i;
         this.firstParam = str;
         this.responseData = str2;
-    }
-
-    public LicenseResponseTask(Uploader uploader, TransportContext transportContext, int i, Runnable runnable) {
-        this.mode = 2;
-        this.firstParam = uploader;
-        this.responseData = transportContext;
-        this.responseCode = i;
-        this.signature = runnable;
     }
 }

@@ -8,11 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import drive.DownloadTask;
-import drive.LockManager;
-import drive.ResultHolder;
-import drive.StreamWriteJob;
-import strings.PathUtils;
+import app.drive.DriveFile;
+import app.drive.DriveNode;
+import app.drive.FileEntry;
+import app.drive.TransferCallable;
+import util.PathUtils;
 
 /**
  * Two-stage continuation. The default stage lists the lock entry, and stage 1 downloads the first
@@ -73,14 +73,14 @@ public final class LockFileContinuation implements Continuation
 						fragment.activity.finish();
 					}
 
-					final ResultHolder entry = (ResultHolder)result.get(0);
+					final FileEntry entry = (FileEntry)result.get(0);
 
 					try
 					{
 						final FileOutputStream stream = new FileOutputStream(file);
-						final DownloadTask download = (DownloadTask)entry;
-						next = download.taskRunner.execute(new StreamWriteJob(download, stream, 0)).continueWithTask(
-							new LockFileReadContinuation(fragment, file, pathBuilder, lock)
+						final DriveFile download = (DriveFile)entry;
+						next = download.drive.submitCall(new TransferCallable(download, stream, 0)).continueWithTask(
+							new TaskContinuation(fragment, file, pathBuilder, lock)
 						);
 					}
 					catch (IOException e)
@@ -106,7 +106,7 @@ public final class LockFileContinuation implements Continuation
 			{
 				if (task.isSuccessful())
 				{
-					final LockManager ref = fragment.rootEntry;
+					final DriveNode ref = fragment.rootEntry;
 
 					if (ref != null)
 						return ref.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(

@@ -1,7 +1,7 @@
 package com.belrebex.framework;
 
 import com.belrebex.framework.fragments.FeralMouseCaptureView;
-import com.belrebex.framework.fragments.MouseOverlayDialog;
+import com.belrebex.framework.fragments.MouseOverlayFragment;
 
 /**
  * Moves the overlay cursor. It does nothing unless a mouse is connected and there is either a
@@ -11,16 +11,16 @@ public final class MouseOverlayRunnable implements Runnable {
 
     public final float mouseX;
     public final float mouseY;
-    public final GameActivity activity;
+    public final GameActivityBase activity;
 
-    public MouseOverlayRunnable(final GameActivity activity, float mouseX, float mouseY) {
+    public MouseOverlayRunnable(final GameActivityBase activity, float mouseX, float mouseY) {
         this.activity = activity;
         this.mouseX = mouseX;
         this.mouseY = mouseY;
     }
 
     public void run() {
-        InputDeviceDetector inputDeviceDetector = activity.inputDeviceDetector;
+        InputDeviceMonitor inputDeviceDetector = activity.inputDeviceDetector;
         if (inputDeviceDetector == null || !inputDeviceDetector.isMouseConnected()) {
             return;
         }
@@ -32,19 +32,19 @@ public final class MouseOverlayRunnable implements Runnable {
         // The overlay dialog is created lazily the first time it is needed and then kept on the
         // activity for reuse.
         if (activity.mouseOverlay == null) {
-            MouseOverlayDialog dialog = new MouseOverlayDialog(0);
-            dialog.styleResId = 2131755407;
+            MouseOverlayFragment dialog = new MouseOverlayFragment(0);
+            dialog.layoutId = 2131755407;
             dialog.show(activity.getFragmentManager(), "MouseOverlay");
             activity.mouseOverlay = dialog;
         }
 
-        MouseOverlayDialog overlay = activity.mouseOverlay;
+        MouseOverlayFragment overlay = activity.mouseOverlay;
         FeralMouseCaptureView captureView = overlay.captureView;
         // The position is applied only once the dialog is attached and its view exists, so an
         // update that arrives before that is dropped.
         if (captureView != null && overlay.host != null) {
             captureView.setCursorPosition(mouseX, mouseY);
-            overlay.refresh();
+            overlay.refreshCursor();
         }
     }
 }

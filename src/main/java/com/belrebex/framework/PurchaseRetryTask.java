@@ -1,6 +1,6 @@
 package com.belrebex.framework;
 
-import core.InsetsRunnable;
+import app.runnables.InsetsRunnable;
 
 import com.android.billingclient.api.Purchase;
 
@@ -21,12 +21,12 @@ public final class PurchaseRetryTask extends TimerTask {
     @Override
     public final void run() {
         InsetsRunnable insetsRunnable = owner;
-        BillingManager billingManager = (BillingManager) insetsRunnable.manager;
+        BillingService billingManager = (BillingService) insetsRunnable.getArg3();
         String purchaseSku = sku;
         Purchase purchaseFromSku = billingManager.findPurchase(purchaseSku);
         // Retries when no purchase exists for the product, or when its state is 0.
         if(purchaseFromSku == null || purchaseFromSku.getPurchaseState() == 0) {
-            ((BillingManager) insetsRunnable.manager).retryPurchase(purchaseSku);
+            ((BillingService) insetsRunnable.getArg3()).finishPurchase(purchaseSku);
         }
     }
 }

@@ -11,9 +11,9 @@ public final class QueuedTaskRunnable implements Runnable {
     public final BillingService service;
     public final boolean force;
     public final int key;
-    public final BillingTask2 task;
+    public final PendingAction task;
     public final Runnable fallback;
-    public QueuedTaskRunnable(BillingService service, boolean force, int key, BillingTask2 task, Runnable fallback) {
+    public QueuedTaskRunnable(BillingService service, boolean force, int key, PendingAction task, Runnable fallback) {
         this.service = service;
         this.force = force;
         this.key = key;
@@ -23,7 +23,7 @@ public final class QueuedTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TreeMap treeMap = service.taskQueue;
+        TreeMap treeMap = service.queues;
         // The lock is released before processQueue or the fallback runs, so neither is called
         // while it is held.
         service.lock.writeLock().lock();
@@ -43,7 +43,7 @@ public final class QueuedTaskRunnable implements Runnable {
            service.lock.writeLock().unlock();
         }
         if(queued) {
-            service.processQueue();
+            service.startBillingTask();
         }
         else if(fallback != null) {
             fallback.run();

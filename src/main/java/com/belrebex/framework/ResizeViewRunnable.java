@@ -10,9 +10,9 @@ public final class ResizeViewRunnable implements Runnable {
 
     public final int width;
     public final int height;
-    public final GameActivity activity;
+    public final GameActivityBase activity;
 
-    public ResizeViewRunnable(final GameActivity activity, int width, int height) {
+    public ResizeViewRunnable(final GameActivityBase activity, int width, int height) {
         this.width = width;
         this.height = height;
         this.activity = activity;
@@ -20,7 +20,7 @@ public final class ResizeViewRunnable implements Runnable {
 
     public final void run()
     {
-        Constants gameView = this.activity.gameView;
+        FeralOffscreenWebView gameView = this.activity.webView;
         if (gameView != null) {
             ViewGroup.LayoutParams layoutParams = gameView.getLayoutParams();
             int viewWidth = this.width;

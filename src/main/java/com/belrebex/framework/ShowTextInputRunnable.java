@@ -2,7 +2,7 @@ package com.belrebex.framework;
 
 import android.os.LocaleList;
 
-import com.belrebex.framework.fragments.InputMarker;
+import com.belrebex.framework.fragments.DialogFragmentBase;
 import com.belrebex.framework.fragments.PlainInputMarker;
 import com.belrebex.framework.fragments.TextInputController;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
@@ -19,12 +19,12 @@ public final class ShowTextInputRunnable implements Runnable {
     public final String title;
     public final int flags;
     public final int inputType;
-    public final GameActivity activity;
+    public final GameActivityBase activity;
     public final boolean closeOnEnter;
     public final int imeAction;
     public final String initialText;
 
-    public ShowTextInputRunnable(GameActivity activity, String title, boolean multiline, int inputType, int flags, boolean closeOnEnter, String initialText, int imeAction) {
+    public ShowTextInputRunnable(GameActivityBase activity, String title, boolean multiline, int inputType, int flags, boolean closeOnEnter, String initialText, int imeAction) {
         this.activity = activity;
         this.title = title;
         this.multiline = multiline;
@@ -85,7 +85,7 @@ public final class ShowTextInputRunnable implements Runnable {
         // it on the next call.
         this.activity.textInputDialog = dialogRequest;
 
-        InputMarker controller = (InputMarker)dialogRequest.dialog;
+        DialogFragmentBase controller = (DialogFragmentBase)dialogRequest.dialog;
         if (controller instanceof PlainInputMarker) {
             ((PlainInputMarker)controller).host = this.activity;
         } else {
@@ -97,6 +97,6 @@ public final class ShowTextInputRunnable implements Runnable {
             FeralGameActivityInterface.nativeOverlayUpdated(true);
         }
 
-        ((TextInputController)(InputMarker)this.activity.textInputDialog.dialog).show(this.activity.getFragmentManager(), "text_input");
+        ((TextInputController)(DialogFragmentBase)this.activity.textInputDialog.dialog).show(this.activity.getFragmentManager(), "text_input");
     }
 }

@@ -1,15 +1,15 @@
 package com.belrebex.framework;
 
 import tasks.AsyncTaskBase;
-import tasks.ResultPair;
+import android.util.Pair;
 
-import com.google.android.gms.internal.play_billing.zzbt;
-import com.google.android.gms.internal.play_billing.zzie;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 public final class SyncBillingRequest extends AsyncTaskBase {
-    public final X0.c_2 client;
+    public final BillingClient client;
 
-    public SyncBillingRequest(X0.c_2 billingClient) {
+    public SyncBillingRequest(BillingClient billingClient) {
         client = billingClient;
     }
 
@@ -18,15 +18,11 @@ public final class SyncBillingRequest extends AsyncTaskBase {
      * the callback. Interrupts are logged and the wait resumes, so this only returns once a result
      * exists.
      */
-    public final ResultPair awaitResult() {
-        final SkuDetailsCallback skuDetailsCallback = new SkuDetailsCallback(null);
-        X0.c_2 billingClient = client;
-        // Start the purchase query; if it could not be scheduled, deliver a failed result straight away
-        if (X0.c_2.H(new X0.r_2(billingClient, skuDetailsCallback), 30000L, new X0.p_2(billingClient, skuDetailsCallback, 1), billingClient.T(), billingClient.G()) == null) {
-            X0.g failure = billingClient.W();
-            billingClient.b0(9, failure, zzie.MISSING_RESULT_FROM_EXECUTE_ASYNC);
-            skuDetailsCallback.onResult(failure, zzbt.zzk());
-        }
+    public final Pair awaitResult() {
+        final FeralBillingClientAPI skuDetailsCallback = new FeralBillingClientAPI(null);
+        BillingClient billingClient = client;
+        // Start the purchase query; the answer arrives in the callback, which wakes the wait below
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), skuDetailsCallback);
         synchronized(skuDetailsCallback.lock) {
             while(true) {
                 try {

@@ -2,27 +2,24 @@ package com.belrebex.framework;
 
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.FragmentCallbacks;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 
-import continuations.FolderResolver;
-import drive.DriveEntry;
+import app.support.FolderResolver;
+import app.drive.DriveNode;
 import app.drive.DriveFolder;
-import tasks.InsetsRunnable;
+import app.runnables.InsetsRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 
 /**
  * One class serves several callback roles; kind selects the branch in each callback, and owner and
  * payload are cast to the types that branch expects.
  */
-public final class TaskCallbackAdapter implements FragmentCallbacks, Continuation, SynchronizationGuard.CriticalSection {
+public final class TaskCallbackAdapter implements FragmentCallbacks, Continuation {
     public TaskCallbackAdapter(int kind, Object owner, Object payload) {
         this.kind = kind;
         this.owner = owner;
@@ -62,19 +59,8 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
             default:
                 InsetsRunnable insetsRunnable = (InsetsRunnable)owner;
                 String selection = (String)this.payload;
-                ((BillingService)insetsRunnable.target).handleSelection(selection);
+                ((BillingService)insetsRunnable.getArg3()).finishPurchase(selection);
                 return false;
-        }
-    }
-
-    @Override
-    public Object execute() {
-        switch (this.kind) {
-            // Kind 6 passes payload as an Iterable; every other kind expects a HashMap.
-            case 6:
-                return Uploader.e((Uploader)owner, (Iterable)payload);
-            default:
-                return Uploader.h((Uploader)owner, (HashMap)payload);
         }
     }
 
@@ -89,11 +75,11 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 // pending work is flushed and the activity is notified when the manager is neither
                 // released nor busy.
                 if (!arrayList.isEmpty()) {
-                    billingManager.billingClient.processPurchases(arrayList).continueWith(new FolderResolver(billingManager, 4));
+                    billingManager.billingClient.awaitAll(arrayList).continueWith(new FolderResolver(billingManager, 4));
                 } else if (!billingManager.released) {
                     billingManager.flushPending(true);
                     if (!billingManager.busy) {
-                        billingManager.activity.onPurchasesProcessed();
+                        billingManager.activity.resumePendingBackup();
                     }
                 }
                 result = null;
@@ -101,7 +87,7 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
             case 2:
                 BillingManager billingManager2 = (BillingManager)this.owner;
                 DriveFolder driveFolder = (DriveFolder)this.payload;
-                if (driveFolder.isValid())
+                if (driveFolder.isFolder())
                     billingManager2.purchaseQuery = driveFolder;
                 result = null;
                 break;
@@ -111,7 +97,7 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 // The lock file listing is only started when the task succeeded and a root entry
                 // is known; otherwise null is returned.
                 if (task.isSuccessful()) {
-                    DriveEntry driveEntry = cloudDriveManager.rootEntry;
+                    DriveNode driveEntry = cloudDriveManager.rootEntry;
                     if (driveEntry != null) {
                         return driveEntry.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(new WaitContinuation(driveFolder2, 1));
                     }
@@ -123,10 +109,10 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 DriveFolder driveFolder4 = (DriveFolder)this.payload;
                 // A valid folder becomes the root, and its path and remote path are both set to
                 // its id.
-                if (driveFolder4.isValid()) {
+                if (driveFolder4.isFolder()) {
                     cloudDriveManager2.rootEntry = driveFolder4;
                     driveFolder4.isRoot = true;
-                    driveFolder4.remotePath = driveFolder4.path = driveFolder4.id;
+                    driveFolder4.remotePath = driveFolder4.path = driveFolder4.fileId;
                 }
                 result = null;
                 break;

@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import drive.ResultHolder;
-import drive.TaskStatus;
+import app.drive.FileEntry;
+import app.drive.ResultStatus;
 
 /**
  * Completion listener whose behaviour is picked by methodId: 0 and the default case expect the
@@ -51,14 +51,14 @@ public final class TaskCompletionHandler implements OnCompleteListener
 			{
 				final AtomicBoolean currentFlag = (AtomicBoolean)payload;
 
-				if (request.holder.getStatus() == TaskStatus.Success)
-					request.holder.commit();
+				if (request.entry.getStatus() == ResultStatus.Success)
+					request.entry.getPath();
 				else
 				{
 					// The holder is committed whether or not the task succeeded; failure only
 					// additionally raises the shared and per-call failure flags.
-					request.holder.commit();
-					request.holder.getStatus().toString();
+					request.entry.getPath();
+					request.entry.getStatus().toString();
 					fragment.failed.set(true);
 					currentFlag.set(true);
 				}
@@ -72,14 +72,14 @@ public final class TaskCompletionHandler implements OnCompleteListener
 
 				if (refreshRequired.get() == false)
 				{
-					final ResultHolder holder = request.holder;
+					final FileEntry holder = request.entry;
 
 					if (holder != null)
-						holder.commit();
+						holder.getPath();
 				}
 				else
 				{
-					final String path = request.path;
+					final String path = request.remoteName;
 				}
 
 				// handleFailure runs in every case-1 outcome, not only on failure.
@@ -93,12 +93,12 @@ public final class TaskCompletionHandler implements OnCompleteListener
 				// ClassCastException here.
 				final File file = (File)payload;
 
-				if (request.holder.getStatus() == TaskStatus.Success)
-					request.holder.commit();
+				if (request.entry.getStatus() == ResultStatus.Success)
+					request.entry.getPath();
 				else
 				{
-					request.holder.commit();
-					request.holder.getStatus().toString();
+					request.entry.getPath();
+					request.entry.getStatus().toString();
 					fragment.failed.set(true);
 				}
 

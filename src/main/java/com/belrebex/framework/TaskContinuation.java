@@ -1,8 +1,9 @@
 package com.belrebex.framework;
 
-import billing.BillingResult;
 import purchases.PurchaseResultTask;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
@@ -12,10 +13,10 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Shared continuation whose four fields are reinterpreted by each entry point: dispatchPurchase
+ * Shared continuation whose four fields are reinterpreted by each entry point: onAcknowledgePurchaseResponse
  * and then cast them to different types.
  */
-public final class TaskContinuation implements Continuation {
+public final class TaskContinuation implements Continuation, AcknowledgePurchaseResponseListener {
     public final Object lock;
     public final Object path;
     public final Object output;
@@ -28,15 +29,15 @@ public final class TaskContinuation implements Continuation {
         this.handler = handler;
     }
 
-    public void dispatchPurchase(BillingResult result) {
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
         AcknowledgePurchaseTask task = (AcknowledgePurchaseTask) lock;
         String path = (String) this.path;
         String output = (String) this.output;
-        FeralBillingClientAPI$Purchase purchase = (FeralBillingClientAPI$Purchase) handler;
+        FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase) handler;
 
         BillingService service = task.client;
         // The result is handled on the billing worker rather than on the calling thread.
-        service.worker.submit(new PurchaseResultTask(service, result, path, output, purchase, 1));
+        service.executor.post(new PurchaseResultTask(service, result, path, output, purchase, 1));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 
 /**
- * Runnable that dispatches on kind: 0 finishes billing setup, 1 adds a queued input device,
+ * Runnable that dispatches on kind: 0 answers the backup dialog, 1 adds a queued input device,
  * anything else shows a license dialog.
  */
 public final class UiActionTask implements Runnable {

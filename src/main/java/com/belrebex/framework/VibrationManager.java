@@ -49,6 +49,7 @@ public final class VibrationManager extends FeralVibrationInterface {
             // The lock keeps the device map from changing while every device is cancelled.
             synchronized (vibrationManager.lock) {
                 instance.devicesById.forEach(new ActionDispatcher(0));
+                instance.defaultDevice.cancelVibration();
             }
         }
     }
@@ -87,8 +88,8 @@ public final class VibrationManager extends FeralVibrationInterface {
                 }
             }
             VibratorWrapper vibratorWrapper4 = this.lastDevice;
-            // The fallback changes only the cached lastDevice. This call still returns the wrapper
-            // found above.
+            // The fallback replaces the cached lastDevice, and a device found here is answered
+            // through it, so the first call and later cache hits agree.
             if (vibratorWrapper4 == null || !vibratorWrapper4.hasVibrator) {
                 if (fallbackToDefault) {
                     this.lastDevice = this.defaultDevice;
@@ -97,6 +98,6 @@ public final class VibrationManager extends FeralVibrationInterface {
                 }
             }
         }
-        return vibratorWrapper;
+        return vibratorWrapper != null ? this.lastDevice : null;
     }
 }

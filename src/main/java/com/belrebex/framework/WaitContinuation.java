@@ -2,7 +2,7 @@ package com.belrebex.framework;
 
 import app.drive.DriveFile;
 import app.drive.FileEntry;
-import app.transfer.DriveExecutor;
+import app.tasks.DriveExecutor;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;

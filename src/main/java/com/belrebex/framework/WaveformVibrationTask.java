@@ -57,7 +57,7 @@ public final class WaveformVibrationTask extends BaseVibrationTask {
             // A zero amplitude from the active effect means there is nothing to add, so the pass
             // is skipped.
             if (i != 0) {
-                IntStream.range(0, iArr.length).parallel().forEach(new AmplitudeAdder(this, i));
+                IntStream.range(0, iArr.length).parallel().forEach(new AmplitudeAdder(iArr, i));
             }
         }
         // A repeat index of -1 plays the chunk once, and the timer schedules the next one.

@@ -21,7 +21,7 @@ public abstract class FeralVibrationInterface
 
     public static void staticSetForceNoAmplitude(boolean noAmplitude)
     {
-        VibrationManager.forceNoAmplitude = noAmplitude;
+        VibrationManager.disabled = noAmplitude;
     }
 
     public static void staticSetShouldFallbackToInternalDevice(boolean fallback)
@@ -155,10 +155,10 @@ public abstract class FeralVibrationInterface
             if (vibration.enabled) {
                 BaseVibrationTask activeEffect = vibrator.activeEffect;
 
-                long delayTime = 0;
+                long delayTime = VibrationManager.chunkSize;
                 if (activeEffect != null) {
                     // Time left in the current period, e.g. period 20 ms and started 5 ms ago
-                    // gives 15. With no active effect it stays 0 and nothing is played.
+                    // gives 15. With no active effect a whole period is left.
                     delayTime = (System.currentTimeMillis() - activeEffect.startTime);
                     long period = VibrationManager.chunkSize;
                     delayTime = period - delayTime;

@@ -1,6 +1,6 @@
 package com.belrebex.nativeframework;
 
-import utils.FileHasher;
+import app.files.FileHasher;
 
 import java.io.File;
 import java.security.MessageDigest;

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import compat.ContinuationAction;
+import permissions.PermissionHelper;
 
 /**
  * Shows a notification for each incoming message with a notification part, and only when
@@ -26,7 +26,7 @@ public class FeralCloudMessagingService extends FeralCloudMessagingServiceInterf
     {
         // Zero is PackageManager.PERMISSION_GRANTED; without the permission the message is dropped
         // silently.
-        if (ContinuationAction.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0)
+        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0)
         {
             final RemoteMessage.Notification data = message.getNotification();
 

@@ -25,7 +25,7 @@ public final class GuardedDismissRunnable implements Runnable
 		final Object[] a = args;
 		final DialogFactory factory = owner;
 
-		if (factory.callbacks.onResult(factory, requestCode, resultCode, a) == false)
+		if (factory.callback.onDialogResult(factory, requestCode, resultCode, a) == false)
 			factory.dismiss();
 
 		// pending is cleared after the callback and any dismiss, so a new request is accepted only

@@ -3,7 +3,7 @@ package com.belrebex.framework.fragments;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 
-public abstract class OverlayFadeListener extends AnimatorListenerAdapter implements ValueAnimator.AnimatorUpdateListener
+public class OverlayFadeListener extends AnimatorListenerAdapter implements ValueAnimator.AnimatorUpdateListener
 {
 	public final FeralOverlayFragment fragment;
 	public final int startAlpha;

@@ -5,7 +5,7 @@ import android.os.LocaleList;
 
 import com.belrebex.framework.GameActivityBase;
 
-import input.TextInputRequest;
+import textinput.TextInputRequest;
 
 /**
  * Settings are applied through these calls before show; setTextOnUiThread may be called from

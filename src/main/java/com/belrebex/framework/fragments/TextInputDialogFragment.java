@@ -21,7 +21,7 @@ import com.belrebex.nativeframework.FeralGameActivityInterface;
 
 import java.util.ArrayList;
 
-import input.TextInputRequest;
+import textinput.TextInputRequest;
 
 /**
  * Text entry dialog that reports the result to native code through the host activity. The setters
@@ -116,6 +116,7 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
         et.setImeHintLocales(imeLocales);
         et.setShowSoftInputOnFocus(true);
         et.setOnEditorActionListener(this);
+        et.addTextChangedListener(new TextInputWatcher(et));
         // editText is assigned before the base view is built, so onStart and later updates can
         // rely on it.
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -184,7 +185,7 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
 
             // Assumes the request is non-null when a host is present; a missing request throws
             // here.
-            boolean marker = request.marker instanceof PlainInputMarker;
+            boolean marker = request.dialog instanceof PlainInputMarker;
 
             FeralGameActivityInterface.nativeTextInputComplete(confirmed, text, marker);
 

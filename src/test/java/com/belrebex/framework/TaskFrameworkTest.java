@@ -1,0 +1,69 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.drive.DriveOperations;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Chains built the way the Drive code builds them: submitCall, continueWithTask, continueWith, and
+ * awaitAll inside a continuation, on the store's executor.
+ */
+public class TaskFrameworkTest {
+    private final DriveOperations ops = new DriveOperations(null) {};
+    private final Task[] listed = new Task[1];
+
+    private Task chain(Continuation step) {
+        return ops.submitCall(() -> 2).continueWithTask(first -> {
+            listed[0] = ops.submitCall(() -> first.getResult())
+                    .continueWithTask(step)
+                    .continueWith(t -> {
+                        if (!t.isSuccessful())
+                            throw t.getException();
+                        return (Integer) t.getResult() + 1;
+                    });
+            ArrayList tasks = new ArrayList();
+            tasks.add(listed[0]);
+            tasks.add(ops.submitCall(() -> "other"));
+            return ops.awaitAll(tasks);
+        });
+    }
+
+    @Test
+    public void chainCompletesWithResult() throws Exception {
+        Task all = chain(t -> ops.submitCall(() -> (Integer) t.getResult() * 10));
+        CountDownLatch done = new CountDownLatch(1);
+        all.addOnCompleteListener(ops.executor, t -> done.countDown());
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(all.isSuccessful());
+        assertEquals(21, listed[0].getResult());
+    }
+
+    @Test
+    public void failingStepFailsChainAndReachesFailureListener() throws Exception {
+        Task all = chain(t -> { throw new IOException("step failed"); });
+        Exception[] failure = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        all.addOnFailureListener(ops.executor, e -> {
+            failure[0] = e;
+            done.countDown();
+        });
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertFalse(all.isSuccessful());
+        assertFalse(listed[0].isSuccessful());
+        assertEquals("step failed", failure[0].getMessage());
+    }
+}
