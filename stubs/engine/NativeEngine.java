@@ -1,12 +1,13 @@
 /*
  * Stand-in for the game's native engine (the native libraries behind the com.belrebex.nativeframework natives),
- * which this project does not hold. It is a set of Robolectric shadows (listed in robolectric.properties, with
- * com.belrebex.nativeframework in instrumentedPackages): every native call is recorded with its arguments, in order,
- * so that a run can show them. A call answers what the Java side needs to go on: nativeStringReplace and
- * nativeTextInputUpdate give back their text, nativeSetNotchSizeOverride its argument, nativeGetPropertyValue its
- * default, nativeGetBuildType true (so the licence check stays in force); the other boolean calls report that the
- * engine took the call, except those that would switch on something the engine decides (harmful features,
- * auto-login, a dialog answer handled by the engine), which report false.
+ * which this project does not hold. It is a set of Robolectric shadows, each extending the shadow of its class's
+ * framework parent (listed in robolectric.properties, with com.belrebex.nativeframework in instrumentedPackages).
+ * Every native call is recorded with its arguments, in order, so that a run can show them. A call answers what the
+ * Java side needs to go on: nativeStringReplace and nativeTextInputUpdate give back their text,
+ * nativeSetNotchSizeOverride its argument, nativeGetPropertyValue its default, nativeGetBuildType true (so the
+ * licence check stays in force); the other boolean calls report that the engine took the call, except those that
+ * would switch on something the engine decides (harmful features, auto-login, a dialog answer the engine handled
+ * itself), which report false.
  */
 package engine;
 
@@ -29,6 +30,9 @@ import java.util.Collections;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowWebView;
 
 public final class NativeEngine {
     /** One native call: its name and arguments. */
@@ -101,7 +105,7 @@ public final class NativeEngine {
     }
 
     @Implements(FeralGameActivityInterface.class)
-    public static class GameActivity {
+    public static class GameActivity extends ShadowActivity {
         @Implementation
         protected static boolean nativeAllowHarmfulFeatures() {
             record("nativeAllowHarmfulFeatures");
@@ -368,7 +372,7 @@ public final class NativeEngine {
     }
 
     @Implements(FeralOffscreenWebViewInterface.class)
-    public static class OffscreenWebView {
+    public static class OffscreenWebView extends ShadowWebView {
         @Implementation
         protected static String nativeGetPropertyValue(String key, String defaultValue) {
             record("nativeGetPropertyValue", key, defaultValue);
@@ -408,7 +412,7 @@ public final class NativeEngine {
     }
 
     @Implements(FeralCloudMessagingServiceInterface.class)
-    public static class CloudMessagingService {
+    public static class CloudMessagingService extends ShadowService {
         @Implementation
         protected static void nativeTokenObtained(String token) {
             record("nativeTokenObtained", token);

@@ -2,15 +2,19 @@ package com.belrebex.framework;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import engine.NativeEngine;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,7 +29,6 @@ public final class Screens {
         int calls = -1;
         for (int i = 0; i < 200 && quiet < 5; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -36,12 +39,18 @@ public final class Screens {
         }
     }
 
-    /** The dialogs showing now, each as its texts, buttons in brackets. */
-    public static List<String> dialogs() {
+    /** The dialogs showing now, each as its fragment's name and its texts, buttons in brackets. */
+    public static List<String> dialogs(Activity activity) {
+        Map<Dialog, String> names = new HashMap<>();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                names.put(((DialogFragment) f).getDialog(), f.getClass().getSimpleName() + ": ");
+            }
+        }
         List<String> out = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null) {
-                out.add(String.join(" | ", texts(d.getWindow().getDecorView(), new ArrayList<>())));
+                out.add(names.getOrDefault(d, "") + String.join(" | ", texts(d.getWindow().getDecorView(), new ArrayList<>())));
             }
         }
         return out;
@@ -55,6 +64,9 @@ public final class Screens {
     private static List<String> texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return out;
+        }
+        if (v instanceof ProgressBar) {
+            out.add("(progress)");
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String t = ((TextView) v).getText().toString();

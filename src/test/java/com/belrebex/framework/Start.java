@@ -40,7 +40,7 @@ public class Start {
 
     private static void print(Activity activity) {
         System.out.println("  screen: " + Screens.content(activity));
-        for (String dialog : Screens.dialogs()) {
+        for (String dialog : Screens.dialogs(activity)) {
             System.out.println("  dialog: " + dialog);
         }
     }
