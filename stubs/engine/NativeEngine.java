@@ -14,6 +14,7 @@ package engine;
 import android.view.InputDevice;
 import com.belrebex.framework.FeralBillingClientAPI;
 import com.belrebex.nativeframework.FeralAssetPacksHandlerInterface;
+import com.belrebex.nativeframework.FeralAudioDeviceDetectorInterface;
 import com.belrebex.nativeframework.FeralBillingClientAPIInterface;
 import com.belrebex.nativeframework.FeralCloudDriveInterface;
 import com.belrebex.nativeframework.FeralDisplayCutoutWatcherInterface;
@@ -80,6 +81,14 @@ public final class NativeEngine {
         protected static boolean nativeLoadAssetPack(String name, boolean signed, String sigPath, String packPath, long sigOffset, long packOffset, long sigSize, long packSize) {
             record("nativeLoadAssetPack", name, signed, sigPath, packPath, sigOffset, packOffset, sigSize, packSize);
             return true;
+        }
+    }
+
+    @Implements(FeralAudioDeviceDetectorInterface.class)
+    public static class AudioDeviceDetector {
+        @Implementation
+        protected static void nativeAudioDevicesChanged(boolean hasSink, boolean sinkRouted, boolean hasSource) {
+            record("nativeAudioDevicesChanged", hasSink, sinkRouted, hasSource);
         }
     }
 

@@ -2,6 +2,7 @@ package com.belrebex.framework;
 
 import android.content.Context;
 import android.content.Intent;
+import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogFragmentBase;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.games.PlayGames;
@@ -20,6 +21,7 @@ public final class Launch {
         DialogFragmentBase.dialogs.clear();
         DialogFragmentBase.pendingDialogs.clear();
         DialogFragmentBase.showEnabled = false;
+        DialogFactory.openDialogs = 0;
         PlayGames.setSignedInPlayer(null, null);
         Identity.setAccessGranted(false);
         Context app = RuntimeEnvironment.getApplication();
