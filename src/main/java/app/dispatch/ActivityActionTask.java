@@ -311,9 +311,10 @@ public final class ActivityActionTask implements Runnable {
                             }
                             if (!isPiracy) {
                                 showDialog.allow(2584);
+                                return;
                             }
                         }
-                        // The handler is queued even when a cached response was already accepted.
+                        // Only without an accepted cached response is the handler queued and the service asked.
                         param.checkQueue.offer(queueResponseHandlerIn);
                         param.runChecks();
                     }

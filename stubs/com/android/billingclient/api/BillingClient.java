@@ -44,6 +44,13 @@ public class BillingClient {
         signatures.put(purchase.getString("purchaseToken"), signature);
     }
 
+    /** For tests: forgets every product and purchase a test added. */
+    public static synchronized void reset() {
+        products.clear();
+        purchases.clear();
+        signatures.clear();
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }

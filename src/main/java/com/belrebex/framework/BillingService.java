@@ -336,7 +336,8 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
 
     public void completePurchase(int responseCode, final String sku) {
         // The dialog is dismissed only after every pending purchase has been resolved.
-        if (pendingPurchases.isEmpty() && dialogFactory != null) {
+        // Its field is checked on the UI thread, where it is made: a launch that fails at once gets here first.
+        if (pendingPurchases.isEmpty()) {
             activity.runOnUiThreadOrQueue(true, new DialogOrInitRunnable(this, 0));
         }
         // Codes 6, 4 and 3 show no user notification; native code is still told in every case.

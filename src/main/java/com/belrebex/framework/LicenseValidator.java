@@ -1,23 +1,44 @@
 package com.belrebex.framework;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.ResponseData;
+import com.google.android.vending.licensing.ValidationException;
 
 /**
  * The licence policy. Codes: 21047 licensed, 2584 retry, 8119 not licensed. Access is allowed for a
- * licensed or retry answer while it is still valid or retries remain.
+ * licensed or retry answer while it is still valid or retries remain. The last answer is stored in
+ * preferences through the obfuscator, so a later start can use it without asking the service.
  */
 public final class LicenseValidator {
     /** How long a licensed answer stays valid. */
     private static final long VALIDITY_MILLIS = 60000L;
 
-    public int lastResponse = 2584;
+    public int lastResponse;
     public long validUntil;
     public long retryCount;
     public long maxRetries;
+    private final SharedPreferences prefs;
+    private final AESObfuscator obfuscator;
 
-    /** The answer is kept in memory only, so the obfuscator that would store it is not used. */
     public LicenseValidator(GameActivityBase activity, AESObfuscator obfuscator) {
+        this.prefs = activity.getSharedPreferences("com.google.android.vending.licensing.ServerManagedPolicy", Context.MODE_PRIVATE);
+        this.obfuscator = obfuscator;
+        lastResponse = (int) read("lastResponse", 2584);
+        validUntil = read("validityTimestamp", 0);
+        retryCount = read("retryCount", 0);
+        maxRetries = read("maxRetries", 0);
+    }
+
+    private long read(String key, long fallback) {
+        try {
+            String value = obfuscator.unobfuscate(prefs.getString(key, null), key);
+            return value == null ? fallback : Long.parseLong(value);
+        } catch (ValidationException | NumberFormatException e) {
+            return fallback;
+        }
     }
 
     public void processServerResponse(int response, ResponseData data) {
@@ -26,6 +47,10 @@ public final class LicenseValidator {
             validUntil = System.currentTimeMillis() + VALIDITY_MILLIS;
         }
         lastResponse = response;
+        prefs.edit().putString("lastResponse", obfuscator.obfuscate(String.valueOf(lastResponse), "lastResponse"))
+                .putString("validityTimestamp", obfuscator.obfuscate(String.valueOf(validUntil), "validityTimestamp"))
+                .putString("retryCount", obfuscator.obfuscate(String.valueOf(retryCount), "retryCount"))
+                .putString("maxRetries", obfuscator.obfuscate(String.valueOf(maxRetries), "maxRetries")).apply();
     }
 
     public boolean allowAccess() {

@@ -1,0 +1,165 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Dialog;
+import com.android.billingclient.api.BillingClient;
+import com.belrebex.nativeframework.FeralBillingClientAPIInterface;
+import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
+import com.google.android.gms.games.PlayGames;
+import engine.NativeEngine;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 5: billing as the engine calls it on the running activity, over the Play Billing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private static final String GOLD = "{'purchaseToken':'tok-gold','productIds':['gold'],'purchaseState':1,'acknowledged':true,'purchaseTime':1234}";
+    private static final String GEMS = "{'purchaseToken':'tok-gems','productIds':['gems'],'purchaseState':1,'acknowledged':false,'purchaseTime':5678}";
+    private GameActivityBase activity;
+
+    /**
+     * Starts past the licence with a player signed in and the two products on sale (the build's in_app_products is
+     * empty, so the test puts the ids into the list BillingService read from it), then the engine reports it is loaded.
+     */
+    private FeralGoogleBillingServicesInterface billing(String... purchases) throws Exception {
+        BillingClient.addProduct("{'productId':'gold','type':'inapp','name':'Gold','oneTimePurchaseOfferDetails':{'formattedPrice':'$1.00','offerToken':'offer'}}");
+        BillingClient.addProduct("{'productId':'gems','type':'inapp','name':'Gems'}");
+        for (String p : purchases) {
+            BillingClient.addPurchase(p, "sig");
+        }
+        activity = Launch.start();
+        PlayGames.setSignedInPlayer("p1", "Ann");
+        Collections.addAll(activity.billing.allowedSkus, "gold", "gems");
+        activity.licenseCallback.allow(0);
+        Screens.settle();
+        activity.getBilling().notifyNativeIsLoaded();
+        Screens.settle();
+        return activity.getBilling();
+    }
+
+    @After
+    public void reset() {
+        BillingClient.reset();
+        PlayGames.setSignedInPlayer(null, null);
+    }
+
+    private static List<String> calls(String name) {
+        List<String> out = new ArrayList<>();
+        synchronized (NativeEngine.calls) {
+            for (NativeEngine.Call c : NativeEngine.calls) {
+                if (c.name.equals(name)) {
+                    out.add(c.toString());
+                }
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void productsQueriedReachNative() throws Exception {
+        billing();
+        List<String> skus = new ArrayList<>();
+        for (NativeEngine.Call c : NativeEngine.calls) {
+            if (c.name.equals("nativeProductDetails")) {
+                for (Object d : (Object[]) c.args[0]) {
+                    FeralBillingClientAPIInterface.SkuDetailsInterface s = (FeralBillingClientAPIInterface.SkuDetailsInterface) d;
+                    skus.add(s.getSku() + " " + s.getPrice());
+                }
+            }
+        }
+        assertEquals(List.of("gold $1.00", "gems "), skus);
+    }
+
+    @Test
+    public void purchaseOfAllowedProductGetsUnpaidAnswer() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing();
+        NativeEngine.calls.clear();
+        Dialog before = ShadowDialog.getLatestDialog();
+        billing.requestPurchase("gold");
+        Screens.settle();
+        // The stand-in's launch answers ITEM_UNAVAILABLE (4), which the engine gets as 1.
+        assertEquals(List.of("nativeRequestPurchaseCompleted(1, gold)"), calls("nativeRequestPurchaseCompleted"));
+        // The launch showed its progress dialog, and it is gone again.
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void purchaseOfProductNotOnSaleRefused() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing();
+        NativeEngine.calls.clear();
+        billing.requestPurchase("silver");
+        billing.consumePurchase("silver", "tok");
+        Screens.settle();
+        assertEquals(List.of("nativeRequestPurchaseCompleted(1, silver)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeConsumePurchaseCompleted(silver, tok, false)"), calls("nativeConsumePurchaseCompleted"));
+    }
+
+    @Test
+    public void restoreReportsOwnedAndAsksToAcknowledgeNew() throws Exception {
+        billing(GOLD, GEMS);
+        List<String> tokens = new ArrayList<>();
+        for (NativeEngine.Call c : NativeEngine.calls) {
+            if (c.name.equals("nativeProcessPurchaseItems")) {
+                assertEquals(true, c.args[0]);
+                assertEquals(true, c.args[2]);
+                for (Object p : (Object[]) c.args[1]) {
+                    tokens.add(((FeralBillingClientAPI.Purchase) p).getPurchaseToken());
+                }
+            }
+            if (c.name.equals("nativeAcknowledgePurchase")) {
+                tokens.add("ack " + ((FeralBillingClientAPI.Purchase) c.args[0]).getPurchaseToken());
+            }
+        }
+        assertEquals(List.of("ack tok-gems", "tok-gold"), tokens);
+    }
+
+    @Test
+    public void acknowledgeCompletesThePurchase() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing(GEMS);
+        NativeEngine.calls.clear();
+        billing.acknowledgePurchase("gems", "tok-gems");
+        Screens.settle();
+        assertEquals(List.of("nativeRequestPurchaseCompleted(0, gems)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(5678L, billing.getPurchaseTime("gems"));
+    }
+
+    @Test
+    public void failedAcknowledgeReportedOnce() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing(GEMS);
+        NativeEngine.calls.clear();
+        billing.acknowledgePurchaseFailed("gems", "tok-gems");
+        billing.acknowledgePurchaseFailed("gems", "tok-gems");
+        billing.acknowledgePurchase("gems", "tok-gems");
+        Screens.settle();
+        assertEquals(List.of("nativeRequestPurchaseCompleted(9, gems)"), calls("nativeRequestPurchaseCompleted"));
+    }
+
+    @Test
+    public void consumeReportsAndForgetsThePurchase() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing(GOLD);
+        NativeEngine.calls.clear();
+        billing.consumePurchase("gold", "tok-gold");
+        billing.consumePurchase("gold", null);
+        Screens.settle();
+        assertEquals(List.of("nativeConsumePurchaseCompleted(gold, tok-gold, true)", "nativeConsumePurchaseCompleted(gold, null, false)"),
+                calls("nativeConsumePurchaseCompleted"));
+        assertEquals(-1L, billing.getPurchaseTime("gold"));
+    }
+
+    @Test
+    public void purchaseTimeOnlyForOwnedAcknowledged() throws Exception {
+        FeralGoogleBillingServicesInterface billing = billing(GOLD, GEMS);
+        assertEquals(1234L, billing.getPurchaseTime("gold"));
+        assertEquals(-1L, billing.getPurchaseTime("gems"));
+    }
+}
