@@ -567,6 +567,8 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
      * and waits until that is done.
      */
     public final void createCloudLock(String deviceHash) {
+        if (!isConnected())
+            return;
         File lockFile = new File(activity.getExternalFilesDir(null), PathUtils.join(new StringBuilder(), filePrefix, "feral.lock"));
         Object monitor = new Object();
         synchronized (monitor) {
@@ -582,6 +584,8 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
      * Reads the first line of the root folder's lock file; empty when there is none.
      */
     public final String getCloudLockDeviceHash() {
+        if (!isConnected())
+            return "";
         StringBuilder hash = new StringBuilder();
         Object monitor = new Object();
         synchronized (monitor) {
@@ -598,6 +602,8 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
      * Deletes the root folder's lock file and waits until that is done.
      */
     public final void deleteCloudLock() {
+        if (!isConnected())
+            return;
         Object monitor = new Object();
         synchronized (monitor) {
             rootTask()
@@ -639,8 +645,10 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
     public final void cancel() {
         if (!busy.get())
             return;
-        cancelCount++;
+        // Queued behind the pass's own start (triggerDriveSync runs refresh on this executor), so a
+        // cancel right after the trigger is not undone by refresh's reset.
         driveSession.executor.execute(() -> {
+            cancelCount++;
             failed.set(true);
             retryQueue.clear();
             errorList.clear();
