@@ -121,7 +121,7 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             Intent intent = FeralNotificationActivity.buildIntent(appContext, url, actionId, notificationId);
 
             // Create the intent for the notification
-            PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(appContext, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Build the notification
             NotificationBuilder builder = new NotificationBuilder(appContext, "push");

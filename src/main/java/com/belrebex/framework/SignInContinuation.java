@@ -127,7 +127,7 @@ public final class SignInContinuation implements Continuation {
                         name = player.getDisplayName();
                     }
 
-                    gameActivity.onGooglePlayConnectionChanged(name, true);
+                    gameActivity.onGooglePlayConnectionChanged(name, player != null);
                 }
 
                 BillingService mbilling = gamBridge.purchaseHelper;

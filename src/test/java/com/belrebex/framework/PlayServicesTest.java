@@ -1,0 +1,273 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.Button;
+import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.nativeframework.FeralGoogleCredentialManagerInterface;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.firebase.messaging.RemoteMessage;
+import credentials.CredentialStore;
+import engine.NativeEngine;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Play Games sign-in, Drive authorization, achievements, credentials, data files, push and notifications (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayServicesTest {
+    @After
+    public void reset() {
+        PlayGames.setSignedInPlayer(null, null);
+        Identity.setAccessGranted(false);
+        AchievementsClient.unlocked.clear();
+        AchievementsClient.steps.clear();
+        CredentialStore.setGoogleAccount(null);
+    }
+
+    /** The native calls named so, each as "name(args)". */
+    private static List<String> calls(String name) {
+        List<String> out = new ArrayList<>();
+        synchronized (NativeEngine.calls) {
+            for (NativeEngine.Call call : NativeEngine.calls) {
+                if (call.name.equals(name)) {
+                    out.add(call.toString());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** A start with a player signed in, let past the licence by the test's own call. */
+    private static GameActivityBase signedInStart() {
+        GameActivityBase activity = Launch.start();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.licenseCallback.allow(0);
+        Screens.settle();
+        return activity;
+    }
+
+    private static void grantNotifications() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Presses the button so labelled on the dialogs showing now. */
+    private static void press(String label) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ArrayList<View> found = new ArrayList<>();
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            }
+            for (View button : found) {
+                if (button instanceof Button && ((Button) button).getText().toString().equals(label)) {
+                    button.performClick();
+                    Screens.settle();
+                    return;
+                }
+            }
+        }
+        fail("no button " + label);
+    }
+
+    @Test
+    public void signedOutStartupShowsSignInAlertAndGoesOnAfterOk() {
+        GameActivityBase activity = Launch.pastLicence();
+        assertTrue(Screens.dialogs(activity).toString(), Screens.dialogs(activity).contains(
+                "DialogFactory: Sign in to Google Play Games to keep your saved games in the cloud. | [OK]"));
+        assertTrue(calls("nativeStartupComplete").isEmpty());
+        press("OK");
+        assertEquals(1, calls("nativeStartupComplete").size());
+        assertTrue(calls("nativeGooglePlayConnected").isEmpty());
+    }
+
+    @Test
+    public void signedInStartupReportsPlayerAndCompletes() {
+        GameActivityBase activity = signedInStart();
+        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
+        assertEquals(1, calls("nativeStartupComplete").size());
+        assertFalse(Screens.dialogs(activity).toString().contains("Sign in"));
+    }
+
+    @Test
+    public void engineCheckAfterFailedSignInConnectsAndResumesStartup() {
+        GameActivityBase activity = Launch.pastLicence();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.onCheckGoogleSignIn();
+        Screens.settle();
+        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
+        assertEquals(1, calls("nativeStartupComplete").size());
+    }
+
+    @Test
+    public void failedPlayerFetchIsReportedAsNotConnected() {
+        GameActivityBase activity = Launch.pastLicence();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.onCheckGoogleSignIn();
+        PlayGames.setSignedInPlayer(null, null); // authenticated, but the player fetch that follows fails
+        Screens.settle();
+        assertTrue(calls("nativeGooglePlayConnected").isEmpty());
+        assertTrue(calls("nativeStartupComplete").isEmpty());
+    }
+
+    @Test
+    public void driveAccessGrantedReachesEngine() {
+        GameActivityBase activity = Launch.start();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        Identity.setAccessGranted(true);
+        activity.onCheckGoogleDrivePermissions(true);
+        Screens.settle();
+        assertEquals(1, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertTrue(activity.isGoogleDriveAvailable());
+        assertEquals(Identity.ACCESS_TOKEN, activity.getGooglePlay().getAuthorizationData().getAccessToken());
+        activity.onCheckGoogleDrivePermissions(true);
+        Screens.settle();
+        assertEquals("a later check of granted access is answered too", 2, calls("nativeGoogleDriveAccessRequestComplete").size());
+    }
+
+    @Test
+    public void driveConsentAnswerReturnsThroughActivityResult() {
+        GameActivityBase activity = Launch.start();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.onCheckGoogleDrivePermissions(true);
+        Screens.settle();
+        assertEquals(1002, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        assertFalse(activity.isGoogleDriveAvailable());
+
+        Identity.setAccessGranted(true);
+        activity.onActivityResult(1002, Activity.RESULT_OK, new Intent());
+        Screens.settle();
+        assertTrue(activity.isGoogleDriveAvailable());
+        assertEquals(2, calls("nativeGoogleDriveAccessRequestComplete").size());
+    }
+
+    @Test
+    public void driveRequestSignedOutStillCompletesWithoutAccess() {
+        GameActivityBase activity = Launch.start();
+        activity.onCheckGoogleDrivePermissions(true);
+        Screens.settle();
+        assertEquals(1, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertFalse(activity.isGoogleDriveAvailable());
+    }
+
+    @Test
+    public void achievementsReachPlayGames() {
+        GameActivityBase activity = Launch.start();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.awardAchievement("first-win");
+        activity.setAchievementSteps("collector", 3);
+        activity.showAchievements();
+        Screens.settle();
+        assertTrue(AchievementsClient.unlocked.contains("player-1/first-win"));
+        assertEquals(Integer.valueOf(3), AchievementsClient.steps.get("player-1/collector"));
+        Intent shown = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shown.getAction());
+    }
+
+    @Test
+    public void credentialsRoundTripToCallbacks() throws Exception {
+        FeralGoogleCredentialManagerInterface credentials = Launch.start().getCredentialManager();
+        credentials.createOrUpdateCredentials("ann", "secret");
+        credentials.requestCredentials();
+        credentials.clearCredentialState();
+        credentials.requestCredentials();
+        credentials.signInWithGoogle();
+        CredentialStore.setGoogleAccount("ann@example.com");
+        credentials.signInWithGoogle();
+        assertEquals(List.of("nativeCredentialsRequestCallback(true, ann, secret)", "nativeCredentialsRequestCallback(false, null, null)"),
+                calls("nativeCredentialsRequestCallback"));
+        List<String> google = calls("nativeSignInWithGoogleCallback");
+        assertEquals("nativeSignInWithGoogleCallback(false, null)", google.get(0));
+        assertTrue(google.get(1), google.get(1).matches("nativeSignInWithGoogleCallback\\(true, .+\\)"));
+    }
+
+    @Test
+    public void pushTokenAndMessagePostNotificationThatOpensActivity() throws Exception {
+        GameActivityBase activity = signedInStart();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        grantNotifications();
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Screens.settle();
+        assertEquals(1, calls("nativeTokenObtained").size());
+
+        FeralCloudMessagingService service = Robolectric.buildService(FeralCloudMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("sender", "m1", Map.of("feral_action_id", "daily"), new RemoteMessage.Notification("Reward", "Come back", null)));
+        service.onMessageReceived(new RemoteMessage("sender", "m2", Map.of("feral_action_id", "weekly"), new RemoteMessage.Notification("Event", "Starts now", null)));
+        List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, posted.size());
+        Notification first = posted.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Reward") ? posted.get(0) : posted.get(1);
+
+        first.contentIntent.send();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GameActivityBase.class.getName(), opened.getComponent().getClassName());
+        assertEquals("daily", opened.getStringExtra("feral_action_id"));
+    }
+
+    @Test
+    public void pushTokenFetchedAtStartupWhenPermissionAlreadyHeld() {
+        GameActivityBase activity = Launch.start();
+        PlayGames.setSignedInPlayer("player-1", "Ann");
+        grantNotifications();
+        activity.licenseCallback.allow(0);
+        Screens.settle();
+        assertEquals(1, calls("nativeTokenObtained").size());
+        assertEquals(null, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void notificationTrampolineOpensLaunchActivityAndFinishes() {
+        Intent tap = new Intent().putExtra("feral_action_id", "unknown");
+        FeralNotificationActivity trampoline = Robolectric.buildActivity(FeralNotificationActivity.class, tap).setup().get();
+        Intent opened = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(GameActivityBase.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.hasExtra("feral_action_id"));
+        assertTrue(trampoline.isFinishing());
+    }
+
+    @Test
+    public void sendNotificationPostsOnlyWithPermissionAndCancels() {
+        GameActivityBase activity = Launch.start();
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        activity.sendNotification("Ready", "Your build is done", 7, "push");
+        assertEquals(0, shadowOf(manager).size());
+        grantNotifications();
+        activity.sendNotification("Ready", "Your build is done", 7, "push");
+        assertEquals("Ready", shadowOf(manager).getNotification(7).extras.getString(Notification.EXTRA_TITLE));
+        activity.cancelNotification(7);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void dataFilesVerifiedOnlyWithObbFile() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        GameActivityBase activity = Launch.start();
+        assertFalse(activity.isDataFilesVerified());
+        Screens.settle();
+        assertTrue(Screens.dialogs(activity).contains("DialogFactory: Core data file is missing! Please reinstall the game. | [OK]"));
+
+        assertTrue(new File(activity.getObbDir(), "main.1." + activity.getPackageName() + ".obb").createNewFile());
+        assertTrue(activity.isDataFilesVerified());
+    }
+}
