@@ -7,11 +7,12 @@ import com.belrebex.framework.BillingManager;
 import com.belrebex.framework.InputDeviceMonitor;
 import com.belrebex.framework.R;
 import com.belrebex.framework.fragments.DialogFactory;
+import com.belrebex.nativeframework.FeralAudioDeviceDetectorInterface;
 import com.belrebex.nativeframework.FeralGameActivityInterface;
 import com.google.android.gms.tasks.OnCanceledListener;
 
 /**
- * Runnable that dispatches on kind: 12 polls external audio, 13 asks how to go on with the backup,
+ * Runnable that dispatches on kind: 12 polls audio state, 13 asks how to go on with the backup,
  * 14 registers or unregisters the input device listener, 16 calls a late cancel listener.
  */
 public final class DeferredAction implements Runnable {
@@ -33,10 +34,13 @@ public final class DeferredAction implements Runnable {
                 AudioDeviceMonitor monitor = (AudioDeviceMonitor) owner;
                 AudioManager audio = (AudioManager) monitor.context.getSystemService("audio");
                 boolean active = audio != null && audio.isMusicActive();
-                // The first poll of a series reports the state; later polls report only changes,
-                // with paused set when other music stopped.
+                // The first poll of a series (each device change starts one) reports the sink and
+                // source devices and the external-audio state; later polls report only changes in
+                // other music, with paused set when it stopped.
                 if (!reported) {
                     reported = true;
+                    boolean[] sink = monitor.findSinkDevice();
+                    FeralAudioDeviceDetectorInterface.nativeAudioDevicesChanged(sink[0], sink[1], monitor.hasSourceDevice());
                     FeralGameActivityInterface.nativeExternalAudioInitial(active, false, monitor.hasAudioFocus);
                 } else if (active != musicWasActive) {
                     FeralGameActivityInterface.nativeExternalAudioChanges(active, !active, monitor.hasAudioFocus);

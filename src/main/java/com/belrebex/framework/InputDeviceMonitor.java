@@ -352,6 +352,10 @@ public final class InputDeviceMonitor extends FeralInputDeviceDetectorInterface 
                     knownDevices.remove(index);
                     this.removeMouse(deviceId);
                     this.removeKeyboard(deviceId);
+                    // Mice and keyboards are reported removed here; removeGamepad reports gamepads.
+                    if (!gamepadIds.contains(deviceId)) {
+                        FeralInputDeviceDetectorInterface.nativeInputDeviceRemoved(deviceId);
+                    }
                     this.removeGamepad(deviceId);
                 }
             }
