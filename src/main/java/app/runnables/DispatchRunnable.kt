@@ -38,9 +38,10 @@ class DispatchRunnable(
                     // and `healthState` still hold the values from the previous check.
                     queue[index] = priceAmountMicros
                     health[index] = validation
-                    // A stall needs an unfinished, tracked id whose bytes and state, plus the
+                    // A stall needs an unfinished, tracked data pack whose bytes and state, plus the
                     // global flag and mode, are all unchanged since the last check.
                     if (
+                        AssetPackLoader.isDataPack(sku) &&
                         !target.isFinished(sku) &&
                         target.bytesSnapshot == target.bytesLoaded &&
                         target.lastProgress == target.overallProgress &&

@@ -41,6 +41,8 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                             // The flag is cleared so the next state update needing consent can
                             // show the confirmation dialog again.
                             assetPackLoader.consentShown = false;
+                            // The pressed error dialog is gone, so a new failure may show one again.
+                            assetPackLoader.errorDialog = null;
                             AssetPackManager assetPackManager = AssetPackManagerFactory.getInstance(assetPackLoader.activity);
                             // The running request is cancelled before it is fetched again.
                             assetPackManager.cancel(Collections.singletonList(packName));
