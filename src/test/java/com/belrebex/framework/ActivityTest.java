@@ -96,6 +96,7 @@ public class ActivityTest {
         Files.write(backup.toPath(), new byte[] {1});
         int token = a.requestClearUserDataFolder();
         PlayGames.setSignedInPlayer("p1", "Player");
+        a.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         a.licenseCallback.allow(0);
         Screens.settle();
 
@@ -127,6 +128,7 @@ public class ActivityTest {
         assertFalse(names().contains("nativeStringReplace(" + review + ")"));
 
         PlayGames.setSignedInPlayer("p1", "Player");
+        a.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         a.licenseCallback.allow(0);
         Screens.settle();
 

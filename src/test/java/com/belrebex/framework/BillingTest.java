@@ -39,6 +39,7 @@ public class BillingTest {
         activity = Launch.start();
         PlayGames.setSignedInPlayer("p1", "Ann");
         Collections.addAll(activity.billing.allowedSkus, "gold", "gems");
+        activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         activity.licenseCallback.allow(0);
         Screens.settle();
         activity.getBilling().notifyNativeIsLoaded();

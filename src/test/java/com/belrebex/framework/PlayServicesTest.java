@@ -2,6 +2,7 @@ package com.belrebex.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.firebase.messaging.RemoteMessage;
 import credentials.CredentialStore;
+import driveserver.LocalDriveServer;
 import engine.NativeEngine;
 import java.io.File;
 import java.util.ArrayList;
@@ -61,10 +63,13 @@ public class PlayServicesTest {
         return out;
     }
 
-    /** A start with a player signed in, let past the licence by the test's own call. */
-    private static GameActivityBase signedInStart() {
+    /** A start with a player signed in, let past the licence by the test's own call; unless first, Drive saves were declined before. */
+    private static GameActivityBase signedInStart(boolean firstTime) {
         GameActivityBase activity = Launch.start();
         PlayGames.setSignedInPlayer("player-1", "Ann");
+        if (!firstTime) {
+            activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply();
+        }
         activity.licenseCallback.allow(0);
         Screens.settle();
         return activity;
@@ -105,16 +110,49 @@ public class PlayServicesTest {
 
     @Test
     public void signedInStartupReportsPlayerAndCompletes() {
-        GameActivityBase activity = signedInStart();
+        GameActivityBase activity = signedInStart(false);
         assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
         assertEquals(1, calls("nativeStartupComplete").size());
         assertFalse(Screens.dialogs(activity).toString().contains("Sign in"));
     }
 
     @Test
+    public void firstSignedInStartupAsksAboutDriveSavesAndGoesOnEitherWay() throws Exception {
+        GameActivityBase activity = signedInStart(true);
+        assertTrue(Screens.dialogs(activity).toString(), Screens.dialogs(activity).contains("DialogFactory: Sync saved games? | "
+                + "Your saved games can be kept in Google Drive and synced between your devices. Turn this on? | [Yes] | [No]"));
+        press("No");
+        assertFalse(activity.isDriveSaveSyncEnabled());
+        assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
+        assertEquals(1, calls("nativeStartupComplete").size());
+
+        activity.getPreferences().edit().clear().apply(); // a first start again
+        try (LocalDriveServer drive = LocalDriveServer.start()) {
+            System.setProperty("drive.rootUrl", drive.rootUrl());
+            activity = signedInStart(true);
+            press("Yes");
+            assertTrue(activity.isDriveSaveSyncEnabled());
+            assertEquals("Drive consent screen", 1002, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+            assertTrue(calls("nativeStartupComplete").isEmpty());
+            Identity.setAccessGranted(true);
+            activity.onActivityResult(1002, Activity.RESULT_OK, new Intent());
+            Screens.settle();
+            assertEquals(1, calls("nativeStartupComplete").size());
+            // Startup's backup pass, on its own thread, now reaches Drive and finds its folder there.
+            for (int i = 0; i < 200 && activity.backupSync.purchaseQuery == null; i++) {
+                Thread.sleep(50);
+            }
+            assertNotNull(activity.backupSync.purchaseQuery);
+        } finally {
+            System.clearProperty("drive.rootUrl");
+        }
+    }
+
+    @Test
     public void engineCheckAfterFailedSignInConnectsAndResumesStartup() {
         GameActivityBase activity = Launch.pastLicence();
         PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         activity.onCheckGoogleSignIn();
         Screens.settle();
         assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
@@ -205,7 +243,7 @@ public class PlayServicesTest {
 
     @Test
     public void pushTokenAndMessagePostNotificationThatOpensActivity() throws Exception {
-        GameActivityBase activity = signedInStart();
+        GameActivityBase activity = signedInStart(false);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         grantNotifications();
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -229,6 +267,7 @@ public class PlayServicesTest {
     public void pushTokenFetchedAtStartupWhenPermissionAlreadyHeld() {
         GameActivityBase activity = Launch.start();
         PlayGames.setSignedInPlayer("player-1", "Ann");
+        activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         grantNotifications();
         activity.licenseCallback.allow(0);
         Screens.settle();
