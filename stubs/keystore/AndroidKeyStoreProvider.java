@@ -36,10 +36,10 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
-    public static final String NAME = "AndroidKeyStore";
+    private static final String NAME = "AndroidKeyStore";
     static final Map<String, StoredKey> KEYS = new ConcurrentHashMap<>();
 
-    public AndroidKeyStoreProvider() {
+    private AndroidKeyStoreProvider() {
         super(NAME, "1.0", "AndroidKeyStore stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesKeyGenerator.class.getName());

@@ -31,10 +31,6 @@ public final class WindowInfoTracker {
         executor.execute(() -> consumer.accept(info));
     }
 
-    public synchronized void removeWindowLayoutInfoListener(ValueConsumer consumer) {
-        listeners.remove(consumer);
-    }
-
     /** The window layout changed (a fold opened or closed): every listener receives the new info. */
     public synchronized void publish(LayoutInfo info) {
         current = info;

@@ -8,7 +8,6 @@ public class ResponseData {
     public String packageName;
     public String versionCode;
     public String userId;
-    public long timestamp;
 
     public static ResponseData parse(String responseData) {
         int colon = responseData.indexOf(':');
@@ -21,7 +20,6 @@ public class ResponseData {
         try {
             data.responseCode = Integer.parseInt(fields[0]);
             data.nonce = Integer.parseInt(fields[1]);
-            data.timestamp = Long.parseLong(fields[5]);
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(e);
         }
