@@ -4,9 +4,7 @@ import progress.ProgressListener;
 
 /** The progress listener the Drive sync attaches to its AllTasksTask; nothing calls it. */
 public final class TaskCallback implements ProgressListener {
-    public final int kind;
-
+    /** Only kind 3 exists. */
     public TaskCallback(int kind) {
-        this.kind = kind;
     }
 }

@@ -19,15 +19,15 @@ import java.util.zip.ZipOutputStream;
 public final class FileHasher {
 
     /**
-     * Zips the files at the given paths, each under its path relative to base (or its name when
-     * base is null). The comment is the content digest when md is given, otherwise comment.
+     * Zips the files at the given paths, each under its name (base is always null). The comment is
+     * the content digest when md is given, otherwise comment.
      */
     public static boolean hashFiles(File zipOut, String[] paths, File base, String comment, MessageDigest md) {
         File[] files = new File[paths.length];
         String[] names = new String[paths.length];
         for (int i = 0; i < paths.length; i++) {
             files[i] = new File(paths[i]);
-            names[i] = base == null ? files[i].getName() : base.toURI().relativize(files[i].toURI()).getPath();
+            names[i] = files[i].getName();
         }
         return zip(zipOut, files, names, comment, md);
     }

@@ -19,6 +19,7 @@ public final class LicenseValidator {
     public int lastResponse;
     public long validUntil;
     public long retryCount;
+    /** Nothing sets a retry allowance, so it stays 0. */
     public long maxRetries;
     private final SharedPreferences prefs;
     private final AESObfuscator obfuscator;
@@ -29,7 +30,6 @@ public final class LicenseValidator {
         lastResponse = (int) read("lastResponse", 2584);
         validUntil = read("validityTimestamp", 0);
         retryCount = read("retryCount", 0);
-        maxRetries = read("maxRetries", 0);
     }
 
     private long read(String key, long fallback) {
@@ -49,8 +49,7 @@ public final class LicenseValidator {
         lastResponse = response;
         prefs.edit().putString("lastResponse", obfuscator.obfuscate(String.valueOf(lastResponse), "lastResponse"))
                 .putString("validityTimestamp", obfuscator.obfuscate(String.valueOf(validUntil), "validityTimestamp"))
-                .putString("retryCount", obfuscator.obfuscate(String.valueOf(retryCount), "retryCount"))
-                .putString("maxRetries", obfuscator.obfuscate(String.valueOf(maxRetries), "maxRetries")).apply();
+                .putString("retryCount", obfuscator.obfuscate(String.valueOf(retryCount), "retryCount")).apply();
     }
 
     public boolean allowAccess() {

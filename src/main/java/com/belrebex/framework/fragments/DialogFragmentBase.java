@@ -34,7 +34,6 @@ public class DialogFragmentBase extends DialogFragment
     public static boolean showEnabled;
 
     public int dialogId;
-    public boolean registered;
     public int layoutId;
     public boolean alwaysShow;
     public boolean fullScreen;
@@ -80,7 +79,6 @@ public class DialogFragmentBase extends DialogFragment
         synchronized (dialogs)
         {
             dialogId = id;
-            registered = true;
             dialogs.put(id, this);
         }
     }
@@ -198,7 +196,7 @@ public class DialogFragmentBase extends DialogFragment
         }
         synchronized (dialogs)
         {
-            if (registered && dialogs.get(dialogId) == this)
+            if (dialogs.get(dialogId) == this)
                 dialogs.remove(dialogId);
         }
     }
