@@ -171,7 +171,7 @@ public class ActivityTest {
     }
 
     @Test
-    public void intentsReachAndroidAndReportBack() {
+    public void intentsReachAndroidAndReportBack() throws Exception {
         GameActivityBase a = Launch.pastLicence();
         ShadowActivity shadow = shadowOf(a);
 
@@ -179,6 +179,13 @@ public class ActivityTest {
         Intent email = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertArrayEquals(new String[] {"help@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(names().contains("nativeSendEmailComplete()"));
+
+        a.doShareContentIntent("text/plain", "note.txt", "hello".getBytes());
+        Intent share = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content", shared.getScheme());
+        assertEquals("hello", new String(a.getContentResolver().openInputStream(shared).readAllBytes()));
+        assertTrue(names().contains("nativeShareContentComplete()"));
 
         assertTrue(a.doViewIntent("https://example.com/news"));
         assertEquals(Uri.parse("https://example.com/news"), shadow.getNextStartedActivity().getData());
