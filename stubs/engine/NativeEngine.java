@@ -5,9 +5,8 @@
  * Every native call is recorded with its arguments, in order, so that a run can show them. A call answers what the
  * Java side needs to go on: nativeStringReplace and nativeTextInputUpdate give back their text,
  * nativeSetNotchSizeOverride its argument, nativeGetPropertyValue its default, nativeGetBuildType true (so the
- * licence check stays in force); the other boolean calls report that the engine took the call, except those that
- * would switch on something the engine decides (harmful features, auto-login, a dialog answer the engine handled
- * itself), which report false.
+ * licence check stays in force); the other boolean calls report that the engine took the call, except a dialog
+ * answer, which reports false (the engine did not handle the dialog itself).
  */
 package engine;
 
@@ -115,11 +114,6 @@ public final class NativeEngine {
 
     @Implements(FeralGameActivityInterface.class)
     public static class GameActivity extends ShadowActivity {
-        @Implementation
-        protected static boolean nativeAllowHarmfulFeatures() {
-            record("nativeAllowHarmfulFeatures");
-            return false;
-        }
 
         @Implementation
         protected static void nativeAudiofocusChanges(boolean hasFocus) {
@@ -185,11 +179,6 @@ public final class NativeEngine {
         }
 
         @Implementation
-        protected static void nativeDispatchTextInputKeyEvent(int keycode, int event) {
-            record("nativeDispatchTextInputKeyEvent", keycode, event);
-        }
-
-        @Implementation
         protected static void nativeTextInputStarted() {
             record("nativeTextInputStarted");
         }
@@ -231,31 +220,9 @@ public final class NativeEngine {
         }
 
         @Implementation
-        protected static void nativeFeralNetLogin(String username, String password) {
-            record("nativeFeralNetLogin", username, password);
-        }
-
-        @Implementation
-        protected static void nativeFeralNetLogout() {
-            record("nativeFeralNetLogout");
-        }
-
-        @Implementation
-        protected static String nativeFeralNetLoginGetUsername() {
-            record("nativeFeralNetLoginGetUsername");
-            return null;
-        }
-
-        @Implementation
         protected static boolean nativeGetBuildType() {
             record("nativeGetBuildType");
             return true;
-        }
-
-        @Implementation
-        protected static boolean nativeFeralNetAutoLogin() {
-            record("nativeFeralNetAutoLogin");
-            return false;
         }
 
         @Implementation
@@ -281,11 +248,6 @@ public final class NativeEngine {
         @Implementation
         protected static void nativeSetDialogsOpen(boolean isOpen) {
             record("nativeSetDialogsOpen", isOpen);
-        }
-
-        @Implementation
-        protected static void nativeSetGoogleDriveEnabled(boolean enable) {
-            record("nativeSetGoogleDriveEnabled", enable);
         }
 
         @Implementation

@@ -137,7 +137,7 @@ public final class KeystoreCipher extends FeralCipherInterface {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(src);
-            hash_string = Base64.encodeToString(md.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
+            hash_string = Base64.encodeToString(md.digest(), Base64.NO_PADDING);
         }
         catch(NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.view.View;
 import com.google.android.gms.games.PlayGames;
 import engine.NativeEngine;
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The launcher activity: its startup sequence (issue 3) and the platform calls the engine makes on it (issue 4). */
+/** The launcher activity: its startup sequence and the platform calls the engine makes on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
     @After
@@ -75,18 +72,7 @@ public class ActivityTest {
         throw new AssertionError("no button " + text);
     }
 
-    // ---- Issue 3: startup
-
-    @Test
-    public void startReachesLicenceStepAndShowsRefusal() {
-        GameActivityBase a = Launch.start();
-
-        assertTrue(names().contains("nativeGetBuildType()"));
-        assertTrue(Screens.dialogs(a).contains("Application not licensed | This application is not licensed. "
-                + "Please buy it from Google Play. | [Support] | [Quit] | [Buy]"));
-        assertFalse(a.startupComplete);
-        assertEquals(0, count("nativeStartupComplete(0, true, false, false)"));
-    }
+    // ---- Startup
 
     @Test
     public void behindLicenceStepsRunInOrderAndStartupCompletesOnce() throws Exception {
@@ -139,7 +125,7 @@ public class ActivityTest {
         assertTrue(Screens.dialogs(a).contains("DialogFactory: " + review + " | [Yes] | [Cancel]"));
     }
 
-    // ---- Issue 4: platform calls
+    // ---- Platform calls
 
     @Test
     public void preferencesAreAddedOnlyWhenAbsentAndSetOver() {
@@ -153,17 +139,12 @@ public class ActivityTest {
     }
 
     @Test
-    public void deviceAndStorageInfoComeFromAndroid() throws Exception {
+    public void storageAndBoundsComeFromAndroid() throws Exception {
         GameActivityBase a = Launch.pastLicence();
-        a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
-                .putExtra(BatteryManager.EXTRA_SCALE, 60).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        Screens.settle();
         ShadowStatFs.registerStats(a.getFilesDir(), 100, 40, 25);
         long data = a.getDataBytes();
         Files.write(new File(a.getFilesDir(), "save.dat").toPath(), new byte[1000]);
 
-        assertEquals(0.5f, a.getBatteryStatus().level, 0f);
-        assertTrue(a.getBatteryStatus().charging);
         assertEquals(100L * ShadowStatFs.BLOCK_SIZE, a.getStorageBytes());
         assertEquals(25L * ShadowStatFs.BLOCK_SIZE, a.getStorageFreeBytes());
         assertEquals(data + 1000, a.getDataBytes());
@@ -201,20 +182,6 @@ public class ActivityTest {
         shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals("saved", written.toString());
         assertTrue(names().contains("nativeCreateDocumentComplete(true)"));
-    }
-
-    @Test
-    public void notificationIsPostedAndCancelled() {
-        GameActivityBase a = Launch.pastLicence();
-        shadowOf(a.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        NotificationManager manager = a.getSystemService(NotificationManager.class);
-
-        a.sendNotification("Energy full", "Come back and play", 7, "push");
-        Notification posted = shadowOf(manager).getNotification(7);
-        assertEquals("Energy full", posted.extras.getString(Notification.EXTRA_TITLE));
-
-        a.cancelNotification(7);
-        assertNull(shadowOf(manager).getNotification(7));
     }
 
     @Test

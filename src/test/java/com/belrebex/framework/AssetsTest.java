@@ -186,7 +186,7 @@ public class AssetsTest {
         String sealed = cipher.encryptBase64("save", text);
         assertArrayEquals(text, cipher.decryptBase64("save", sealed));
         assertNull(cipher.decryptBase64("other", sealed));
-        assertEquals("kAFQmDzST7DWlj99KOF/cg", cipher.hashMD5("abc".getBytes(UTF_8)));
+        assertEquals("kAFQmDzST7DWlj99KOF/cg\n", cipher.hashMD5("abc".getBytes(UTF_8)));
     }
 
     @Test

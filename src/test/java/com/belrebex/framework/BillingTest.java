@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: billing as the engine calls it on the running activity, over the Play Billing stand-in. */
+/** Billing as the engine calls it on the running activity, over the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String GOLD = "{'purchaseToken':'tok-gold','productIds':['gold'],'purchaseState':1,'acknowledged':true,'purchaseTime':1234}";

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Play Games sign-in, Drive authorization, achievements, credentials, data files, push and notifications (issue 8). */
+/** Play Games sign-in, Drive authorization, achievements, credentials, data files, push and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesTest {
     @After
