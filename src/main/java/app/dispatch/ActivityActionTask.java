@@ -311,10 +311,9 @@ public final class ActivityActionTask implements Runnable {
                             }
                             if (!isPiracy) {
                                 showDialog.allow(2584);
-                                return;
                             }
                         }
-                        // Only without an accepted cached response is the handler queued and the service asked.
+                        // The handler is queued even when a cached response was already accepted.
                         param.checkQueue.offer(queueResponseHandlerIn);
                         param.runChecks();
                     }

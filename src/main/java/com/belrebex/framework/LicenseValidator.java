@@ -5,12 +5,11 @@ import android.content.SharedPreferences;
 
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.ResponseData;
-import com.google.android.vending.licensing.ValidationException;
 
 /**
  * The licence policy. Codes: 21047 licensed, 2584 retry, 8119 not licensed. Access is allowed for a
  * licensed or retry answer while it is still valid or retries remain. The last answer is stored in
- * preferences through the obfuscator, so a later start can use it without asking the service.
+ * preferences through the obfuscator and read back at the next start.
  */
 public final class LicenseValidator {
     /** How long a licensed answer stays valid. */
@@ -25,10 +24,10 @@ public final class LicenseValidator {
     private final AESObfuscator obfuscator;
 
     public LicenseValidator(GameActivityBase activity, AESObfuscator obfuscator) {
-        this.prefs = activity.getSharedPreferences("com.google.android.vending.licensing.ServerManagedPolicy", Context.MODE_PRIVATE);
+        this.prefs = activity.getSharedPreferences("LicencePolicy", Context.MODE_PRIVATE);
         this.obfuscator = obfuscator;
         lastResponse = (int) read("lastResponse", 2584);
-        validUntil = read("validityTimestamp", 0);
+        validUntil = read("validUntil", 0);
         retryCount = read("retryCount", 0);
     }
 
@@ -36,7 +35,7 @@ public final class LicenseValidator {
         try {
             String value = obfuscator.unobfuscate(prefs.getString(key, null), key);
             return value == null ? fallback : Long.parseLong(value);
-        } catch (ValidationException | NumberFormatException e) {
+        } catch (NumberFormatException e) {
             return fallback;
         }
     }
@@ -48,7 +47,7 @@ public final class LicenseValidator {
         }
         lastResponse = response;
         prefs.edit().putString("lastResponse", obfuscator.obfuscate(String.valueOf(lastResponse), "lastResponse"))
-                .putString("validityTimestamp", obfuscator.obfuscate(String.valueOf(validUntil), "validityTimestamp"))
+                .putString("validUntil", obfuscator.obfuscate(String.valueOf(validUntil), "validUntil"))
                 .putString("retryCount", obfuscator.obfuscate(String.valueOf(retryCount), "retryCount")).apply();
     }
 

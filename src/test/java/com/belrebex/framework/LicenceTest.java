@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: the licence check at startup, over the licensing service stand-in that always refuses. */
+/** The licence check at startup, over the licensing service stand-in that always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private static final String NOT_LICENSED =
@@ -85,14 +85,14 @@ public class LicenceTest {
     }
 
     @Test
-    public void cachedLicensedAnswerSkipsTheService() {
+    public void storedLicensedAnswerStillAsksTheService() {
         GameActivityBase first = Launch.start();
         // As a licensed answer from the service would: the policy takes it and stores it.
         first.serviceConnection.validator.processServerResponse(21047, null);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         GameActivityBase second = Launch.start();
-        assertFalse(Screens.dialogs(second).contains(NOT_LICENSED));
-        assertTrue(second.licenseCallback.handled);
+        assertEquals(21047, second.serviceConnection.validator.lastResponse); // read back from preferences
+        assertTrue(Screens.dialogs(second).contains(NOT_LICENSED));
     }
 
     @Test

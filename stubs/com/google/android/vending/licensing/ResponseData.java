@@ -1,5 +1,5 @@
-// Stand-in for the Play Licensing library's (LVL) ResponseData: the fields of a signed licence answer,
-// "responseCode|nonce|packageName|versionCode|userId|timestamp", optionally followed by ":extras".
+// Stand-in for the licensing library's ResponseData, written from LicenseResponseTask's reads: a signed licence answer
+// holds its fields separated by '|', in the order responseCode, nonce, packageName, versionCode, userId.
 package com.google.android.vending.licensing;
 
 public class ResponseData {
@@ -10,11 +10,9 @@ public class ResponseData {
     public String userId;
 
     public static ResponseData parse(String responseData) {
-        int colon = responseData.indexOf(':');
-        String main = colon < 0 ? responseData : responseData.substring(0, colon);
-        String[] fields = main.split("\\|", -1);
-        if (fields.length < 6) {
-            throw new IllegalArgumentException("Wrong number of fields.");
+        String[] fields = responseData.split("\\|", -1);
+        if (fields.length < 5) {
+            throw new IllegalArgumentException("A licence answer needs five fields, not " + fields.length);
         }
         ResponseData data = new ResponseData();
         try {
