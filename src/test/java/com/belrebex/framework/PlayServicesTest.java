@@ -250,7 +250,10 @@ public class PlayServicesTest {
         Screens.settle();
         assertEquals(1, calls("nativeTokenObtained").size());
 
-        FeralCloudMessagingService service = Robolectric.buildService(FeralCloudMessagingService.class).create().get();
+        // A message goes to the service Android resolves for the messaging action.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+        assertEquals(FeralCloudMessagingService.class.getName(), activity.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        FeralCloudMessagingService service = Robolectric.buildService(FeralCloudMessagingService.class, event).create().get();
         service.onMessageReceived(new RemoteMessage("sender", "m1", Map.of("feral_action_id", "daily"), new RemoteMessage.Notification("Reward", "Come back", null)));
         service.onMessageReceived(new RemoteMessage("sender", "m2", Map.of("feral_action_id", "weekly"), new RemoteMessage.Notification("Event", "Starts now", null)));
         List<Notification> posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
