@@ -14,13 +14,15 @@ import java.io.FileNotFoundException;
 
 /**
  * Hands the files the app shares (e-mail attachments, shared content) to other apps as content:// URIs, which
- * Android requires in place of file:// URIs; the URI's path is the file's path, readable only where granted.
+ * Android requires in place of file:// URIs; the URI's path is the file's path, readable only where granted, and its
+ * "name" parameter the name the file is shown under.
  */
 public class SharedFileProvider extends ContentProvider
 {
-    public static Uri uriFor(Context context, File file)
+    public static Uri uriFor(Context context, File file, String name)
     {
-        return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".files").path(file.getAbsolutePath()).build();
+        return new Uri.Builder().scheme("content").authority(context.getPackageName() + ".files").path(file.getAbsolutePath())
+            .appendQueryParameter("name", name).build();
     }
 
     @Override
@@ -40,7 +42,7 @@ public class SharedFileProvider extends ContentProvider
     {
         File file = new File(uri.getPath());
         MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[] {file.getName(), file.length()});
+        cursor.addRow(new Object[] {uri.getQueryParameter("name"), file.length()});
         return cursor;
     }
 

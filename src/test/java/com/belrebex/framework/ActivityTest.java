@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import com.google.android.gms.games.PlayGames;
 import engine.NativeEngine;
@@ -156,9 +158,17 @@ public class ActivityTest {
         GameActivityBase a = Launch.pastLicence();
         ShadowActivity shadow = shadowOf(a);
 
-        a.doEmailIntent("help@example.com", "Bug", "It broke", null, null);
+        File log = new File(a.getFilesDir(), "logs/run-0007.txt");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), new byte[3]);
+        a.doEmailIntent("help@example.com", "Bug", "It broke", new String[] {"game.log"}, new String[] {log.getPath()});
         Intent email = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertArrayEquals(new String[] {"help@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri attached = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).get(0);
+        try (Cursor c = a.getContentResolver().query(attached, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("game.log", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+        }
         assertTrue(names().contains("nativeSendEmailComplete()"));
 
         a.doShareContentIntent("text/plain", "note.txt", "hello".getBytes());
