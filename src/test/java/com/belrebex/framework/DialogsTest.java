@@ -150,16 +150,24 @@ public class DialogsTest {
     }
 
     @Test
-    public void customDialogDismissedCompletesIt() {
+    public void customDialogCompletesWithTheTappedButtonOrOnDismissal() {
         GameActivityBase activity = running();
-        int id = activity.showCustomDialog("overlay", true, false);
+        int tapped = activity.showCustomDialog("overlay", false, false);
         Screens.settle();
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-        shown.onBackPressed();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed(); // not cancellable: stays
+        find(Button.class, "OK").performClick();
         Screens.settle();
-        assertFalse(shown.isShowing());
-        assertEquals("[nativeDialogCompleteCustom(" + id + ", dismiss)]", calls("nativeDialogCompleteCustom").toString());
+        assertFalse(first.isShowing());
+
+        int hidden = activity.showCustomDialog("overlay", true, true);
+        Screens.settle();
+        Dialog second = ShadowDialog.getLatestDialog();
+        activity.hideAlertDialog(hidden, 0, true);
+        Screens.settle();
+        assertFalse(second.isShowing());
+        assertEquals("[nativeDialogCompleteCustom(" + tapped + ", overlay_close), nativeDialogCompleteCustom(" + hidden
+                + ", dismiss)]", calls("nativeDialogCompleteCustom").toString());
     }
 
     @Test
@@ -314,8 +322,12 @@ public class DialogsTest {
         assertEquals("FeralNotchCalibrationView", view.getClass().getSimpleName());
         assertEquals("[nativePerformNotchCalibration(" + view + ")]", calls("nativePerformNotchCalibration").toString());
 
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 37, 10, 0));
-        assertEquals("[nativeSetNotchSizeOverride(37)]", calls("nativeSetNotchSizeOverride").toString());
+        // Full screen with no inset: a finger lifted at screen x=70 sets the override to 70.
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 70 - at[0], 10, 0));
+        assertEquals("[nativeSetNotchSizeOverride(70)]", calls("nativeSetNotchSizeOverride").toString());
+        assertEquals(activity.getWindow().getDecorView().getWidth(), view.getWidth());
 
         activity.setRenderUnderNotch(false);
         Screens.settle();

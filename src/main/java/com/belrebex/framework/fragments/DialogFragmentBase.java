@@ -101,9 +101,11 @@ public class DialogFragmentBase extends DialogFragment
         alwaysShow = true;
     }
 
+    /** A full-screen dialog without a theme of its own (layoutId) covers the screen with no inset. */
     public void setFullScreen(boolean fullScreen)
     {
         this.fullScreen = fullScreen;
+        setStyle(STYLE_NO_TITLE, fullScreen ? android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen : 0);
     }
 
     public void setCustomView(View view)
