@@ -11,7 +11,6 @@ import com.belrebex.nativeframework.FeralGoogleBillingServicesInterface;
 import com.google.android.gms.games.PlayGames;
 import engine.NativeEngine;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -22,23 +21,22 @@ import org.robolectric.shadows.ShadowDialog;
 /** Billing as the engine calls it on the running activity, over the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-    private static final String GOLD = "{'purchaseToken':'tok-gold','productIds':['gold'],'purchaseState':1,'acknowledged':true,'purchaseTime':1234}";
-    private static final String GEMS = "{'purchaseToken':'tok-gems','productIds':['gems'],'purchaseState':1,'acknowledged':false,'purchaseTime':5678}";
+    private static final String OWNED = "{'purchaseToken':'tok-1','productIds':['product_1'],'purchaseState':1,'acknowledged':true,'purchaseTime':1234}";
+    private static final String UNACKNOWLEDGED = "{'purchaseToken':'tok-2','productIds':['product_2'],'purchaseState':1,'acknowledged':false,'purchaseTime':5678}";
     private GameActivityBase activity;
 
     /**
-     * Starts past the licence with a player signed in and the two products on sale (the build's in_app_products is
-     * empty, so the test puts the ids into the list BillingService read from it), then the engine reports it is loaded.
+     * Starts past the licence with a player signed in and the build's two products (in_app_products) on sale, then the
+     * engine reports it is loaded.
      */
     private FeralGoogleBillingServicesInterface billing(String... purchases) throws Exception {
-        BillingClient.addProduct("{'productId':'gold','type':'inapp','name':'Gold','oneTimePurchaseOfferDetails':{'formattedPrice':'$1.00','offerToken':'offer'}}");
-        BillingClient.addProduct("{'productId':'gems','type':'inapp','name':'Gems'}");
+        BillingClient.addProduct("{'productId':'product_1','type':'inapp','name':'Product 1','oneTimePurchaseOfferDetails':{'formattedPrice':'$1.00','offerToken':'offer'}}");
+        BillingClient.addProduct("{'productId':'product_2','type':'inapp','name':'Product 2'}");
         for (String p : purchases) {
             BillingClient.addPurchase(p, "sig");
         }
         activity = Launch.start();
         PlayGames.setSignedInPlayer("p1", "Ann");
-        Collections.addAll(activity.billing.allowedSkus, "gold", "gems");
         activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         activity.licenseCallback.allow(0);
         Screens.settle();
@@ -77,7 +75,7 @@ public class BillingTest {
                 }
             }
         }
-        assertEquals(List.of("gold $1.00", "gems "), skus);
+        assertEquals(List.of("product_1 $1.00", "product_2 "), skus);
     }
 
     @Test
@@ -85,10 +83,10 @@ public class BillingTest {
         FeralGoogleBillingServicesInterface billing = billing();
         NativeEngine.calls.clear();
         Dialog before = ShadowDialog.getLatestDialog();
-        billing.requestPurchase("gold");
+        billing.requestPurchase("product_1");
         Screens.settle();
         // The stand-in's launch answers ITEM_UNAVAILABLE (4), which the engine gets as 1.
-        assertEquals(List.of("nativeRequestPurchaseCompleted(1, gold)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(1, product_1)"), calls("nativeRequestPurchaseCompleted"));
         // The launch showed its progress dialog, and it is gone again.
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -107,7 +105,7 @@ public class BillingTest {
 
     @Test
     public void restoreReportsOwnedAndAsksToAcknowledgeNew() throws Exception {
-        billing(GOLD, GEMS);
+        billing(OWNED, UNACKNOWLEDGED);
         List<String> tokens = new ArrayList<>();
         for (NativeEngine.Call c : NativeEngine.calls) {
             if (c.name.equals("nativeProcessPurchaseItems")) {
@@ -121,46 +119,46 @@ public class BillingTest {
                 tokens.add("ack " + ((FeralBillingClientAPI.Purchase) c.args[0]).getPurchaseToken());
             }
         }
-        assertEquals(List.of("ack tok-gems", "tok-gold"), tokens);
+        assertEquals(List.of("ack tok-2", "tok-1"), tokens);
     }
 
     @Test
     public void acknowledgeCompletesThePurchase() throws Exception {
-        FeralGoogleBillingServicesInterface billing = billing(GEMS);
+        FeralGoogleBillingServicesInterface billing = billing(UNACKNOWLEDGED);
         NativeEngine.calls.clear();
-        billing.acknowledgePurchase("gems", "tok-gems");
+        billing.acknowledgePurchase("product_2", "tok-2");
         Screens.settle();
-        assertEquals(List.of("nativeRequestPurchaseCompleted(0, gems)"), calls("nativeRequestPurchaseCompleted"));
-        assertEquals(5678L, billing.getPurchaseTime("gems"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(0, product_2)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(5678L, billing.getPurchaseTime("product_2"));
     }
 
     @Test
     public void failedAcknowledgeReportedOnce() throws Exception {
-        FeralGoogleBillingServicesInterface billing = billing(GEMS);
+        FeralGoogleBillingServicesInterface billing = billing(UNACKNOWLEDGED);
         NativeEngine.calls.clear();
-        billing.acknowledgePurchaseFailed("gems", "tok-gems");
-        billing.acknowledgePurchaseFailed("gems", "tok-gems");
-        billing.acknowledgePurchase("gems", "tok-gems");
+        billing.acknowledgePurchaseFailed("product_2", "tok-2");
+        billing.acknowledgePurchaseFailed("product_2", "tok-2");
+        billing.acknowledgePurchase("product_2", "tok-2");
         Screens.settle();
-        assertEquals(List.of("nativeRequestPurchaseCompleted(9, gems)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(9, product_2)"), calls("nativeRequestPurchaseCompleted"));
     }
 
     @Test
     public void consumeReportsAndForgetsThePurchase() throws Exception {
-        FeralGoogleBillingServicesInterface billing = billing(GOLD);
+        FeralGoogleBillingServicesInterface billing = billing(OWNED);
         NativeEngine.calls.clear();
-        billing.consumePurchase("gold", "tok-gold");
-        billing.consumePurchase("gold", null);
+        billing.consumePurchase("product_1", "tok-1");
+        billing.consumePurchase("product_1", null);
         Screens.settle();
-        assertEquals(List.of("nativeConsumePurchaseCompleted(gold, tok-gold, true)", "nativeConsumePurchaseCompleted(gold, null, false)"),
+        assertEquals(List.of("nativeConsumePurchaseCompleted(product_1, tok-1, true)", "nativeConsumePurchaseCompleted(product_1, null, false)"),
                 calls("nativeConsumePurchaseCompleted"));
-        assertEquals(-1L, billing.getPurchaseTime("gold"));
+        assertEquals(-1L, billing.getPurchaseTime("product_1"));
     }
 
     @Test
     public void purchaseTimeOnlyForOwnedAcknowledged() throws Exception {
-        FeralGoogleBillingServicesInterface billing = billing(GOLD, GEMS);
-        assertEquals(1234L, billing.getPurchaseTime("gold"));
-        assertEquals(-1L, billing.getPurchaseTime("gems"));
+        FeralGoogleBillingServicesInterface billing = billing(OWNED, UNACKNOWLEDGED);
+        assertEquals(1234L, billing.getPurchaseTime("product_1"));
+        assertEquals(-1L, billing.getPurchaseTime("product_2"));
     }
 }
