@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.view.View;
 import com.google.android.gms.games.PlayGames;
 import engine.NativeEngine;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -58,22 +55,6 @@ public class ActivityTest {
         return n;
     }
 
-    /** Taps the button with this text on the dialog showing it, as a player would. */
-    private static void tap(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            ArrayList<View> found = new ArrayList<>();
-            if (d.isShowing()) {
-                d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            }
-            for (View v : found) {
-                v.performClick();
-                Screens.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     // ---- Startup
 
     @Test
@@ -90,7 +71,7 @@ public class ActivityTest {
 
         // Step 21 waits on its confirmation; sign-in (22) has not run yet.
         assertFalse(names().contains("nativeGooglePlayConnected(p1)"));
-        tap("OK");
+        Screens.press("OK");
 
         assertFalse(backup.exists());
         List<String> calls = names();

@@ -51,18 +51,6 @@ public class BillingTest {
         PlayGames.setSignedInPlayer(null, null);
     }
 
-    private static List<String> calls(String name) {
-        List<String> out = new ArrayList<>();
-        synchronized (NativeEngine.calls) {
-            for (NativeEngine.Call c : NativeEngine.calls) {
-                if (c.name.equals(name)) {
-                    out.add(c.toString());
-                }
-            }
-        }
-        return out;
-    }
-
     @Test
     public void productsQueriedReachNative() throws Exception {
         billing();
@@ -86,7 +74,7 @@ public class BillingTest {
         billing.requestPurchase("product_1");
         Screens.settle();
         // The stand-in's launch answers ITEM_UNAVAILABLE (4), which the engine gets as 1.
-        assertEquals(List.of("nativeRequestPurchaseCompleted(1, product_1)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(1, product_1)"), Screens.calls("nativeRequestPurchaseCompleted"));
         // The launch showed its progress dialog, and it is gone again.
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -99,8 +87,8 @@ public class BillingTest {
         billing.requestPurchase("silver");
         billing.consumePurchase("silver", "tok");
         Screens.settle();
-        assertEquals(List.of("nativeRequestPurchaseCompleted(1, silver)"), calls("nativeRequestPurchaseCompleted"));
-        assertEquals(List.of("nativeConsumePurchaseCompleted(silver, tok, false)"), calls("nativeConsumePurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(1, silver)"), Screens.calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeConsumePurchaseCompleted(silver, tok, false)"), Screens.calls("nativeConsumePurchaseCompleted"));
     }
 
     @Test
@@ -128,7 +116,7 @@ public class BillingTest {
         NativeEngine.calls.clear();
         billing.acknowledgePurchase("product_2", "tok-2");
         Screens.settle();
-        assertEquals(List.of("nativeRequestPurchaseCompleted(0, product_2)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(0, product_2)"), Screens.calls("nativeRequestPurchaseCompleted"));
         assertEquals(5678L, billing.getPurchaseTime("product_2"));
     }
 
@@ -140,7 +128,7 @@ public class BillingTest {
         billing.acknowledgePurchaseFailed("product_2", "tok-2");
         billing.acknowledgePurchase("product_2", "tok-2");
         Screens.settle();
-        assertEquals(List.of("nativeRequestPurchaseCompleted(9, product_2)"), calls("nativeRequestPurchaseCompleted"));
+        assertEquals(List.of("nativeRequestPurchaseCompleted(9, product_2)"), Screens.calls("nativeRequestPurchaseCompleted"));
     }
 
     @Test
@@ -151,7 +139,7 @@ public class BillingTest {
         billing.consumePurchase("product_1", null);
         Screens.settle();
         assertEquals(List.of("nativeConsumePurchaseCompleted(product_1, tok-1, true)", "nativeConsumePurchaseCompleted(product_1, null, false)"),
-                calls("nativeConsumePurchaseCompleted"));
+                Screens.calls("nativeConsumePurchaseCompleted"));
         assertEquals(-1L, billing.getPurchaseTime("product_1"));
     }
 

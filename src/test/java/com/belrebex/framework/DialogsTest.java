@@ -26,9 +26,7 @@ import com.belrebex.nativeframework.fragments.FeralCommonDialogInterface;
 import com.belrebex.nativeframework.types.CursorIcon;
 import engine.NativeEngine;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The dialogs, text input, overlay, mouse cursor and notch screens, driven as the engine drives the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
-    /** The native calls of that name, as text, in order. */
-    private static List<String> calls(String name) {
-        return new ArrayList<>(NativeEngine.calls).stream().filter(c -> c.name.equals(name)).map(Object::toString)
-                .collect(Collectors.toList());
-    }
 
     /** The first view of that type (with that text, when given) in the dialogs showing now. */
     private static <T extends View> T find(Class<T> type, String text) {
@@ -106,9 +99,9 @@ public class DialogsTest {
         find(Button.class, "No").performClick();
         Screens.settle();
         assertEquals("[nativeDialogComplete(" + id + ", 7, " + java.util.Arrays.toString(parts) + ", false)]",
-                calls("nativeDialogComplete").toString());
+                Screens.calls("nativeDialogComplete").toString());
         assertFalse(showing(activity, "DialogFactory: Save"));
-        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", calls("nativeSetDialogsOpen").toString());
+        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", Screens.calls("nativeSetDialogsOpen").toString());
     }
 
     @Test
@@ -119,13 +112,13 @@ public class DialogsTest {
         assertTrue(showing(activity, "DialogFactory: Saved | Done | [OK]"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Screens.settle();
-        assertEquals("[nativeDialogComplete(" + id + ", 0, null, true)]", calls("nativeDialogComplete").toString());
+        assertEquals("[nativeDialogComplete(" + id + ", 0, null, true)]", Screens.calls("nativeDialogComplete").toString());
         assertFalse(showing(activity, "DialogFactory: Saved"));
 
         NativeEngine.calls.clear();
         int quick = activity.showAlertDialog("Gone", "Never shown", null, new String[] {"OK"}, new int[] {1}, null, 0f);
         Screens.settle();
-        assertEquals("[nativeDialogComplete(" + quick + ", 0, null, true)]", calls("nativeDialogComplete").toString());
+        assertEquals("[nativeDialogComplete(" + quick + ", 0, null, true)]", Screens.calls("nativeDialogComplete").toString());
         assertFalse(showing(activity, "DialogFactory: Gone"));
     }
 
@@ -141,12 +134,12 @@ public class DialogsTest {
         activity.hideAlertDialog(first, 1, false);
         Screens.settle();
         assertFalse(showing(activity, "DialogFactory: One"));
-        assertEquals("[nativeSetDialogsOpen(true)]", calls("nativeSetDialogsOpen").toString());
+        assertEquals("[nativeSetDialogsOpen(true)]", Screens.calls("nativeSetDialogsOpen").toString());
         activity.hideAlertDialog(second, 0, true);
         Screens.settle();
         assertEquals("[nativeDialogComplete(" + first + ", 1, null, false), nativeDialogComplete(" + second + ", 0, null, true)]",
-                calls("nativeDialogComplete").toString());
-        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", calls("nativeSetDialogsOpen").toString());
+                Screens.calls("nativeDialogComplete").toString());
+        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", Screens.calls("nativeSetDialogsOpen").toString());
     }
 
     @Test
@@ -167,7 +160,7 @@ public class DialogsTest {
         Screens.settle();
         assertFalse(second.isShowing());
         assertEquals("[nativeDialogCompleteCustom(" + tapped + ", overlay_close), nativeDialogCompleteCustom(" + hidden
-                + ", dismiss)]", calls("nativeDialogCompleteCustom").toString());
+                + ", dismiss)]", Screens.calls("nativeDialogCompleteCustom").toString());
     }
 
     @Test
@@ -186,15 +179,15 @@ public class DialogsTest {
         Screens.settle();
         assertFalse(showing(activity, "DialogFactory"));
         assertNull(activity.progressDialog);
-        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", calls("nativeSetDialogsOpen").toString());
+        assertEquals("[nativeSetDialogsOpen(true), nativeSetDialogsOpen(false)]", Screens.calls("nativeSetDialogsOpen").toString());
     }
 
     private static EditText openTextInput(GameActivityBase activity) {
         activity.showTextInputDialog(false, 0, 0, false, "Your name", "Ann", 0);
         Screens.settle();
         assertTrue(showing(activity, "TextInputDialogFragment: "));
-        assertEquals("[nativeOverlayUpdated(true)]", calls("nativeOverlayUpdated").toString());
-        assertEquals(1, calls("nativeTextInputStarted").size());
+        assertEquals("[nativeOverlayUpdated(true)]", Screens.calls("nativeOverlayUpdated").toString());
+        assertEquals(1, Screens.calls("nativeTextInputStarted").size());
         return find(EditText.class, null);
     }
 
@@ -210,12 +203,12 @@ public class DialogsTest {
         ime.commitText("Bob", 1);
         Screens.settle();
         assertEquals("[nativeTextInputUpdate(Bo, Bo, 0, 2, 1), nativeTextInputUpdate(Bob, , -1, -1, 0)]",
-                calls("nativeTextInputUpdate").toString());
+                Screens.calls("nativeTextInputUpdate").toString());
 
         find(Button.class, activity.getString(R.string.button_ok)).performClick();
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(true, Bob, false)]", calls("nativeTextInputComplete").toString());
-        assertEquals("[nativeOverlayUpdated(false)]", calls("nativeOverlayUpdated").toString());
+        assertEquals("[nativeTextInputComplete(true, Bob, false)]", Screens.calls("nativeTextInputComplete").toString());
+        assertEquals("[nativeOverlayUpdated(false)]", Screens.calls("nativeOverlayUpdated").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "TextInputDialogFragment"));
     }
@@ -229,7 +222,7 @@ public class DialogsTest {
         NativeEngine.calls.clear();
         find(Button.class, activity.getString(R.string.button_cancel)).performClick();
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(false, Ann, false)]", calls("nativeTextInputComplete").toString());
+        assertEquals("[nativeTextInputComplete(false, Ann, false)]", Screens.calls("nativeTextInputComplete").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "TextInputDialogFragment"));
     }
@@ -242,14 +235,14 @@ public class DialogsTest {
         EditText field = find(EditText.class, "hi");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Screens.settle();
-        assertEquals("[]", calls("nativeTextInputComplete").toString());
+        assertEquals("[]", Screens.calls("nativeTextInputComplete").toString());
 
         activity.showTextInputDialog(false, 0, 0, true, "Chat", "hi", 0x12);
         Screens.settle();
         find(EditText.class, "hi").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(true, hi, true)]", calls("nativeTextInputComplete").toString());
-        assertEquals("[]", calls("nativeOverlayUpdated").toString());
+        assertEquals("[nativeTextInputComplete(true, hi, true)]", Screens.calls("nativeTextInputComplete").toString());
+        assertEquals("[]", Screens.calls("nativeOverlayUpdated").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "PlainInputMarker: "));
     }
@@ -263,14 +256,14 @@ public class DialogsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(overlay.isOverlayOpened());
         assertTrue(overlay.getDialog().isShowing());
-        assertEquals("[nativeOverlayUpdated(true)]", calls("nativeOverlayUpdated").toString());
+        assertEquals("[nativeOverlayUpdated(true)]", Screens.calls("nativeOverlayUpdated").toString());
 
         overlay.animateOpen(false);
         Screens.settle();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(overlay.isOverlayOpened());
         assertFalse(overlay.getDialog().isShowing());
-        assertEquals("[nativeOverlayUpdated(true), nativeOverlayUpdated(false)]", calls("nativeOverlayUpdated").toString());
+        assertEquals("[nativeOverlayUpdated(true), nativeOverlayUpdated(false)]", Screens.calls("nativeOverlayUpdated").toString());
     }
 
     @Test
@@ -286,11 +279,11 @@ public class DialogsTest {
                 .setProductId(0xc077).setSources(InputDevice.SOURCE_MOUSE).build());
         try {
             activity.inputDeviceDetector.onInputDeviceAdded(41);
-            for (int i = 0; i < 50 && calls("nativeOnMouseConnected").isEmpty(); i++) {
+            for (int i = 0; i < 50 && Screens.calls("nativeOnMouseConnected").isEmpty(); i++) {
                 Thread.sleep(100); // the monitor adds a device 250 ms after Android reports it
             }
             Screens.settle();
-            assertEquals(1, calls("nativeOnMouseConnected").size());
+            assertEquals(1, Screens.calls("nativeOnMouseConnected").size());
             assertNotNull(activity.mouseOverlay);
             assertTrue(showing(activity, "MouseOverlayFragment: "));
             assertEquals(cursor, activity.mouseOverlay.captureView.cursorIcon);
@@ -320,13 +313,13 @@ public class DialogsTest {
         assertTrue(showing(activity, "NotchCalibrationFragment: "));
         View view = activity.getFragmentManager().findFragmentByTag("NotchCallibration").getView();
         assertEquals("FeralNotchCalibrationView", view.getClass().getSimpleName());
-        assertEquals("[nativePerformNotchCalibration(" + view + ")]", calls("nativePerformNotchCalibration").toString());
+        assertEquals("[nativePerformNotchCalibration(" + view + ")]", Screens.calls("nativePerformNotchCalibration").toString());
 
         // Full screen with no inset: a finger lifted at screen x=70 sets the override to 70.
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 70 - at[0], 10, 0));
-        assertEquals("[nativeSetNotchSizeOverride(70)]", calls("nativeSetNotchSizeOverride").toString());
+        assertEquals("[nativeSetNotchSizeOverride(70)]", Screens.calls("nativeSetNotchSizeOverride").toString());
         assertEquals(activity.getWindow().getDecorView().getWidth(), view.getWidth());
 
         activity.setRenderUnderNotch(false);

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.widget.Button;
 import com.belrebex.framework.firebase.FeralCloudMessagingService;
 import com.belrebex.nativeframework.FeralGoogleCredentialManagerInterface;
 import com.google.android.gms.auth.api.identity.Identity;
@@ -24,9 +20,7 @@ import com.google.android.gms.games.PlayGames;
 import com.google.firebase.messaging.RemoteMessage;
 import credentials.CredentialStore;
 import driveserver.LocalDriveServer;
-import engine.NativeEngine;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -35,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Play Games sign-in, Drive authorization, achievements, credentials, data files, push and notifications. */
@@ -48,19 +41,6 @@ public class PlayServicesTest {
         AchievementsClient.unlocked.clear();
         AchievementsClient.steps.clear();
         CredentialStore.setGoogleAccount(null);
-    }
-
-    /** The native calls named so, each as "name(args)". */
-    private static List<String> calls(String name) {
-        List<String> out = new ArrayList<>();
-        synchronized (NativeEngine.calls) {
-            for (NativeEngine.Call call : NativeEngine.calls) {
-                if (call.name.equals(name)) {
-                    out.add(call.toString());
-                }
-            }
-        }
-        return out;
     }
 
     /** A start with a player signed in, let past the licence by the test's own call; unless first, Drive saves were declined before. */
@@ -79,40 +59,22 @@ public class PlayServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Presses the button so labelled on the dialogs showing now. */
-    private static void press(String label) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            ArrayList<View> found = new ArrayList<>();
-            if (dialog.isShowing()) {
-                dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-            }
-            for (View button : found) {
-                if (button instanceof Button && ((Button) button).getText().toString().equals(label)) {
-                    button.performClick();
-                    Screens.settle();
-                    return;
-                }
-            }
-        }
-        fail("no button " + label);
-    }
-
     @Test
     public void signedOutStartupShowsSignInAlertAndGoesOnAfterOk() {
         GameActivityBase activity = Launch.pastLicence();
         assertTrue(Screens.dialogs(activity).toString(), Screens.dialogs(activity).contains(
                 "DialogFactory: Sign in to Google Play Games to keep your saved games in the cloud. | [OK]"));
-        assertTrue(calls("nativeStartupComplete").isEmpty());
-        press("OK");
-        assertEquals(1, calls("nativeStartupComplete").size());
-        assertTrue(calls("nativeGooglePlayConnected").isEmpty());
+        assertTrue(Screens.calls("nativeStartupComplete").isEmpty());
+        Screens.press("OK");
+        assertEquals(1, Screens.calls("nativeStartupComplete").size());
+        assertTrue(Screens.calls("nativeGooglePlayConnected").isEmpty());
     }
 
     @Test
     public void signedInStartupReportsPlayerAndCompletes() {
         GameActivityBase activity = signedInStart(false);
-        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
-        assertEquals(1, calls("nativeStartupComplete").size());
+        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), Screens.calls("nativeGooglePlayConnected"));
+        assertEquals(1, Screens.calls("nativeStartupComplete").size());
         assertFalse(Screens.dialogs(activity).toString().contains("Sign in"));
     }
 
@@ -121,23 +83,23 @@ public class PlayServicesTest {
         GameActivityBase activity = signedInStart(true);
         assertTrue(Screens.dialogs(activity).toString(), Screens.dialogs(activity).contains("DialogFactory: Sync saved games? | "
                 + "Your saved games can be kept in Google Drive and synced between your devices. Turn this on? | [Yes] | [No]"));
-        press("No");
+        Screens.press("No");
         assertFalse(activity.isDriveSaveSyncEnabled());
         assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
-        assertEquals(1, calls("nativeStartupComplete").size());
+        assertEquals(1, Screens.calls("nativeStartupComplete").size());
 
         activity.getPreferences().edit().clear().apply(); // a first start again
         try (LocalDriveServer drive = LocalDriveServer.start()) {
             System.setProperty("drive.rootUrl", drive.rootUrl());
             activity = signedInStart(true);
-            press("Yes");
+            Screens.press("Yes");
             assertTrue(activity.isDriveSaveSyncEnabled());
             assertEquals("Drive consent screen", 1002, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-            assertTrue(calls("nativeStartupComplete").isEmpty());
+            assertTrue(Screens.calls("nativeStartupComplete").isEmpty());
             Identity.setAccessGranted(true);
             activity.onActivityResult(1002, Activity.RESULT_OK, new Intent());
             Screens.settle();
-            assertEquals(1, calls("nativeStartupComplete").size());
+            assertEquals(1, Screens.calls("nativeStartupComplete").size());
             // Startup's backup pass, on its own thread, now reaches Drive and finds its folder there.
             for (int i = 0; i < 200 && activity.backupSync.purchaseQuery == null; i++) {
                 Thread.sleep(50);
@@ -155,8 +117,8 @@ public class PlayServicesTest {
         activity.getPreferences().edit().putBoolean("UseDriveSaveSync", false).apply(); // chosen before: no Drive question
         activity.onCheckGoogleSignIn();
         Screens.settle();
-        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), calls("nativeGooglePlayConnected"));
-        assertEquals(1, calls("nativeStartupComplete").size());
+        assertEquals(List.of("nativeGooglePlayConnected(player-1)"), Screens.calls("nativeGooglePlayConnected"));
+        assertEquals(1, Screens.calls("nativeStartupComplete").size());
     }
 
     @Test
@@ -166,8 +128,8 @@ public class PlayServicesTest {
         activity.onCheckGoogleSignIn();
         PlayGames.setSignedInPlayer(null, null); // authenticated, but the player fetch that follows fails
         Screens.settle();
-        assertTrue(calls("nativeGooglePlayConnected").isEmpty());
-        assertTrue(calls("nativeStartupComplete").isEmpty());
+        assertTrue(Screens.calls("nativeGooglePlayConnected").isEmpty());
+        assertTrue(Screens.calls("nativeStartupComplete").isEmpty());
     }
 
     @Test
@@ -177,12 +139,12 @@ public class PlayServicesTest {
         Identity.setAccessGranted(true);
         activity.onCheckGoogleDrivePermissions(true);
         Screens.settle();
-        assertEquals(1, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertEquals(1, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
         assertTrue(activity.isGoogleDriveAvailable());
         assertEquals(Identity.ACCESS_TOKEN, activity.getGooglePlay().getAuthorizationData().getAccessToken());
         activity.onCheckGoogleDrivePermissions(true);
         Screens.settle();
-        assertEquals("a later check of granted access is answered too", 2, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertEquals("a later check of granted access is answered too", 2, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
     }
 
     @Test
@@ -198,7 +160,7 @@ public class PlayServicesTest {
         activity.onActivityResult(1002, Activity.RESULT_OK, new Intent());
         Screens.settle();
         assertTrue(activity.isGoogleDriveAvailable());
-        assertEquals(2, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertEquals(2, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
     }
 
     @Test
@@ -206,7 +168,7 @@ public class PlayServicesTest {
         GameActivityBase activity = Launch.start();
         activity.onCheckGoogleDrivePermissions(true);
         Screens.settle();
-        assertEquals(1, calls("nativeGoogleDriveAccessRequestComplete").size());
+        assertEquals(1, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
         assertFalse(activity.isGoogleDriveAvailable());
     }
 
@@ -235,8 +197,8 @@ public class PlayServicesTest {
         CredentialStore.setGoogleAccount("ann@example.com");
         credentials.signInWithGoogle();
         assertEquals(List.of("nativeCredentialsRequestCallback(true, ann, secret)", "nativeCredentialsRequestCallback(false, null, null)"),
-                calls("nativeCredentialsRequestCallback"));
-        List<String> google = calls("nativeSignInWithGoogleCallback");
+                Screens.calls("nativeCredentialsRequestCallback"));
+        List<String> google = Screens.calls("nativeSignInWithGoogleCallback");
         assertEquals("nativeSignInWithGoogleCallback(false, null)", google.get(0));
         assertTrue(google.get(1), google.get(1).matches("nativeSignInWithGoogleCallback\\(true, .+\\)"));
     }
@@ -248,7 +210,7 @@ public class PlayServicesTest {
         grantNotifications();
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         Screens.settle();
-        assertEquals(1, calls("nativeTokenObtained").size());
+        assertEquals(1, Screens.calls("nativeTokenObtained").size());
 
         // A message goes to the service Android resolves for the messaging action.
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
@@ -274,7 +236,7 @@ public class PlayServicesTest {
         grantNotifications();
         activity.licenseCallback.allow(0);
         Screens.settle();
-        assertEquals(1, calls("nativeTokenObtained").size());
+        assertEquals(1, Screens.calls("nativeTokenObtained").size());
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
     }
 

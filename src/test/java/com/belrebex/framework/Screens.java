@@ -79,4 +79,35 @@ public final class Screens {
         }
         return out;
     }
+
+    /** The native calls named so, each as "name(args)", in order. */
+    public static List<String> calls(String name) {
+        List<String> out = new ArrayList<>();
+        synchronized (NativeEngine.calls) {
+            for (NativeEngine.Call call : NativeEngine.calls) {
+                if (call.name.equals(name)) {
+                    out.add(call.toString());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Presses the button so labelled on the dialogs showing now, as a player would. */
+    public static void press(String label) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ArrayList<View> found = new ArrayList<>();
+            if (dialog.isShowing()) {
+                dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            }
+            for (View button : found) {
+                if (button instanceof Button && ((Button) button).getText().toString().equals(label)) {
+                    button.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
 }
