@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.widget.Button;
 import com.belrebex.nativeframework.FeralAssetPacksHandlerInterface;
 import com.belrebex.nativeframework.FeralCipherInterface;
 import com.belrebex.nativeframework.UtilitiesInterface;
@@ -36,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,17 +67,6 @@ public class AssetsTest {
 
     private static boolean showing(GameActivityBase activity, String text) {
         return Screens.dialogs(activity).stream().anyMatch(d -> d.contains(text));
-    }
-
-    private static void press(String label) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            ArrayList<View> found = new ArrayList<>();
-            d.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-            for (View v : found)
-                if (d.isShowing() && v instanceof Button)
-                    v.performClick();
-        }
-        Screens.settle();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -120,11 +105,11 @@ public class AssetsTest {
         Screens.settle();
         assertTrue(Screens.dialogs(activity).toString(), showing(activity, "Download failed"));
         assertFalse(showing(activity, "Preparing game data"));
-        press("Retry"); // still missing: Play fails it again at once, and so does the dialog
+        Screens.press("Retry"); // still missing: Play fails it again at once, and so does the dialog
         assertTrue(Screens.dialogs(activity).toString(), showing(activity, "Download failed"));
 
         placePack("data_support1", "data_support1.manifest", "m");
-        press("Retry");
+        Screens.press("Retry");
         assertFalse(showing(activity, "Download failed"));
         assertEquals(Collections.singletonList("data_support1"), argsOf("nativeProgressAssetCompleted"));
     }
@@ -140,7 +125,7 @@ public class AssetsTest {
         assertFalse(showing(activity, "Download failed"));
         assertTrue(Screens.dialogs(activity).toString(), showing(activity, "[Cancel]"));
 
-        press("Cancel");
+        Screens.press("Cancel");
         assertFalse(showing(activity, "Preparing game data"));
         packs.cancelLoadBundle("extras");
         Screens.settle();
