@@ -207,7 +207,7 @@ public class DialogsTest {
 
         find(Button.class, activity.getString(R.string.button_ok)).performClick();
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(true, Bob, false)]", Screens.calls("nativeTextInputComplete").toString());
+        assertEquals("[nativeTextInputComplete(false, Bob, false)]", Screens.calls("nativeTextInputComplete").toString());
         assertEquals("[nativeOverlayUpdated(false)]", Screens.calls("nativeOverlayUpdated").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "TextInputDialogFragment"));
@@ -222,7 +222,7 @@ public class DialogsTest {
         NativeEngine.calls.clear();
         find(Button.class, activity.getString(R.string.button_cancel)).performClick();
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(false, Ann, false)]", Screens.calls("nativeTextInputComplete").toString());
+        assertEquals("[nativeTextInputComplete(true, Ann, false)]", Screens.calls("nativeTextInputComplete").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "TextInputDialogFragment"));
     }

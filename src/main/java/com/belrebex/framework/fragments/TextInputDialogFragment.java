@@ -187,7 +187,7 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
             // here.
             boolean marker = request.dialog instanceof PlainInputMarker;
 
-            FeralGameActivityInterface.nativeTextInputComplete(confirmed, text, marker);
+            FeralGameActivityInterface.nativeTextInputComplete(!confirmed, text, marker);
 
             // Only overlay-style input, not plain input, also reports the overlay as closed.
             if (marker == false)
