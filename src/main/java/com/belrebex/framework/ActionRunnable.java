@@ -73,7 +73,7 @@ public final class ActionRunnable implements Runnable {
                         overlay.opened = false;
                     }
                 } else if (!overlay.shown) {
-                    overlay.opened = true;
+                    overlay.opened = opened;
                     overlay.showDialogIfReady();
                 }
         }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
@@ -29,7 +31,10 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -264,6 +269,32 @@ public class DialogsTest {
         assertFalse(overlay.isOverlayOpened());
         assertFalse(overlay.getDialog().isShowing());
         assertEquals("[nativeOverlayUpdated(true), nativeOverlayUpdated(false)]", Screens.calls("nativeOverlayUpdated").toString());
+    }
+
+    @Test
+    public void overlayDraggedOpenIsReportedOpen() {
+        GameActivityBase activity = running();
+        FeralOverlayFragment overlay = (FeralOverlayFragment) activity.getFeralOverlay();
+        overlay.animatePosition(300f);
+        Screens.settle();
+        assertTrue(overlay.getDialog().isShowing());
+        assertTrue(overlay.isOverlayOpened());
+    }
+
+    @Test
+    public void overlayClosedBeforeTheActivityStartsStaysClosed() {
+        Launch.start(); // for its reset of what earlier tests left in static state
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<GameActivityBase> controller = Robolectric.buildActivity(GameActivityBase.class, launch).create();
+        FeralOverlayFragment overlay = controller.get().overlay;
+        overlay.showTab(1);
+        overlay.animateOpen(false);
+        controller.start().resume().visible();
+        Screens.settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(overlay.getDialog().isShowing());
+        assertEquals("[]", Screens.calls("nativeOverlayUpdated").toString());
     }
 
     @Test

@@ -171,7 +171,7 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 	@Override
 	public final boolean isOverlayOpened()
 	{
-		return opened;
+		return overlayOpen;
 	}
 
 	@Override
