@@ -67,7 +67,9 @@ public final class LanguageInputFilter implements InputFilter {
                         || block == Character.UnicodeBlock.KATAKANA_PHONETIC_EXTENSIONS) {
                         requiredLang = Locale.JAPANESE.getLanguage();
                     } else if (blockName.startsWith("CJK_")) {
-                        requiredLang = Locale.CHINESE.getLanguage();
+                        // Kanji and CJK punctuation are written in Japanese as well as in Chinese.
+                        requiredLang = allowedLanguages.contains(Locale.JAPANESE.getLanguage())
+                            ? Locale.JAPANESE.getLanguage() : Locale.CHINESE.getLanguage();
                     } else if (blockName.startsWith("CYRILLIC")) {
                         requiredLang = "ru";
                     }

@@ -233,6 +233,17 @@ public class DialogsTest {
     }
 
     @Test
+    public void japaneseOnlyInputKeepsKanjiAndCjkPunctuation() {
+        GameActivityBase activity = running();
+        activity.setTextInputLocales(new String[] {"ja-JP"});
+        activity.showTextInputDialog(true, 0, 0, false, "Name", "", 0);
+        Screens.settle();
+        EditText field = find(EditText.class, null);
+        field.setText("漢字、かな。");
+        assertEquals("漢字、かな。", field.getText().toString());
+    }
+
+    @Test
     public void hardKeyboardInputCompletesOnEnterUnlessMultiLine() {
         GameActivityBase activity = running();
         activity.showTextInputDialog(false, 0, 0, true, "Chat", "hi", 0x2);
