@@ -76,8 +76,8 @@ public final class KeystoreCipher extends FeralCipherInterface {
                 return cipher.doFinal(src, iv.length, src.length-iv.length);
             }
 
-        } catch (Exception e) {
-            // Any failure deletes the key under the alias. Everything encrypted with it becomes
+        } catch (InvalidKeyException | UnrecoverableEntryException e) {
+            // A key that can no longer be used is deleted. Everything encrypted with it becomes
             // unreadable, and the next call creates a fresh key.
             try {
                 KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
@@ -87,6 +87,10 @@ public final class KeystoreCipher extends FeralCipherInterface {
             catch (Exception e2) {
                 e2.printStackTrace();
             }
+            e.printStackTrace();
+        }
+        catch (Exception e) {
+            // A corrupt or truncated value fails alone; the key stays for the other values.
             e.printStackTrace();
         }
         return null;
@@ -117,7 +121,7 @@ public final class KeystoreCipher extends FeralCipherInterface {
                 return Base64.encodeToString(dst, Base64.NO_PADDING);
             }
         }
-        catch (Exception e) {
+        catch (InvalidKeyException | UnrecoverableEntryException e) {
             try {
                 KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
                 instance.load(null);
@@ -126,6 +130,10 @@ public final class KeystoreCipher extends FeralCipherInterface {
             catch (Exception e2) {
                 e2.printStackTrace();
             }
+            e.printStackTrace();
+        }
+        catch (Exception e) {
+            // Any other failure leaves the key, so the values already encrypted with it stay readable.
             e.printStackTrace();
         }
         return null;

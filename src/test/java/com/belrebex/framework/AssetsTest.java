@@ -175,6 +175,15 @@ public class AssetsTest {
     }
 
     @Test
+    public void corruptStoredValueLeavesTheKeyForTheOthers() {
+        FeralCipherInterface cipher = Launch.start().getCipher();
+        byte[] text = "saved progress".getBytes(UTF_8);
+        String sealed = cipher.encryptBase64("save", text);
+        assertNull(cipher.decryptBase64("save", "AAAA"));
+        assertArrayEquals(text, cipher.decryptBase64("save", sealed));
+    }
+
+    @Test
     public void offscreenPageSetsAndReadsPropertyThroughBridge() {
         GameActivityBase activity = Launch.pastLicence();
         activity.startOffscreenWebView();
