@@ -361,11 +361,13 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
 
     public final void showErrorDialog(String packName) {
         // Only one error dialog is shown at a time, and only for a pending data pack.
-        if (this.errorDialog == null && isDataPack(packName) && this.pendingPacks.contains(packName)) {
-            Resources resources = this.activity.getResources();
-            stopWaitingForProgress();
-            this.errorDialog = DialogFactory.showAlert(this.activity, new TaskCallbackAdapter(0, this, packName), resources.getString(2131691292), resources.getString(2131691242),
-                    resources.getString(2131690481), resources.getString(2131690447));
+        synchronized (this.lock) {
+            if (this.errorDialog == null && isDataPack(packName) && this.pendingPacks.contains(packName)) {
+                Resources resources = this.activity.getResources();
+                stopWaitingForProgress();
+                this.errorDialog = DialogFactory.showAlert(this.activity, new TaskCallbackAdapter(0, this, packName), resources.getString(2131691292), resources.getString(2131691242),
+                        resources.getString(2131690481), resources.getString(2131690447));
+            }
         }
     }
 }

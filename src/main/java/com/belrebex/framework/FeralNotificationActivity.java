@@ -49,7 +49,11 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
         Bundle extras;
         if ((extras = getIntent().getExtras()) != null) {
             // Create the intent for the new activity
-            Intent intent = FeralNotificationActivity.buildIntent(this, extras.getString("feral_url"), extras.getString("feral_action_id"), FeralNotificationActivity.notificationCounter++ + 10000);
+            Intent intent;
+            // The counter is taken under the same lock as showNotification's, so ids stay unique.
+            synchronized (FeralNotificationActivity.actionLock) {
+                intent = FeralNotificationActivity.buildIntent(this, extras.getString("feral_url"), extras.getString("feral_action_id"), FeralNotificationActivity.notificationCounter++ + 10000);
+            }
 
             // Start the new activity
             if (intent != null) {

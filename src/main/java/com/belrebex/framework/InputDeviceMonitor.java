@@ -179,8 +179,11 @@ public final class InputDeviceMonitor extends FeralInputDeviceDetectorInterface 
             SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
             String msgDate = timeFormatter.format(date) + " " + msg + "\n";
             FileOutputStream fos = new FileOutputStream(logFile, true);
-            fos.write(msgDate.getBytes());
-            fos.close();
+            try {
+                fos.write(msgDate.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception ignored) {
         }
 

@@ -64,10 +64,12 @@ public final class VibrationManager extends FeralVibrationInterface {
             return this.defaultDevice;
         }
         // The most recently used device is remembered to skip the lookup
-        if (i == this.lastDeviceId) {
-            // On a cache hit this returns lastDevice, which the fallback below may have set to the
-            // default device or to null.
-            return this.lastDevice;
+        synchronized (this.lock) {
+            if (i == this.lastDeviceId) {
+                // On a cache hit this returns lastDevice, which the fallback below may have set to the
+                // default device or to null.
+                return this.lastDevice;
+            }
         }
         synchronized (this.lock) {
             vibratorWrapper = (VibratorWrapper) this.devicesById.get(i);
