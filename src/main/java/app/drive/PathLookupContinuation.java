@@ -36,7 +36,7 @@ public final class PathLookupContinuation implements Continuation {
     {
         final DriveFolder parent = this.parent;
         final DriveStore drive = parent.store;
-        List<FileEntry> result = (List<FileEntry>) task.getResult();
+        List<FileEntry> result = task.isSuccessful() ? (List<FileEntry>) task.getResult() : null;
 
         // A parent whose state is no longer Success, or a failed or null listing, ends in an
         // ErrorCallable result instead of the listing.

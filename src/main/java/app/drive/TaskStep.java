@@ -69,7 +69,7 @@ public final class TaskStep implements Continuation, ConsumeResponseListener {
       final TransferCallable creator = (TransferCallable) value;
       final ResultStatus parentStatus = (ResultStatus) folder.parent.state.get();
       if (parentStatus == ResultStatus.Success) {
-        List result = (List) task.getResult();
+        List result = task.isSuccessful() ? (List) task.getResult() : null;
         if (task.isSuccessful() && result != null && !result.isEmpty()) {
           folder.state.set(ResultStatus.Success);
           folder.adoptChild((DriveNode) result.get(0));
@@ -129,7 +129,7 @@ public final class TaskStep implements Continuation, ConsumeResponseListener {
       final CloudDriveManager manager = (CloudDriveManager) owner;
       final SyncItem item = (SyncItem) key;
       final AtomicBoolean done = (AtomicBoolean) value;
-      List result = (List) task.getResult();
+      List result = task.isSuccessful() ? (List) task.getResult() : null;
       BaseTask next;
       if (task.isSuccessful() && result != null && !result.isEmpty()) {
         final FileEntry entry = (FileEntry) result.get(0);
@@ -152,7 +152,7 @@ public final class TaskStep implements Continuation, ConsumeResponseListener {
       final CloudDriveManager manager = (CloudDriveManager) owner;
       final File lockFile = (File) key;
       final String contents = (String) value;
-      List result = (List) task.getResult();
+      List result = task.isSuccessful() ? (List) task.getResult() : null;
       boolean successful = task.isSuccessful();
       CallableTask upload = null;
       // No lock file in Drive yet: write one locally and upload it

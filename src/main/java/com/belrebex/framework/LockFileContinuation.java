@@ -50,7 +50,7 @@ public final class LockFileContinuation implements Continuation
 		{
 			case 1:
 			{
-				final List result = (List)task.getResult();
+				final List result = task.isSuccessful() ? (List)task.getResult() : null;
 				final boolean successful = task.isSuccessful();
 				Task next = null;
 

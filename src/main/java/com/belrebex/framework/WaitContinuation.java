@@ -32,7 +32,7 @@ public final class WaitContinuation implements Continuation {
             }
             default: {
                 Object alock = this.lock;
-                List<FileEntry> result = (List<FileEntry>) task.getResult();
+                List<FileEntry> result = task.isSuccessful() ? (List<FileEntry>) task.getResult() : null;
 
                 // Only the first match is processed; an empty or failed listing wakes waiters at
                 // once.
