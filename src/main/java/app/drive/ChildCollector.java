@@ -46,8 +46,8 @@ public final class ChildCollector implements FileCallback {
                 final FileEntry child = new DriveFile(parent.store, file.getId(), parent,
                         file.getName(), props.get("ETAG"), props.getOrDefault("SAVE_TYPE", ""), props.get("LAST_SYNC"));
 
-                // the cache key is the parent path followed by "null"
-                parent.filesByPath.put(child.parentPath + (String) null, child);
+                // the cache key is the parent path followed by the file name
+                parent.filesByPath.put(child.parentPath + child.name, child);
                 results.add(child);
                 return;
             }
