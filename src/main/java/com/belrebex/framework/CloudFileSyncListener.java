@@ -126,7 +126,7 @@ public final class CloudFileSyncListener implements OnCompleteListener {
             }
 
             // Remote folders that have no local counterpart are queued, newest entries last
-            if (hasFolder && !queueRemoteChanges) {
+            if (hasFolder && queueRemoteChanges) {
                 List<DriveFolder> subFolders = cloudDriveManager.uploadList;
                 synchronized(subFolders) {
                     CacheNode cacheNode;

@@ -192,6 +192,22 @@ public class DriveTest {
         assertTrue(NativeEngine.calls.toString().contains("nativeSetCloudFileCount(2)"));
     }
 
+    /** A sync takes an empty cloud subfolder of a recursive save folder that is gone locally off Drive. */
+    @Test
+    public void syncRemovesEmptyCloudSubfolderMissingLocally() throws Exception {
+        GameActivityBase activity = signedIn();
+        activity.initialiseFeralCloudDrive();
+        activity.addSaveGameFolder("Saves", true);
+        saves(activity);
+        Node pkg = server.find(LocalDriveServer.ROOT, activity.getPackageName());
+        Node saves = server.putFolder(server.putFolder(pkg.id, "Documents").id, "Saves");
+        server.putFolder(saves.id, "Old");
+
+        assertTrue(sync(activity, false));
+
+        assertNull(server.find(saves.id, "Old"));
+    }
+
     @Test
     public void cloudLockIsCreatedReadBackAndDeleted() {
         GameActivityBase activity = withSaveFolder();
