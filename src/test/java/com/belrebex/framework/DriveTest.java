@@ -192,6 +192,21 @@ public class DriveTest {
         assertTrue(NativeEngine.calls.toString().contains("nativeSetCloudFileCount(2)"));
     }
 
+    /** A listing longer than one result page is read to its end: every file of the folder is counted and fetched. */
+    @Test
+    public void downloadSyncReadsEveryPageOfTheListing() throws Exception {
+        GameActivityBase activity = withSaveFolder();
+        Node pkg = server.find(LocalDriveServer.ROOT, activity.getPackageName());
+        Node saves = server.putFolder(server.putFolder(pkg.id, "Documents").id, "Saves");
+        for (int i = 0; i < 101; i++)
+            server.putFile(saves.id, "slot" + i + ".sav", new byte[] {1}, null);
+
+        assertTrue(sync(activity, false));
+
+        assertTrue(NativeEngine.calls.toString().contains("nativeSetCloudFileCount(101)"));
+        assertEquals(101, saves(activity).list().length);
+    }
+
     /** A sync takes an empty cloud subfolder of a recursive save folder that is gone locally off Drive. */
     @Test
     public void syncRemovesEmptyCloudSubfolderMissingLocally() throws Exception {
