@@ -55,11 +55,11 @@ public final class PlayGamesAuthManager {
     }
 
     /**
-     * Always returns the task of the current completion source, creating one if none exists, so
+     * Always returns the task of the current completion source, creating one if none is open, so
      * callers can wait on it even when a resolution activity is launched.
      */
     public final Task requestDriveAccess(AuthorizationResult authResult) {
-        if (accessTaskSource == null) {
+        if (accessTaskSource == null || accessTaskSource.getTask().isComplete()) {
             accessTaskSource = new TaskCompletionSource<>();
         }
         Task resultTask = accessTaskSource.getTask();
