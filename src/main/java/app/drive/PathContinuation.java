@@ -42,7 +42,7 @@ public final class PathContinuation implements Continuation
 				final DriveOperations folder = owner.provider;
 				Task req = null;
 
-				if (owner.parent.state.get() == ResultStatus.Success)
+				if (owner.parent == null || owner.parent.state.get() == ResultStatus.Success)
 				{
 					if (task.isSuccessful() && task.getResult() != null && !((List)task.getResult()).isEmpty())
 					{

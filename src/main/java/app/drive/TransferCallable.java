@@ -68,7 +68,8 @@ public final class TransferCallable implements Callable<Object>
 						folder.fileId = result.getId();
 						final DriveNode dest = folder.parent;
 						final String folderNameKey = folder.name;
-						((DriveFolder)dest).foldersByName.put(folderNameKey, folder);
+						if (dest != null)
+							((DriveFolder)dest).foldersByName.put(folderNameKey, folder);
 
 						synchronized (DriveStore.lockRegistry)
 						{
