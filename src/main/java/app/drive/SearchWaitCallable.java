@@ -109,9 +109,10 @@ public final class SearchWaitCallable implements Callable<Object>
 				}
 				catch (Exception error)
 				{
-					// On any error, including an interrupt, the key is released so other waiters
+					// On any error but a waiter's interrupt, the key is released so other waiters
 					// do not block forever.
-					DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
+					if (!(error instanceof InterruptedException))
+						DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
 					DriveStore.lockRegistry.notifyAll();
 					throw error;
 				}

@@ -162,9 +162,10 @@ public final class TaskStep implements Continuation, ConsumeResponseListener {
           FileHasher.writeString(lockFile, contents);
         } catch (IOException e) {
           e.printStackTrace();
-          // A lock file that cannot be written closes the activity, but the upload is still
+          // A lock file that cannot be written closes the activity, and no upload is
           // queued.
           manager.activity.finish();
+          return null;
         }
         final DriveStore store = manager.driveSession;
         final DriveNode folder = manager.rootEntry;
