@@ -221,8 +221,8 @@ public final class DriveSyncContinuation implements Continuation {
 
                     uploadsTask.continueWithTask(new DriveSyncContinuation(manager, 3)).addOnCompleteListener(
                             new FetchCompleteListener(manager));
-                    // The folder maps are swapped so the current map becomes the previous one; the
-                    // map reused as the new current is cleared.
+                    // The folder maps are swapped back: the registered folders become current again,
+                    // and the map expanded from them, now the previous one, is cleared for the next pass.
                     if (manager.folderMapMigrated) {
                         HashMap previous = manager.previousFolders;
                         HashMap current = manager.previousFolders = manager.folders;
