@@ -50,7 +50,7 @@ public final class CommonDialogRunnable implements Runnable {
         FeralOverlayFragment overlayFragment = activity.overlay;
 
         // An open overlay is closed first so that it does not cover the dialog.
-        if (overlayFragment != null && overlayFragment.opened) {
+        if (overlayFragment != null && overlayFragment.isOverlayOpened()) {
             overlayFragment.animateOpen(false);
         }
 

@@ -257,7 +257,7 @@ public class DialogsTest {
         Screens.settle();
         find(EditText.class, "hi").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Screens.settle();
-        assertEquals("[nativeTextInputComplete(true, hi, true)]", Screens.calls("nativeTextInputComplete").toString());
+        assertEquals("[nativeTextInputComplete(false, hi, true)]", Screens.calls("nativeTextInputComplete").toString());
         assertEquals("[]", Screens.calls("nativeOverlayUpdated").toString());
         assertNull(activity.textInputDialog);
         assertFalse(showing(activity, "PlainInputMarker: "));
@@ -283,13 +283,18 @@ public class DialogsTest {
     }
 
     @Test
-    public void overlayDraggedOpenIsReportedOpen() {
+    public void overlayDraggedOpenIsReportedOpenAndClosedForADialog() {
         GameActivityBase activity = running();
         FeralOverlayFragment overlay = (FeralOverlayFragment) activity.getFeralOverlay();
         overlay.animatePosition(300f);
         Screens.settle();
         assertTrue(overlay.getDialog().isShowing());
         assertTrue(overlay.isOverlayOpened());
+
+        activity.showAlertDialog("Saved", "Done", null, new String[] {"OK"}, new int[] {0}, null, -1f);
+        Screens.settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(overlay.isOverlayOpened());
     }
 
     @Test

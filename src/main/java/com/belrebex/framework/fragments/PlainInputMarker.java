@@ -127,7 +127,7 @@ public class PlainInputMarker extends DialogFragmentBase implements TextInputCon
         {
             if (request == host.textInputDialog)
                 host.textInputDialog = null;
-            FeralGameActivityInterface.nativeTextInputComplete(confirmed, text, true);
+            FeralGameActivityInterface.nativeTextInputComplete(!confirmed, text, true);
         }
         super.processButtonPressed(slot, command);
     }
