@@ -60,6 +60,9 @@ public final class DownloadTask implements Runnable {
                             // the stored ETag still matches, leaves the existing file and sidecar
                             // unchanged.
                             if (httpURLConnection.getResponseCode() == 200) {
+                                // The old ETag no longer describes the file once it is rewritten,
+                                // so a copy that fails midway is fetched in full next time.
+                                file2.delete();
                                 InputStream inputStream = httpURLConnection.getInputStream();
                                 // Opened with append false, so a new body fully replaces the old
                                 // content rather than extending it.

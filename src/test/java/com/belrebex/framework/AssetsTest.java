@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -239,6 +241,24 @@ public class AssetsTest {
             assertEquals("kept", new String(Files.readAllBytes(dest.toPath()), UTF_8));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadCutShortDropsOldEtag() throws Exception {
+        File dest = new File(tmp.getRoot(), "data.bin");
+        File etag = new File(tmp.getRoot(), ".data.bin.etag");
+        Files.write(dest.toPath(), "old".getBytes(UTF_8));
+        Files.write(etag.toPath(), "\"v1\"".getBytes(UTF_8));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Launch.pastLicence().downloadFile("http://127.0.0.1:" + server.getLocalPort() + "/data.bin", dest.getPath());
+            // A changed file starts to arrive, then the connection drops before the body ends.
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nETag: \"v2\"\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes(UTF_8));
+            }
+            await(() -> !etag.exists());
+            assertFalse(etag.exists());
         }
     }
 
