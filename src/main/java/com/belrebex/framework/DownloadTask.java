@@ -63,14 +63,14 @@ public final class DownloadTask implements Runnable {
                                 // The old ETag no longer describes the file once it is rewritten,
                                 // so a copy that fails midway is fetched in full next time.
                                 file2.delete();
-                                InputStream inputStream = httpURLConnection.getInputStream();
+                                try (InputStream inputStream = httpURLConnection.getInputStream();
                                 // Opened with append false, so a new body fully replaces the old
                                 // content rather than extending it.
-                                FileOutputStream fileOutputStream = new FileOutputStream(str4, false);
-                                for (int read = inputStream.read(bArr); read > 0; read = inputStream.read(bArr)) {
-                                    fileOutputStream.write(bArr, 0, read);
+                                FileOutputStream fileOutputStream = new FileOutputStream(str4, false)) {
+                                    for (int read = inputStream.read(bArr); read > 0; read = inputStream.read(bArr)) {
+                                        fileOutputStream.write(bArr, 0, read);
+                                    }
                                 }
-                                fileOutputStream.close();
                                 // Both header spellings are tried before giving up on storing an
                                 // ETag.
                                 String headerField = httpURLConnection.getHeaderField("Etag");
