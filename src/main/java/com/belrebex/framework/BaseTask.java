@@ -115,7 +115,9 @@ public abstract class BaseTask extends Task {
 			if (m_cancelListeners == null) {
 				m_cancelListeners = new ArrayList<OnCanceledListener>(1);
 			}
-			m_cancelListeners.add(listener);
+			// Each listener is stored as a call through its executor, so completion never runs it on
+			// the completing thread.
+			m_cancelListeners.add(() -> executor.execute(new actions.DeferredAction(listener, 16)));
 
 			// A listener added after cancellation is run on the given executor right away. The
 			// listener is still stored, but completion never dispatches again.
@@ -146,7 +148,7 @@ public abstract class BaseTask extends Task {
 			if (m_completeListeners == null) {
 				m_completeListeners = new ArrayList<OnCompleteListener>(1);
 			}
-			m_completeListeners.add(listener);
+			m_completeListeners.add(t -> executor.execute(new app.tasks.IdRunnable(24, this, listener)));
 
 			// A task that has already completed calls a late listener through the executor instead
 			// of dispatching again.
@@ -177,7 +179,7 @@ public abstract class BaseTask extends Task {
 			if (m_failureListeners == null) {
 				m_failureListeners = new ArrayList<OnFailureListener>(1);
 			}
-			m_failureListeners.add(listener);
+			m_failureListeners.add(e -> executor.execute(new app.tasks.IdRunnable(23, this, listener)));
 
 			// Failure listeners are called late only when the task has completed without success.
 			if (m_complete && !m_success) {
@@ -207,7 +209,7 @@ public abstract class BaseTask extends Task {
 			if (m_successListeners == null) {
 				m_successListeners = new ArrayList<OnSuccessListener>(1);
 			}
-			m_successListeners.add(listener);
+			m_successListeners.add(r -> executor.execute(new app.tasks.IdRunnable(25, this, listener)));
 
 			// Success listeners are called late only when the task has completed successfully.
 			if (m_complete && m_success) {

@@ -11,7 +11,12 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -65,5 +70,22 @@ public class TaskFrameworkTest {
         assertFalse(all.isSuccessful());
         assertFalse(listed[0].isSuccessful());
         assertEquals("step failed", failure[0].getMessage());
+    }
+
+    @Test
+    public void listenersRunOnTheExecutorTheyWereGiven() throws Exception {
+        ExecutorService given = Executors.newSingleThreadExecutor(r -> new Thread(r, "given"));
+        List<String> threads = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(3);
+        Runnable note = () -> { threads.add(Thread.currentThread().getName()); done.countDown(); };
+        Task ok = ops.submitCall(() -> gate.await(5, TimeUnit.SECONDS));
+        Task bad = ops.submitCall(() -> { throw new IOException("failed"); });
+        ok.addOnCompleteListener(given, t -> note.run());
+        ok.addOnSuccessListener(given, r -> note.run());
+        bad.addOnFailureListener(given, e -> note.run());
+        gate.countDown();
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("given", "given", "given"), threads);
     }
 }
