@@ -56,10 +56,11 @@ public abstract class BaseTask extends Task {
 			} else if (!m_success) {
 				// Failure listeners always receive a non-null exception, so a plain Exception
 				// stands in when none was recorded.
-				if (m_exception == null)
+				// A cancellation is no failure and gets none.
+				if (m_exception == null && !m_cancelled)
 					m_exception = new Exception();
 
-				if (m_failureListeners != null) {
+				if (m_failureListeners != null && m_exception != null) {
 					for (int i = 0, size = m_failureListeners.size(); i < size; i++)
 						m_failureListeners.get(i).onFailure(m_exception);
 				}
@@ -182,7 +183,8 @@ public abstract class BaseTask extends Task {
 			m_failureListeners.add(e -> executor.execute(new app.tasks.IdRunnable(23, this, listener)));
 
 			// Failure listeners are called late only when the task has completed without success.
-			if (m_complete && !m_success) {
+			// A cancellation that recorded no exception is no failure.
+			if (m_complete && m_exception != null) {
 				executor.execute(new app.tasks.IdRunnable(23, this, listener));
 			}
 		}
