@@ -239,33 +239,45 @@ public abstract class BaseTask extends Task {
 	@Override
 	@Nullable
 	public Exception getException() {
-		return m_exception;
+		synchronized (m_lock) {
+			return m_exception;
+		}
 	}
 
 	@Override
 	public Object getResult() {
-		return m_result;
+		synchronized (m_lock) {
+			return m_result;
+		}
 	}
 
 	@Override
 	public Object getResult(@NonNull Class aClass) {
-		return m_result;
+		synchronized (m_lock) {
+			return m_result;
+		}
 	}
 
 	@Override
 	public boolean isCanceled() {
-		return m_cancelled;
+		synchronized (m_lock) {
+			return m_cancelled;
+		}
 	}
 
 	@Override
 	public boolean isComplete() {
-		return m_complete;
+		synchronized (m_lock) {
+			return m_complete;
+		}
 	}
 
 	@Override
 	public boolean isSuccessful() {
 		// Cancellation is checked again here, so a cancelled task is never reported as successful.
-		return m_complete && !m_cancelled && m_success;
+		synchronized (m_lock) {
+			return m_complete && !m_cancelled && m_success;
+		}
 	}
 
 	@NonNull public final ExecutorService m_executor;
