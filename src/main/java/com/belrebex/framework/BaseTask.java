@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
@@ -247,14 +248,25 @@ public abstract class BaseTask extends Task {
 	@Override
 	public Object getResult() {
 		synchronized (m_lock) {
+			// As in Play services, only a successful task has a result: an incomplete one is an
+			// illegal state and a failed one throws its exception wrapped.
+			if (!m_complete)
+				throw new IllegalStateException("Task is not yet complete");
+			if (m_cancelled)
+				throw new CancellationException("Task is already canceled.");
+			if (m_exception != null)
+				throw new RuntimeException(m_exception);
 			return m_result;
 		}
 	}
 
 	@Override
-	public Object getResult(@NonNull Class aClass) {
+	public Object getResult(@NonNull Class aClass) throws Throwable {
 		synchronized (m_lock) {
-			return m_result;
+			// An exception of the given class is thrown as it is.
+			if (m_complete && !m_cancelled && aClass.isInstance(m_exception))
+				throw m_exception;
+			return getResult();
 		}
 	}
 

@@ -87,7 +87,7 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
                                 wrappedTask.addOnCompleteListener(m_executor, done -> {
                                     m_cancelled = done.isCanceled();
                                     m_exception = done.getException();
-                                    m_result = done.getResult();
+                                    m_result = done.isSuccessful() ? done.getResult() : null;
                                     m_success = done.isSuccessful();
                                     dispatchCompletion();
                                 });

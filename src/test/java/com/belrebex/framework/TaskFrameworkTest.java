@@ -2,6 +2,7 @@ package com.belrebex.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.drive.DriveOperations;
@@ -87,5 +88,19 @@ public class TaskFrameworkTest {
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("given", "given", "given"), threads);
+    }
+
+    @Test
+    public void resultOfIncompleteOrFailedTaskThrows() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1), done = new CountDownLatch(1);
+        Task pending = ops.submitCall(() -> gate.await(5, TimeUnit.SECONDS));
+        Task failed = ops.submitCall(() -> { throw new IOException("failed"); });
+        failed.addOnCompleteListener(ops.executor, t -> done.countDown());
+        assertThrows(IllegalStateException.class, () -> pending.getResult());
+        gate.countDown();
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals("failed", assertThrows(RuntimeException.class, () -> failed.getResult()).getCause().getMessage());
+        assertEquals("failed", assertThrows(IOException.class, () -> failed.getResult(IOException.class)).getMessage());
     }
 }
