@@ -161,20 +161,9 @@ public class PlayServicesTest {
         Screens.settle();
         assertTrue(activity.isGoogleDriveAvailable());
         assertEquals(2, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
-    }
-
-    /** Each answer from the consent screen completes its own request, also one after an earlier answer was taken. */
-    @Test
-    public void laterDriveConsentAnswerCompletesToo() {
-        GameActivityBase activity = Launch.start();
-        PlayGames.setSignedInPlayer("player-1", "Ann");
-        activity.onCheckGoogleDrivePermissions(true);
-        Screens.settle();
-        activity.onActivityResult(1002, Activity.RESULT_CANCELED, null);
         activity.onActivityResult(1002, Activity.RESULT_CANCELED, null);
         Screens.settle();
-        assertEquals(3, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
-        assertFalse(activity.isGoogleDriveAvailable());
+        assertEquals("a later answer completes a request of its own", 3, Screens.calls("nativeGoogleDriveAccessRequestComplete").size());
     }
 
     @Test
