@@ -125,8 +125,9 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                 }
             }
 
-            // Remote folders that have no local counterpart are queued, newest entries last
-            if (hasFolder && queueRemoteChanges) {
+            // Remote folders that have no local counterpart are queued, newest entries last, in a
+            // compare-only merge and in a sync while syncing is enabled
+            if (hasFolder && (!queueRemoteChanges || cloudDriveManager.enabled)) {
                 List<DriveFolder> subFolders = cloudDriveManager.uploadList;
                 synchronized(subFolders) {
                     CacheNode cacheNode;

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -221,6 +222,61 @@ public class DriveTest {
         assertTrue(sync(activity, false));
 
         assertNull(server.find(saves.id, "Old"));
+    }
+
+    /** The engine's three save folders, as each start registers them; Replays has no local folder. */
+    private static GameActivityBase withThreeFolders() {
+        GameActivityBase activity = signedIn();
+        activity.initialiseFeralCloudDrive();
+        activity.addSaveGameFolder("Saves", false);
+        activity.addSaveGameFolder("Profiles", true);
+        activity.addSaveGameFolder("Replays", false);
+        return activity;
+    }
+
+    /** Another device's upload: the file in that folder with new text, a new ETag and a later sync stamp. */
+    private void putFromOtherDevice(Node folder, String name, String text, Node like) throws Exception {
+        Map<String, String> properties = new HashMap<>(like.appProperties);
+        properties.put("ETAG", name + ":" + text);
+        properties.put("LAST_SYNC", Long.toString(System.currentTimeMillis() + 60_000));
+        server.putFile(folder.id, name, zipped(name, text), properties);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Saves another device put on Drive outlive the next sync up, and a later start's sync down brings them in. */
+    @Test
+    public void otherDevicesSavesSurviveASyncUpAndReachTheNextStart() throws Exception {
+        GameActivityBase activity = withThreeFolders();
+        File documents = new File(activity.getExternalFilesDir(null), "Documents");
+        File ann = new File(documents, "Profiles/ann");
+        ann.mkdirs();
+        new File(documents, "Profiles/bob").mkdirs();
+        Files.write(new File(documents, "options.ini").toPath(), "lang=en".getBytes(StandardCharsets.UTF_8));
+        for (String path : new String[] {"Saves/slot1.sav", "Saves/slot2.sav", "Profiles/ann/prefs.cfg", "Profiles/bob/prefs.cfg"})
+            Files.write(new File(saves(activity).getParentFile(), path).toPath(), path.getBytes(StandardCharsets.UTF_8));
+        assertTrue(sync(activity, true));
+        Node cloudDocuments = server.find(server.find(LocalDriveServer.ROOT, activity.getPackageName()).id, "Documents");
+        Node saves = server.find(cloudDocuments.id, "Saves");
+        Node cloudAnn = server.find(server.find(cloudDocuments.id, "Profiles").id, "ann");
+        Node slot1 = server.find(saves.id, "slot1.sav");
+
+        putFromOtherDevice(saves, "slot3.sav", "new run", slot1);
+        putFromOtherDevice(saves, "slot1.sav", "changed", slot1);
+        putFromOtherDevice(cloudAnn, "prefs.cfg", "vol=5", server.find(cloudAnn.id, "prefs.cfg"));
+        assertTrue(sync(activity, false));
+        assertTrue(sync(activity, true));
+        assertNotNull(server.find(saves.id, "slot3.sav"));
+
+        activity = withThreeFolders();
+        putFromOtherDevice(saves, "slot5.sav", "fifth", slot1);
+        putFromOtherDevice(cloudAnn, "prefs.cfg", "vol=1", server.find(cloudAnn.id, "prefs.cfg"));
+        assertTrue(sync(activity, false));
+        assertEquals("new run", read(new File(saves(activity), "slot3.sav")));
+        assertEquals("fifth", read(new File(saves(activity), "slot5.sav")));
+        assertEquals("vol=1", read(new File(ann, "prefs.cfg")));
     }
 
     @Test
