@@ -1,5 +1,6 @@
 package com.belrebex.framework;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -13,16 +14,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.belrebex.nativeframework.FeralNotificationActivityInterface;
-
-import notifications.BigTextStyle;
-import notifications.NotificationBuilder;
-import notifications.NotificationManagerHelper;
-import notifications.NotifyTask;
-
-import permissions.PermissionHelper;
 
 import java.util.HashSet;
 
@@ -106,7 +103,7 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
 
     public static void showNotification(Context appContext, String title, String body, String url, String actionId, int notificationId) {
         // Returns silently when notification permission has not been granted.
-        if (PermissionHelper.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -128,7 +125,7 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(appContext, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Build the notification
-            NotificationBuilder builder = new NotificationBuilder(appContext, "push");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "push");
 
             builder.notification.icon = 2131558400;
             Bitmap bitmap = BitmapFactory.decodeResource(appContext.getResources(), 2131558403);
@@ -140,22 +137,22 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
                 largeIcon.mObj1 = bitmap;
             }
             builder.largeIcon = largeIcon;
-            builder.contentTitle = NotificationBuilder.limitLength(title);
-            builder.contentText = NotificationBuilder.limitLength(body);
+            builder.contentTitle = NotificationCompat.Builder.limitLength(title);
+            builder.contentText = NotificationCompat.Builder.limitLength(body);
             builder.priority = 0;
 
-            BigTextStyle style = new BigTextStyle();
-            style.bigText = NotificationBuilder.limitLength(body);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText = NotificationCompat.Builder.limitLength(body);
 
             builder.setStyle(style);
             builder.setAutoCancel(true);
             builder.contentIntent = pendingIntent;
 
             // Display the notification
-            NotificationManagerHelper notificationManager = new NotificationManagerHelper(appContext);
+            NotificationManagerCompat notificationManager = new NotificationManagerCompat(appContext);
             Notification notification = builder.build();
             NotificationManager manager = notificationManager.manager;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel("push", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
             }
             Bundle extras = notification.extras;
@@ -163,7 +160,7 @@ public class FeralNotificationActivity extends FeralNotificationActivityInterfac
             // Side-channel delivery queues the notification and cancels any direct copy under the
             // same id.
             if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-                notificationManager.enqueue(new NotifyTask(appContext.getPackageName(), notificationId, notification));
+                notificationManager.enqueue(new NotificationManagerCompat.NotifyTask(appContext.getPackageName(), notificationId, notification));
                 manager.cancel(null, notificationId);
             } else {
                 manager.notify(null, notificationId, notification);

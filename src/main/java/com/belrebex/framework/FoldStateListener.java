@@ -2,29 +2,28 @@ package com.belrebex.framework;
 
 import com.belrebex.nativeframework.FeralGameActivityInterface;
 
-import function.ValueConsumer;
-import layout.FoldFeature;
-import layout.LayoutInfo;
+import androidx.core.util.Consumer;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowLayoutInfo;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Sends the fold state to native code on every layout update, along with whether it differs from
  * the previous update.
  */
-public final class FoldStateListener implements ValueConsumer {
+public final class FoldStateListener implements Consumer {
     public boolean wasFolded;
 
     @Override
     public final void accept(Object obj) {
         boolean changed = true;
-        LayoutInfo layoutInfo = (LayoutInfo) obj;
-        Iterator it = ((List) layoutInfo.features).iterator();
+        WindowLayoutInfo layoutInfo = (WindowLayoutInfo) obj;
+        Iterator it = layoutInfo.features.iterator();
         boolean folded = false;
         while (it.hasNext()) {
             // Any non-null feature in the list counts as folded.
-            if (((FoldFeature)it.next()) != null) {
+            if (((FoldingFeature)it.next()) != null) {
                 folded = true;
                 break;
             }

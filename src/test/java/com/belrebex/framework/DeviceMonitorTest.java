@@ -21,6 +21,9 @@ import android.os.vibrator.StepSegment;
 import android.view.DisplayCutout;
 import android.view.InputDevice;
 import android.view.View;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.layout.WindowInfoTracker;
+import androidx.window.layout.WindowLayoutInfo;
 import com.belrebex.nativeframework.FeralVibrationInterface;
 import com.belrebex.nativeframework.types.BatteryStatus;
 import engine.NativeEngine;
@@ -30,9 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import layout.FoldFeature;
-import layout.LayoutInfo;
-import layout.WindowInfoTracker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -217,17 +217,17 @@ public class DeviceMonitorTest {
         GameActivityBase activity = Launch.start();
         WindowInfoTracker tracker = WindowInfoTracker.getOrCreate(activity);
         try {
-            tracker.publish(new LayoutInfo(Collections.singletonList(new FoldFeature())));
+            tracker.publish(new WindowLayoutInfo(Collections.singletonList(new FoldingFeature())));
             ShadowLooper.idleMainLooper();
             List<String> fold = calls("nativeOnFoldStateChange");
             assertEquals("[true, true]", fold.get(fold.size() - 1));
 
-            tracker.publish(new LayoutInfo(Collections.singletonList(new FoldFeature())));
+            tracker.publish(new WindowLayoutInfo(Collections.singletonList(new FoldingFeature())));
             ShadowLooper.idleMainLooper();
             fold = calls("nativeOnFoldStateChange");
             assertEquals("[true, false]", fold.get(fold.size() - 1));
         } finally {
-            tracker.publish(new LayoutInfo(new ArrayList()));
+            tracker.publish(new WindowLayoutInfo(new ArrayList()));
             ShadowLooper.idleMainLooper();
         }
     }

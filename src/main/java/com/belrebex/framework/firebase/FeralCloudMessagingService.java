@@ -1,14 +1,15 @@
 package com.belrebex.framework.firebase;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import com.belrebex.framework.FeralNotificationActivity;
 import com.belrebex.nativeframework.firebase.FeralCloudMessagingServiceInterface;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
-
-import permissions.PermissionHelper;
 
 /**
  * Shows a notification for each incoming message with a notification part, and only when
@@ -24,9 +25,8 @@ public class FeralCloudMessagingService extends FeralCloudMessagingServiceInterf
     @Override
     public final void onMessageReceived(final RemoteMessage message)
     {
-        // Zero is PackageManager.PERMISSION_GRANTED; without the permission the message is dropped
-        // silently.
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == 0)
+        // Without the permission the message is dropped silently.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         {
             final RemoteMessage.Notification data = message.getNotification();
 

@@ -1,11 +1,11 @@
-// Stand-in for androidx.core.content.ContextCompat.checkSelfPermission, under the name the code writes.
-package permissions;
+// Stand-in for androidx.core.content.ContextCompat: its permission check.
+package androidx.core.content;
 
 import android.content.Context;
 import android.os.Process;
 
-public final class PermissionHelper {
-    private PermissionHelper() {}
+public final class ContextCompat {
+    private ContextCompat() {}
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
