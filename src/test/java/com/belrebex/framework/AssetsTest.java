@@ -195,7 +195,7 @@ public class AssetsTest {
         assertEquals("https://game.invalid/options.html", view.getLastLoadedUrl());
         assertEquals(320, activity.webView.getLayoutParams().width);
 
-        FeralOffscreenWebView$WebViewInterface page = (FeralOffscreenWebView$WebViewInterface) view.getJavascriptInterface("FeralOffscreenWebView");
+        FeralOffscreenWebView.WebViewInterface page = (FeralOffscreenWebView.WebViewInterface) view.getJavascriptInterface("FeralOffscreenWebView");
         assertEquals("success", page.setPropertyValue("volume", "7", "onVolume"));
         assertEquals("5", page.getPropertyValue("volume", "5"));
         assertEquals(Collections.singletonList(Arrays.asList("volume", "7", "onVolume")), argsOf("nativeSetPropertyValue"));
