@@ -30,7 +30,7 @@ public final class DriveFile extends FileEntry
 	{
 		// Metadata for create or update; the app properties carry etag, save type and, when
 		// present, last sync.
-		final File grive = new File();
+		final File metadata = new File();
 
 		final ArrayMap<String, String> props = new ArrayMap<>();
 		props.put("ETAG", etag);
@@ -41,18 +41,18 @@ public final class DriveFile extends FileEntry
 			props.put("LAST_SYNC", lastSync);
 		}
 
-		grive.setAppProperties(props);
+		metadata.setAppProperties(props);
 
-		grive.setName(name);
+		metadata.setName(name);
 
 		// Parents are set only when creating; updates set them through setAddParents instead.
 		if (parent != null && forCreation)
 		{
 			final ArrayList<String> parents = new ArrayList<>();
 			parents.add(((DriveFolder)parent).fileId);
-			grive.setParents(parents);
+			metadata.setParents(parents);
 		}
 
-		return grive;
+		return metadata;
 	}
 }

@@ -87,7 +87,7 @@ public abstract class DriveNode extends CacheNode
 
 		final String fileName = this.name;
 		final DriveFolder parent = (DriveFolder)this.parent;
-		final DriveOperations folder = parent.store;
+		final DriveOperations operations = parent.store;
 
 		AtomicReference parentState = parent.state;
 		// The parent's state is reset before every search, so an earlier failure does not stop
@@ -101,7 +101,7 @@ public abstract class DriveNode extends CacheNode
 			// A parent with no Drive id cannot be queried; Missing makes the following step skip
 			// both of its branches.
 			parentState.set(ResultStatus.Missing);
-			req = folder.submitCall(new ErrorCallable(3));
+			req = operations.submitCall(new ErrorCallable(3));
 		}
 		else
 		{
@@ -119,7 +119,7 @@ public abstract class DriveNode extends CacheNode
 			// Unused string form of the filters.
 			String selCond = filters.toString();
 
-			req = folder.submitCall(new QueryCallable(parent, filters, 0));
+			req = operations.submitCall(new QueryCallable(parent, filters, 0));
 		}
 
 		return req.continueWithTask(new StepContinuation(this, 2));

@@ -35,10 +35,10 @@ public final class FileWriteCallable implements Callable<Object>
 				final FileContent content = this.content;
 				final DriveFile entry = this.entry;
 				final DriveStore drive = entry.drive;
-				final AtomicReference parentState = entry.state;
+				final AtomicReference entryState = entry.state;
 				// State is reset before the request and replaced with the mapped status if the
 				// request throws; the exception is then rethrown.
-				parentState.set(ResultStatus.Success);
+				entryState.set(ResultStatus.Success);
 
 				try
 				{
@@ -50,7 +50,7 @@ public final class FileWriteCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					entryState.set(DriveStore.statusFromException(error));
 					throw error;
 				}
 				break;
@@ -63,8 +63,8 @@ public final class FileWriteCallable implements Callable<Object>
 				final DriveFile entry = this.entry;
 				final String saveType = entry.parentPath;
 				final DriveStore drive = entry.drive;
-				final AtomicReference parentState = entry.state;
-				parentState.set(ResultStatus.Success);
+				final AtomicReference entryState = entry.state;
+				entryState.set(ResultStatus.Success);
 
 				try
 				{
@@ -82,7 +82,7 @@ public final class FileWriteCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					entryState.set(DriveStore.statusFromException(error));
 					throw error;
 				}
 				break;

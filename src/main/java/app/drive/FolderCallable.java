@@ -27,8 +27,8 @@ public final class FolderCallable implements Callable<Object>
 			{
 				final DriveFolder folder = this.folder;
 				final DriveStore drive = folder.store;
-				final AtomicReference parentState = folder.state;
-				parentState.set(ResultStatus.Success);
+				final AtomicReference folderState = folder.state;
+				folderState.set(ResultStatus.Success);
 
 				final File resultFolder = new File();
 				resultFolder.setName(folder.name);
@@ -57,7 +57,7 @@ public final class FolderCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					folderState.set(DriveStore.statusFromException(error));
 					throw error;
 				}
 			}

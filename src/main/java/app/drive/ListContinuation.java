@@ -29,13 +29,13 @@ public final class ListContinuation implements Continuation
 	@Override
 	public Object then(Task task)
 	{
-		final DriveOperations folder = this.folder.store;
+		final DriveOperations operations = this.folder.store;
 		final ArrayList inlineOpTasks = new ArrayList<>();
 
 		// A failed or null listing stops the walk with code 2 instead of recursing.
 		if (task.isSuccessful() == false || task.getResult() == null)
 		{
-			return folder.submitCall(new ErrorCallable(2));
+			return operations.submitCall(new ErrorCallable(2));
 		}
 
 		final List newNodes = (List)task.getResult();
@@ -64,7 +64,7 @@ public final class ListContinuation implements Continuation
 			inlineOpTasks.add(inlineOpTask);
 		}
 
-		Task finishedTask = folder.awaitAll(inlineOpTasks);
+		Task finishedTask = operations.awaitAll(inlineOpTasks);
 		// The collected list is finished only after every child's listing is done.
 		finishedTask = finishedTask.continueWith(new SearchResultContinuation(collected, 1));
 

@@ -39,7 +39,7 @@ public final class PathContinuation implements Continuation
 			case 0:
 			{
 				final DriveNode owner = this.owner;
-				final DriveOperations folder = owner.provider;
+				final DriveOperations operations = owner.provider;
 				Task req = null;
 
 				if (owner.parent == null || owner.parent.state.get() == ResultStatus.Success)
@@ -50,7 +50,7 @@ public final class PathContinuation implements Continuation
 						owner.adoptChild(match);
 						// StepContinuation kind 3 falls through to its default case, so after the
 						// merge the chain yields the matched node itself.
-						req = DriveOperations.mergeFolderLookups(folder, (List)task.getResult(), true).continueWith(new StepContinuation(match, 3));
+						req = DriveOperations.mergeFolderLookups(operations, (List)task.getResult(), true).continueWith(new StepContinuation(match, 3));
 					}
 					else
 					{
@@ -83,12 +83,12 @@ public final class PathContinuation implements Continuation
 					}
 				}
 
-				return (req != null) ? req : folder.submitCall(new ErrorCallable(5));
+				return (req != null) ? req : operations.submitCall(new ErrorCallable(5));
 			}
 
 			default:
 			{
-				final DriveOperations folder = owner.provider;
+				final DriveOperations operations = owner.provider;
 				Task req = null;
 
 				// The result of the previous step must be a node whose state is Success; a null
@@ -98,10 +98,10 @@ public final class PathContinuation implements Continuation
 					final String pathSegment = segments[1];
 					// segments[1] may still contain separators; resolvePath on the new folder
 					// splits it again, descending one level per call.
-					req = new DriveFolder((DriveStore)folder, (DriveNode)task.getResult(), pathSegment).resolvePath();
+					req = new DriveFolder((DriveStore)operations, (DriveNode)task.getResult(), pathSegment).resolvePath();
 				}
 
-				return (req != null) ? req : folder.submitCall(new ErrorCallable(6));
+				return (req != null) ? req : operations.submitCall(new ErrorCallable(6));
 			}
 		}
 	}

@@ -63,8 +63,8 @@ public final class QueryCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					final AtomicReference parentState = store.state;
-					parentState.set(DriveStore.statusFromException(error));
+					final AtomicReference folderState = store.state;
+					folderState.set(DriveStore.statusFromException(error));
 				}
 
 				return files;

@@ -34,7 +34,7 @@ public final class StepContinuation implements Continuation
 			case 2:
 			{
 				final DriveNode owner = this.owner;
-				final DriveOperations folder = owner.provider;
+				final DriveOperations operations = owner.provider;
 				Task req = null;
 
 				// A parent marked Missing or failed skips both branches, so the step ends in
@@ -46,7 +46,7 @@ public final class StepContinuation implements Continuation
 						owner.adoptChild((DriveNode)((ArrayList)task.getResult()).get(0));
 						// Only the first match is adopted; the remaining duplicates are listed and
 						// merged afterwards.
-						req = DriveOperations.mergeFolderLookups(folder, (List)task.getResult(), false);
+						req = DriveOperations.mergeFolderLookups(operations, (List)task.getResult(), false);
 					}
 					else
 					{
@@ -57,14 +57,14 @@ public final class StepContinuation implements Continuation
 
 				// Code 3 completes with a null result instead of throwing, so the chain continues
 				// without an exception.
-				return (req != null) ? req : folder.submitCall(new ErrorCallable(3));
+				return (req != null) ? req : operations.submitCall(new ErrorCallable(3));
 			}
 
 			// findFolder on a root node: take the fetched root as parent and search again.
 			case 1:
 			{
 				final DriveNode owner = this.owner;
-				final DriveOperations folder = owner.provider;
+				final DriveOperations operations = owner.provider;
 				Task req = null;
 
 				if (task.getResult() != null)
@@ -76,7 +76,7 @@ public final class StepContinuation implements Continuation
 				}
 				else
 				{
-					req = folder.submitCall(new ErrorCallable(3));
+					req = operations.submitCall(new ErrorCallable(3));
 				}
 
 				return req;
@@ -86,7 +86,7 @@ public final class StepContinuation implements Continuation
 			case 0:
 			{
 				final DriveNode owner = this.owner;
-				final DriveOperations folder = owner.provider;
+				final DriveOperations operations = owner.provider;
 				Task req;
 
 				if (task.getResult() != null)
@@ -98,7 +98,7 @@ public final class StepContinuation implements Continuation
 				}
 				else
 				{
-					req = folder.submitCall(new ErrorCallable(4));
+					req = operations.submitCall(new ErrorCallable(4));
 				}
 
 				return req;

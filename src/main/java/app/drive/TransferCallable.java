@@ -41,8 +41,8 @@ public final class TransferCallable implements Callable<Object>
 					DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.IsBeingCreatedOrLocated, null));
 				}
 
-				final AtomicReference parentState = folder.state;
-				parentState.set(ResultStatus.Success);
+				final AtomicReference folderState = folder.state;
+				folderState.set(ResultStatus.Success);
 
 				final File resultFolder = new File();
 				resultFolder.setName(folderName);
@@ -86,7 +86,7 @@ public final class TransferCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					folderState.set(DriveStore.statusFromException(error));
 					synchronized (DriveStore.lockRegistry)
 					{
 						// The failure state is written before rethrowing so waiters stop blocking
@@ -102,23 +102,23 @@ public final class TransferCallable implements Callable<Object>
 			case 1:
 			{
 				final DriveFile entry = (DriveFile)target;
-				final DriveNode dest = (DriveNode)argument;
+				final DriveNode oldParent = (DriveNode)argument;
 				final DriveStore drive = entry.drive;
-				final AtomicReference parentState = entry.state;
-				parentState.set(ResultStatus.Success);
+				final AtomicReference entryState = entry.state;
+				entryState.set(ResultStatus.Success);
 
 				final File resultFile = entry.buildMetadata(false);
 				try
 				{
 					final String srcId = entry.fileId;
-					// Adds the entry's current parent and removes dest, moving the file between
+					// Adds the entry's current parent and removes oldParent, moving the file between
 					// folders in one request.
-					final File updatedFile = drive.driveClient.files().update(srcId, resultFile).setAddParents(((DriveFolder)entry.parent).fileId).setRemoveParents(((DriveFolder)dest).fileId).execute();
+					final File updatedFile = drive.driveClient.files().update(srcId, resultFile).setAddParents(((DriveFolder)entry.parent).fileId).setRemoveParents(((DriveFolder)oldParent).fileId).execute();
 					entry.fileId = updatedFile.getId();
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					entryState.set(DriveStore.statusFromException(error));
 					throw error;
 				}
 				break;
@@ -130,8 +130,8 @@ public final class TransferCallable implements Callable<Object>
 				final OutputStream destination = (OutputStream)argument;
 
 				final DriveStore drive = entry.drive;
-				final AtomicReference parentState = entry.state;
-				parentState.set(ResultStatus.Success);
+				final AtomicReference entryState = entry.state;
+				entryState.set(ResultStatus.Success);
 
 				final String srcId = entry.fileId;
 				try (destination)
@@ -141,7 +141,7 @@ public final class TransferCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					parentState.set(DriveStore.statusFromException(error));
+					entryState.set(DriveStore.statusFromException(error));
 					throw error;
 				}
 				break;
