@@ -106,7 +106,6 @@ public final class DriveFolder extends DriveNode {
         }
 
         filters.add("mimeType != 'application/vnd.google-apps.folder'"); // Don't want folders in children
-        filters.toString();
 
         return drive.submitCall(new FolderQueryCallable(this, filters, path, 1))
                     .continueWithTask(pathLookup);

@@ -116,9 +116,6 @@ public abstract class DriveNode extends CacheNode
 			// filter by mimeType
 			filters.add("mimeType = 'application/vnd.google-apps.folder'");
 
-			// Unused string form of the filters.
-			String selCond = filters.toString();
-
 			req = operations.submitCall(new QueryCallable(parent, filters, 0));
 		}
 

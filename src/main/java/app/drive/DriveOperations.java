@@ -60,7 +60,6 @@ public abstract class DriveOperations
 				else
 				{
 					final ArrayList filters = new ArrayList<>();
-					filters.toString();
 					// An empty filter list asks for the duplicate's children with no narrowing.
 					req = store.submitCall(new QueryCallable(duplicate, filters, 1));
 				}

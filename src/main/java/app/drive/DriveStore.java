@@ -38,7 +38,6 @@ public final class DriveStore extends DriveOperations {
         {
           final HttpResponseException httpResponseException = (HttpResponseException) ex;
           final int statusCode = httpResponseException.getStatusCode();
-          final String statusMessage = httpResponseException.getStatusMessage();
 
           switch(statusCode)
           {

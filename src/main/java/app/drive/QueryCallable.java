@@ -42,7 +42,6 @@ public final class QueryCallable implements Callable<Object>
 				}
 				catch (IOException error)
 				{
-					error.toString();
 				}
 
 				return result;

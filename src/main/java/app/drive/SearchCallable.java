@@ -49,9 +49,6 @@ public final class SearchCallable implements Callable<Object>
 		// filter by mimeType
 		filters.add("mimeType = 'application/vnd.google-apps.folder'");
 
-		// Unused string form of the filters.
-		final String selection = filters.toString();
-
 		try
 		{
 			final NameFilterCollector collector = new NameFilterCollector(folder, nameFilter, result, 0);
