@@ -28,13 +28,11 @@ public final class DeleteOrListCallable implements Callable<List<FileEntry>> {
     public List<FileEntry> call() throws IOException {
         switch (mode) {
             case 0: {
-                final DriveFolder node = this.node;
                 final DriveStore store = node.store;
                 AtomicReference<ResultStatus> state = node.state;
                 // State is reset to Success first, so only a failed request leaves an error
                 // status.
                 state.set(ResultStatus.Success);
-                final boolean force = this.force;
                 try {
                     final Drive client = store.driveClient;
                     // A non-empty folder is only deleted when forced
@@ -53,7 +51,6 @@ public final class DeleteOrListCallable implements Callable<List<FileEntry>> {
             }
             default: {
                 // Cached files, plus the cached folders unless the flag is set
-                final DriveFolder node = this.node;
                 ArrayList list = new ArrayList<>(node.filesByPath.values());
                 // When force is true in listing mode, only files are returned and folders are left
                 // out.

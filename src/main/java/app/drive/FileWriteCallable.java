@@ -31,9 +31,6 @@ public final class FileWriteCallable implements Callable<Object>
 		{
 			case 0:
 			{
-				final File meta = this.meta;
-				final FileContent content = this.content;
-				final DriveFile entry = this.entry;
 				final DriveStore drive = entry.drive;
 				final AtomicReference entryState = entry.state;
 				// State is reset before the request and replaced with the mapped status if the
@@ -58,9 +55,6 @@ public final class FileWriteCallable implements Callable<Object>
 
 			default:
 			{
-				final File meta = this.meta;
-				final FileContent content = this.content;
-				final DriveFile entry = this.entry;
 				final String saveType = entry.parentPath;
 				final DriveStore drive = entry.drive;
 				final AtomicReference entryState = entry.state;

@@ -27,8 +27,6 @@ public final class QueryCallable implements Callable<Object>
 		{
 			case 1:
 			{
-				final DriveFolder folder = this.folder;
-				final ArrayList queries = this.queries;
 				ArrayList result = null;
 
 				try
@@ -49,20 +47,18 @@ public final class QueryCallable implements Callable<Object>
 
 			default:
 			{
-				final DriveFolder store = this.folder;
-				final ArrayList queries = this.queries;
 				ArrayList files = null;
 
 				try
 				{
 					final ArrayList result = new ArrayList<>();
-					final ChildCollector collector = new ChildCollector(store, result, 0);
-					store.visitChildren(queries, collector);
+					final ChildCollector collector = new ChildCollector(folder, result, 0);
+					folder.visitChildren(queries, collector);
 					files = result;
 				}
 				catch (IOException error)
 				{
-					final AtomicReference folderState = store.state;
+					final AtomicReference folderState = folder.state;
 					folderState.set(DriveStore.statusFromException(error));
 				}
 

@@ -25,16 +25,12 @@ public final class SearchCallable implements Callable<Object>
 	@Override
 	public Object call() throws IOException
 	{
-		final DriveFolder folder = this.folder;
-		final Pair regKey = this.key;
-		final String nameFilter = this.nameFilter;
-		final ArrayList result = this.result;
 
 		synchronized (DriveStore.lockRegistry)
 		{
 			// Claims the key before querying so that concurrent waiters block until this search
 			// publishes its outcome.
-			DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.IsBeingCreatedOrLocated, null));
+			DriveStore.lockRegistry.put(key, new Pair<>(CreationState.IsBeingCreatedOrLocated, null));
 		}
 
 		final ArrayList<String> filters = new ArrayList<>();
@@ -58,7 +54,7 @@ public final class SearchCallable implements Callable<Object>
 			{
 				if (result.isEmpty())
 				{
-					DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
+					DriveStore.lockRegistry.put(key, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
 				}
 				else
 				{
@@ -70,7 +66,7 @@ public final class SearchCallable implements Callable<Object>
 						preloadedFolder = (DriveFolder)result.get(0);
 					}
 
-					DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.IsInDrive, preloadedFolder));
+					DriveStore.lockRegistry.put(key, new Pair<>(CreationState.IsInDrive, preloadedFolder));
 
 					for (Object entry : result)
 					{
@@ -98,7 +94,7 @@ public final class SearchCallable implements Callable<Object>
 			folder.state.set(DriveStore.statusFromException(error));
 			synchronized (DriveStore.lockRegistry)
 			{
-				DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
+				DriveStore.lockRegistry.put(key, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
 				DriveStore.lockRegistry.notifyAll();
 			}
 

@@ -28,17 +28,12 @@ public final class SearchWaitCallable implements Callable<Object>
 	@Override
 	public Object call() throws IOException, InterruptedException
 	{
-		final DriveFolder folder = this.folder;
-		final Pair regKey = this.key;
-		final SearchCallable searchTask = this.searchTask;
-		final String nameFilter = this.nameFilter;
-		final ArrayList results = this.results;
 
 		while (true)
 		{
 			synchronized (DriveStore.lockRegistry)
 			{
-				Pair taskStatus = (Pair)DriveStore.lockRegistry.get(regKey);
+				Pair taskStatus = (Pair)DriveStore.lockRegistry.get(key);
 
 				if (taskStatus == null)
 				{
@@ -56,7 +51,7 @@ public final class SearchWaitCallable implements Callable<Object>
 					if (lockStatus == 2)
 					{
 						// Nobody holds this search: run it here.
-						DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.WillBeCreatedOrLocated, null));
+						DriveStore.lockRegistry.put(key, new Pair<>(CreationState.WillBeCreatedOrLocated, null));
 						// The search runs while holding the registry lock, so all other waiters
 						// stay blocked until it returns.
 						return (List)searchTask.call();
@@ -112,7 +107,7 @@ public final class SearchWaitCallable implements Callable<Object>
 					// On any error but a waiter's interrupt, the key is released so other waiters
 					// do not block forever.
 					if (!(error instanceof InterruptedException))
-						DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
+						DriveStore.lockRegistry.put(key, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
 					DriveStore.lockRegistry.notifyAll();
 					throw error;
 				}

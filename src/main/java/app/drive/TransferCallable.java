@@ -32,13 +32,13 @@ public final class TransferCallable implements Callable<Object>
 			{
 				final DriveFolder folder = (DriveFolder)target;
 				final String folderName = folder.name;
-				final Pair regKey = (Pair)argument;
+				final Pair key = (Pair)argument;
 
 				// Marks the key as in progress before the remote call, so searches waiting on the
 				// same key block until the outcome below.
 				synchronized (DriveStore.lockRegistry)
 				{
-					DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.IsBeingCreatedOrLocated, null));
+					DriveStore.lockRegistry.put(key, new Pair<>(CreationState.IsBeingCreatedOrLocated, null));
 				}
 
 				final AtomicReference folderState = folder.state;
@@ -73,7 +73,7 @@ public final class TransferCallable implements Callable<Object>
 
 						synchronized (DriveStore.lockRegistry)
 						{
-							DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.IsInDrive, folder));
+							DriveStore.lockRegistry.put(key, new Pair<>(CreationState.IsInDrive, folder));
 							// Waiters blocked on lockRegistry re-check their key only when woken,
 							// so every final state change must notify.
 							DriveStore.lockRegistry.notifyAll();
@@ -91,7 +91,7 @@ public final class TransferCallable implements Callable<Object>
 					{
 						// The failure state is written before rethrowing so waiters stop blocking
 						// instead of waiting forever.
-						DriveStore.lockRegistry.put(regKey, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
+						DriveStore.lockRegistry.put(key, new Pair<>(CreationState.CouldNotBeCreatedOrLocated, null));
 						DriveStore.lockRegistry.notifyAll();
 					}
 
