@@ -36,8 +36,8 @@ public final class ChildrenRefreshContinuation implements Continuation<Void, Voi
         node.store.submitCall(new DeleteOrListCallable(node, true, 0)).continueWith(new FolderResolver(node, 2));
 
       } else {
-        DriveFolder childInner = (DriveFolder) folders.get(i);
-        final DriveFolder node = childInner;
+        DriveFolder child = (DriveFolder) folders.get(i);
+        final DriveFolder node = child;
         node.filesByPath.clear();
         node.store.submitCall(new DeleteOrListCallable(node, true, 0));
       }

@@ -80,8 +80,8 @@ public abstract class DriveOperations
 	 */
 	public final CallableTask submitCall(Callable c)
 	{
-		final ScheduledExecutor folderExec = new ScheduledExecutor(this.executor);
-		final ExecutorService service = (ExecutorService)folderExec.executor;
+		final ScheduledExecutor scheduledExecutor = new ScheduledExecutor(this.executor);
+		final ExecutorService service = (ExecutorService)scheduledExecutor.executor;
 		final CallableTask req = new CallableTask(service, c, 0);
 		// The task is returned right after being queued; it completes when the single-thread
 		// executor reaches it.
@@ -94,9 +94,9 @@ public abstract class DriveOperations
 	 */
 	public final AllTasksTask awaitAll(java.util.Collection allTasks)
 	{
-		final ScheduledExecutor folderExec = new ScheduledExecutor(this.executor);
+		final ScheduledExecutor scheduledExecutor = new ScheduledExecutor(this.executor);
 		// The combined task is built here but not submitted to the executor.
-		final AllTasksTask result = new AllTasksTask((ExecutorService)folderExec.executor, allTasks);
+		final AllTasksTask result = new AllTasksTask((ExecutorService)scheduledExecutor.executor, allTasks);
 		return result;
 	}
 }

@@ -31,12 +31,12 @@ public final class QueryCallable implements Callable<Object>
 
 				try
 				{
-					final ArrayList now = new ArrayList<>();
-					final ChildCollector collector = new ChildCollector(folder, now, 1);
+					final ArrayList children = new ArrayList<>();
+					final ChildCollector collector = new ChildCollector(folder, children, 1);
 					folder.visitChildren(queries, collector);
 					// Assigned only after a full walk, so a failure midway returns null instead of
 					// a partial list.
-					result = now;
+					result = children;
 				}
 				catch (IOException error)
 				{
