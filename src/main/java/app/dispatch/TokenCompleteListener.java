@@ -27,10 +27,10 @@ public final class TokenCompleteListener implements OnCompleteListener {
                 if (exception == null) {
                     boolean success = task.isSuccessful();
                     String token = (String) task.getResult();
-                    boolean success2 = task.isSuccessful() && task.getResult() != null;
+                    boolean hasToken = task.isSuccessful() && task.getResult() != null;
                     // Only a successful, non-null token reaches native code; a null result is
                     // dropped without notice.
-                    if (success2) {
+                    if (hasToken) {
                         FeralCloudMessagingServiceInterface.nativeTokenObtained((String) task.getResult());
                         return;
                     }

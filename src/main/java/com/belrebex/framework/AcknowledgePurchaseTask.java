@@ -4,19 +4,19 @@ import com.android.billingclient.api.AcknowledgePurchaseParams;
 
 /**
  * Acknowledges one purchase by its token; the outcome arrives in TaskContinuation with the sku
- * (accountId) and the token (profileId).
+ * and the token.
  */
 public final class AcknowledgePurchaseTask extends PendingAction {
     public final BillingService client;
     public final FeralBillingClientAPI.Purchase purchase;
-    public final String accountId;
-    public final String profileId;
+    public final String sku;
+    public final String token;
 
-    public AcknowledgePurchaseTask(BillingService client, FeralBillingClientAPI.Purchase purchase, String accountId, String profileId) {
+    public AcknowledgePurchaseTask(BillingService client, FeralBillingClientAPI.Purchase purchase, String sku, String token) {
         this.client = client;
         this.purchase = purchase;
-        this.accountId = accountId;
-        this.profileId = profileId;
+        this.sku = sku;
+        this.token = token;
     }
 
     @Override
@@ -31,10 +31,10 @@ public final class AcknowledgePurchaseTask extends PendingAction {
         if (purchaseToken == null) {
             throw new IllegalArgumentException("Purchase token must be set");
         } else {
-            AcknowledgePurchaseParams builder = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
             SyncBillingRequest request = this.client.purchaseQuery;
-            TaskContinuation callback = new TaskContinuation(this, accountId, profileId, purchase);
-            request.client.acknowledgePurchase(builder, callback);
+            TaskContinuation callback = new TaskContinuation(this, sku, token, purchase);
+            request.client.acknowledgePurchase(params, callback);
             // Returns true once the request is sent; the answer comes back asynchronously.
             return true;
         }

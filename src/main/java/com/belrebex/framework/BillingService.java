@@ -144,9 +144,9 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
             boolean hasKey = queues.containsKey(requiredState);
             boolean isEmpty = true;
             if (hasKey) {
-                LinkedList<PendingAction> collection = queues.get(requiredState);
-                if (collection != null) {
-                    isEmpty = collection.isEmpty();
+                LinkedList<PendingAction> queue = queues.get(requiredState);
+                if (queue != null) {
+                    isEmpty = queue.isEmpty();
                 }
             }
             return !isEmpty;
@@ -162,8 +162,8 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
 
     /** Shows a notification telling the user whether the purchase succeeded. */
     public void notifyPurchaseResult(String sku, boolean success) {
-        FeralBillingClientAPI.SkuDetails sd = skuDetails.get(sku);
-        String name = sd != null ? sd.product.getName() : sku;
+        FeralBillingClientAPI.SkuDetails details = skuDetails.get(sku);
+        String name = details != null ? details.product.getName() : sku;
         // Success and failure pick separate title and message string resources.
         int title   = success ? 2131691320 : 2131691322;
         int message = success ? 2131691319 : 2131691321;
@@ -281,8 +281,8 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
         this.executor.post(new CallbackTask(this, requiredState, action, 0));
     }
 
-    public void scheduleRequest(int stateDelay, boolean purchaseNeeded, final PendingAction action, final Runnable fail) {
-        this.executor.post(new QueuedTaskRunnable(this, purchaseNeeded, stateDelay, action, fail));
+    public void scheduleRequest(int requiredState, boolean purchaseNeeded, final PendingAction action, final Runnable fail) {
+        this.executor.post(new QueuedTaskRunnable(this, purchaseNeeded, requiredState, action, fail));
     }
 
     public void onPurchasesUpdated(final BillingResult result, final List<Purchase> purchases) {

@@ -19,9 +19,9 @@ public final class BillingTask implements Runnable {
     public final int taskType;
     public final BillingService manager;
 
-    public BillingTask(BillingService billingManager, int i) {
-        taskType = i;
-        manager = billingManager;
+    public BillingTask(BillingService service, int type) {
+        taskType = type;
+        manager = service;
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class BillingTask implements Runnable {
 
             default: {
                 BillingService billingManager = manager;
-                GooglePlayServicesBridge accountSettings = billingManager.bridge;
+                GooglePlayServicesBridge bridge = billingManager.bridge;
                 ReentrantReadWriteLock lock = billingManager.lock;
                 ReentrantReadWriteLock.ReadLock read = lock.readLock();
                 read.lock();
@@ -106,7 +106,7 @@ public final class BillingTask implements Runnable {
                     // check.
                     if(!billingManager.running && !actions.isEmpty()) {
                         billingManager.running = true;
-                        String accountId = accountSettings.getAccountID();
+                        String accountId = bridge.getAccountID();
                         billingManager.setupDone = accountId == null;
                         if(accountId != null) {
                             String hash = billingManager.activity.getCipher().hashMD5(accountId.getBytes());
@@ -125,27 +125,27 @@ public final class BillingTask implements Runnable {
                                 billingManager.executor.post(new DialogOrInitRunnable(billingManager, 1));
                             }
                             else {
-                                boolean allowToExecuteNextTask = false;
+                                boolean halted = false;
                                 // Actions run in ascending key order. A waiting action, or one
                                 // whose run returns false, halts all processing until a later run.
-                                while(!actions.isEmpty() && !allowToExecuteNextTask) {
+                                while(!actions.isEmpty() && !halted) {
                                     Integer first = actions.firstKey();
                                     first.getClass();
 
                                     LinkedList<PendingAction> firstItems = actions.get(first);
                                     if(firstItems != null) {
-                                        while(!firstItems.isEmpty() && !allowToExecuteNextTask) {
+                                        while(!firstItems.isEmpty() && !halted) {
                                             PendingAction firstAction = firstItems.getFirst();
                                             if(firstAction.waiting) {
-                                                allowToExecuteNextTask = true;
+                                                halted = true;
                                             }
                                             else {
                                                 try {
-                                                    allowToExecuteNextTask = !firstAction.execute();
+                                                    halted = !firstAction.execute();
                                                     // An action that returned false is marked waiting
                                                     // and left at the head, so the next run stops at it.
-                                                    firstAction.waiting = allowToExecuteNextTask;
-                                                    if(!allowToExecuteNextTask) {
+                                                    firstAction.waiting = halted;
+                                                    if(!halted) {
                                                         try {
                                                             firstItems.removeFirst();
                                                         }
@@ -167,7 +167,7 @@ public final class BillingTask implements Runnable {
                                     // The bucket is now empty. The read lock must be released
                                     // before taking the write lock, since ReentrantReadWriteLock
                                     // cannot upgrade a read lock in place.
-                                    if(!allowToExecuteNextTask) {
+                                    if(!halted) {
                                         read.unlock();
                                         lock.writeLock().lock();
                                         actions.remove(first);
@@ -180,8 +180,8 @@ public final class BillingTask implements Runnable {
                                 }
                             }
                         }
-                        else if(accountSettings.playGames != null) {
-                            accountSettings.playGames.signIn();
+                        else if(bridge.playGames != null) {
+                            bridge.playGames.signIn();
                         }
 
                         // Cleared only on the normal path. An exception thrown above leaves

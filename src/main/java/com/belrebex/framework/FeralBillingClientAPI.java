@@ -34,8 +34,8 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
      * Replaces the cached product map only on a zero response code. On failure the existing map is
      * kept and null is passed to native code.
      */
-    public final void onProductDetailsResponse(BillingResult code, QueryProductDetailsResult pair) {
-        List<ProductDetails> details = pair.getProductDetailsList();
+    public final void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult detailsResult) {
+        List<ProductDetails> details = detailsResult.getProductDetailsList();
         List<FeralBillingClientAPI.SkuDetails> detailsList = new ArrayList();
         for(ProductDetails detail : details) {
             FeralBillingClientAPI.SkuDetails item = new FeralBillingClientAPI.SkuDetails(detail);
@@ -43,8 +43,8 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
         }
 
         HashMap<String, FeralBillingClientAPI.SkuDetails> skusMap = owner.skuDetails;
-        BillingService.describe(code);
-        boolean success = code.getResponseCode() == 0;
+        BillingService.describe(billingResult);
+        boolean success = billingResult.getResponseCode() == 0;
         FeralBillingClientAPI.SkuDetails[] skusArray = null;
 
         if(success) {
@@ -68,14 +68,14 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
      * Publishes the result under the lock so that awaitResult sees it and wakes up. The purchases
      * are wrapped as FeralBillingClientAPI.Purchase, the type every reader of the result expects.
      */
-    public final void onQueryPurchasesResponse(BillingResult code, List<com.android.billingclient.api.Purchase> purchases) {
+    public final void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
         ArrayList<Purchase> wrapped = purchases == null ? null : new ArrayList<>();
         try {
             for (int i = 0; wrapped != null && i < purchases.size(); i++) wrapped.add(new Purchase(purchases.get(i)));
         } catch (JSONException e) {
         }
         synchronized(lock) {
-            result = new Pair(code, wrapped);
+            result = new Pair(billingResult, wrapped);
             lock.notify();
         }
     }

@@ -78,18 +78,18 @@ public final class GooglePlayServicesBridge extends FeralGooglePlayServicesInter
 
         if (file == null) {
             Log.wtf("FeralJava", new AssertionError("Core data file is missing!"));
-            GameActivityBase listener = this.activity;
-            if (listener != null) {
+            GameActivityBase activity = this.activity;
+            if (activity != null) {
                 // Action 2 means the file is missing; action 1 below means it exists but cannot be
                 // read.
-                listener.runOnUiThread(new ActivityActionTask(listener, 2, 0));
+                activity.runOnUiThread(new ActivityActionTask(activity, 2, 0));
             }
         } else if (extObbDir.canRead() && file.canRead()) {
             result = true;
         } else {
-            GameActivityBase listener = this.activity;
-            if (listener != null) {
-                listener.runOnUiThread(new ActivityActionTask(listener, 1, 0));
+            GameActivityBase activity = this.activity;
+            if (activity != null) {
+                activity.runOnUiThread(new ActivityActionTask(activity, 1, 0));
             }
         }
 

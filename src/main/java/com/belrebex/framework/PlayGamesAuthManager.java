@@ -58,7 +58,7 @@ public final class PlayGamesAuthManager {
      * Always returns the task of the current completion source, creating one if none is open, so
      * callers can wait on it even when a resolution activity is launched.
      */
-    public final Task requestDriveAccess(AuthorizationResult authResult) {
+    public final Task requestDriveAccess(AuthorizationResult authorization) {
         if (accessTaskSource == null || accessTaskSource.getTask().isComplete()) {
             accessTaskSource = new TaskCompletionSource<>();
         }
@@ -67,18 +67,18 @@ public final class PlayGamesAuthManager {
         accessRequestPending = false;
         // Set when the request was resolved or handed over to the resolution activity
         boolean handled = false;
-        if (authResult == null) {
+        if (authorization == null) {
             // A null result fails the task; the connection is then reported as lost below.
             accessTaskSource.setException(new Exception());
-        } else if (!authResult.hasResolution()) {
-            authorizationResult = authResult;
+        } else if (!authorization.hasResolution()) {
+            authorizationResult = authorization;
             accessTaskSource.setResult(null);
             if (service.activity != null) {
                 service.activity.onGooglePlayConnectionChanged(player != null ? player.getDisplayName() : null, player != null);
             }
             handled = true;
         } else {
-            PendingIntent pendingIntent = authResult.getPendingIntent();
+            PendingIntent pendingIntent = authorization.getPendingIntent();
             if (pendingIntent != null) {
                 try {
                     // The outcome comes back through the activity's result handler under request

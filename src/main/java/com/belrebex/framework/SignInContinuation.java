@@ -22,13 +22,13 @@ public final class SignInContinuation implements Continuation {
 
     public final PlayGamesAuthManager manager;
 
-    public SignInContinuation(PlayGamesAuthManager playGamesAuthManager, int i) {
+    public SignInContinuation(PlayGamesAuthManager manager, int i) {
         this.mode = i;
-        this.manager = playGamesAuthManager;
+        this.manager = manager;
     }
 
     @Override
-    public final Object then(Task autorizationRequestTask) {
+    public final Object then(Task task) {
         switch (mode) {
             case 0:
                 Task nextTask = null;
@@ -37,10 +37,10 @@ public final class SignInContinuation implements Continuation {
                 // A known player asks for Drive file access directly; otherwise Drive access is
                 // requested with no prior authorization.
                 if (playGamesAuthManager.player != null) {
-                    GooglePlayServicesBridge google = playGamesAuthManager.service;
+                    GooglePlayServicesBridge bridge = playGamesAuthManager.service;
                     Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
                     AuthorizationRequest request = AuthorizationRequest.builder().setRequestedScopes(Collections.singletonList(scope)).build();
-                    Task authorizeTask = Identity.getAuthorizationClient(google.context).authorize(request);
+                    Task authorizeTask = Identity.getAuthorizationClient(bridge.context).authorize(request);
                     SignInContinuation continuation = new SignInContinuation(playGamesAuthManager, 4);
                     nextTask = authorizeTask.continueWithTask(continuation);
                 } else {
@@ -49,69 +49,69 @@ public final class SignInContinuation implements Continuation {
                 return nextTask;
 
             case 1:
-                Task nextTask2 = null;
+                Task resultTask = null;
                 PlayGamesAuthManager authManager = this.manager;
                 GooglePlayServicesBridge authBridge = authManager.service;
-                boolean authenticated = autorizationRequestTask.isSuccessful();
+                boolean authenticated = task.isSuccessful();
                 if (authenticated) {
                     // A successful task still has to report an authenticated result before server
                     // access is requested.
-                    authenticated = ((AuthenticationResult)autorizationRequestTask.getResult()).isAuthenticated();
+                    authenticated = ((AuthenticationResult)task.getResult()).isAuthenticated();
                     if (authenticated) {
-                        authManager.authResult = (AuthenticationResult)autorizationRequestTask.getResult();
+                        authManager.authResult = (AuthenticationResult)task.getResult();
                         GamesSignInClient signInClient = PlayGames.getGamesSignInClient(authBridge.context);
                         Task accessTask = signInClient.requestServerSideAccess("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", false);
                         TokenCompleteListener tokenListener = new TokenCompleteListener(1);
-                        nextTask2 = accessTask.addOnCompleteListener(tokenListener);
-                        return nextTask2;
+                        resultTask = accessTask.addOnCompleteListener(tokenListener);
+                        return resultTask;
                     }
                 }
 
                 // Cleared on any failure; the task's exception is forwarded, or the task is
                 // cancelled if there is none.
                 authManager.authResult = null;
-                Exception exception = autorizationRequestTask.getException();
+                Exception exception = task.getException();
                 if (exception != null) {
-                    nextTask2 = Tasks.forException(exception);
+                    resultTask = Tasks.forException(exception);
                 } else {
-                    nextTask2 = Tasks.forCanceled();
+                    resultTask = Tasks.forCanceled();
                 }
-                return nextTask2;
+                return resultTask;
 
             case 2:
                 PlayGamesAuthManager continueWithTask = this.manager;
-                if (autorizationRequestTask.isSuccessful()) {
-                    String lookup = (String)autorizationRequestTask.getResult();
+                if (task.isSuccessful()) {
+                    String lookup = (String)task.getResult();
                 }
 
                 continueWithTask.getClass();
                 AuthenticationResult result = continueWithTask.authResult;
-                GooglePlayServicesBridge giMan = continueWithTask.service;
-                Task nexTask;
+                GooglePlayServicesBridge servicesBridge = continueWithTask.service;
+                Task nextStep;
                 // Without an auth result the UI is told the connection dropped, and sign-in may
                 // start again.
                 if (result != null) {
-                    PlayersClient playersClient = PlayGames.getPlayersClient(giMan.context);
+                    PlayersClient playersClient = PlayGames.getPlayersClient(servicesBridge.context);
                     Task playerTask = playersClient.getCurrentPlayer();
                     SignInContinuation playerContinuation = new SignInContinuation(continueWithTask, 3);
-                    nexTask = playerTask.continueWith(playerContinuation);
+                    nextStep = playerTask.continueWith(playerContinuation);
                 } else {
-                    GameActivityBase gamActivity = giMan.activity;
-                    if (gamActivity != null) {
-                        gamActivity.onGooglePlayConnectionChanged(null, false);
+                    GameActivityBase activity = servicesBridge.activity;
+                    if (activity != null) {
+                        activity.onGooglePlayConnectionChanged(null, false);
                     }
-                    nexTask = Tasks.forResult(null);
+                    nextStep = Tasks.forResult(null);
                     continueWithTask.signInStarted = false;
                 }
-                return nexTask;
+                return nextStep;
 
             case 3:
                 PlayGamesAuthManager manager = this.manager;
                 GooglePlayServicesBridge gamBridge = manager.service;
 
-                boolean berSuccess = autorizationRequestTask.isSuccessful();
-                if (berSuccess) {
-                    Player player = (Player) autorizationRequestTask.getResult();
+                boolean success = task.isSuccessful();
+                if (success) {
+                    Player player = (Player) task.getResult();
                     manager.player = player;
                     player.getPlayerId();
                 } else {
@@ -130,10 +130,10 @@ public final class SignInContinuation implements Continuation {
                     gameActivity.onGooglePlayConnectionChanged(name, player != null);
                 }
 
-                BillingService mbilling = gamBridge.purchaseHelper;
+                BillingService billing = gamBridge.purchaseHelper;
                 // Billing restarts only once setup is done and an account ID is available.
-                if (mbilling != null && mbilling.setupDone && mbilling.bridge.getAccountID() != null) {
-                    mbilling.startBillingTask();
+                if (billing != null && billing.setupDone && billing.bridge.getAccountID() != null) {
+                    billing.startBillingTask();
                 }
                 // Cleared last, so a new sign-in cannot begin while this one is still finishing.
                 manager.signInStarted = false;
@@ -142,8 +142,8 @@ public final class SignInContinuation implements Continuation {
             default:
                 PlayGamesAuthManager manager2 = this.manager;
                 manager2.getClass();
-                AuthorizationResult AuthResult = autorizationRequestTask.isSuccessful() ? (AuthorizationResult) autorizationRequestTask.getResult() : null;
-                return manager2.requestDriveAccess(AuthResult);
+                AuthorizationResult authorization = task.isSuccessful() ? (AuthorizationResult) task.getResult() : null;
+                return manager2.requestDriveAccess(authorization);
         }
     }
 }

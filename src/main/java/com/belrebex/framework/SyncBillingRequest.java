@@ -19,19 +19,19 @@ public final class SyncBillingRequest extends AsyncTaskBase {
      * exists.
      */
     public final Pair awaitResult() {
-        final FeralBillingClientAPI skuDetailsCallback = new FeralBillingClientAPI(null);
+        final FeralBillingClientAPI callback = new FeralBillingClientAPI(null);
         BillingClient billingClient = client;
         // Start the purchase query; the answer arrives in the callback, which wakes the wait below
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), skuDetailsCallback);
-        synchronized(skuDetailsCallback.lock) {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), callback);
+        synchronized(callback.lock) {
             while(true) {
                 try {
                     // The loop guards against spurious wakeups and against a result that was set
                     // before the wait began.
-                    while(skuDetailsCallback.result == null) {
-                        skuDetailsCallback.lock.wait();
+                    while(callback.result == null) {
+                        callback.lock.wait();
                     }
-                    return skuDetailsCallback.result;
+                    return callback.result;
                 }
                 catch(InterruptedException e) {
                     e.printStackTrace();
