@@ -21,8 +21,6 @@ public final class AcknowledgePurchaseTask extends PendingAction {
 
     @Override
     public final boolean execute() {
-        FeralBillingClientAPI.Purchase purchase = this.purchase;
-
         BillingService.firstSku(purchase);
         purchase.getOrderId();
         String purchaseToken = purchase.getPurchaseToken();

@@ -29,10 +29,9 @@ public final class BillingQueryTask extends PendingAction {
             case 1:
                 ArrayList<QueryProductDetailsParams.Product> items = new ArrayList<>();
                 ArrayList<String> productIds = new ArrayList<>();
-                BillingService svc = this.client;
 
-                // Ids come from svc.skus; the local list made above is replaced and never used.
-                productIds = svc.allowedSkus;
+                // Ids come from client.allowedSkus; the local list made above is replaced and never used.
+                productIds = client.allowedSkus;
 
                 ArrayList<String> types = new ArrayList<>();
                 types.clear();
@@ -49,20 +48,19 @@ public final class BillingQueryTask extends PendingAction {
 
                 QueryProductDetailsParams prodBuilder = QueryProductDetailsParams.newBuilder().setProductList(items).build();
 
-                SyncBillingRequest request = svc.purchaseQuery;
-                FeralBillingClientAPI cb = new FeralBillingClientAPI(svc);
+                SyncBillingRequest request = client.purchaseQuery;
+                FeralBillingClientAPI cb = new FeralBillingClientAPI(client);
                 request.client.queryProductDetailsAsync(prodBuilder, cb);
                 // Returns false; the query finishes later in FeralBillingClientAPI.
                 return done;
             default:
-                BillingService svcd = this.client;
                 // Waits for the purchase query, and passes purchases on only for result code 0
                 // with a non-empty list; it reports done either way.
-                Pair result = svcd.purchaseQuery.awaitResult();
+                Pair result = client.purchaseQuery.awaitResult();
                 ArrayList purchases = (ArrayList) result.second;
                 BillingResult res = (BillingResult) result.first;
                 if (res.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
-                    BillingService.handlePurchases(svcd, res, purchases, true);
+                    BillingService.handlePurchases(client, res, purchases, true);
                 }
                 return true;
         }

@@ -22,7 +22,6 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public final class BillingService extends FeralGoogleBillingServicesInterface implements PurchasesUpdatedListener, BillingClientStateListener {
@@ -135,11 +134,9 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
     // -------------------------------------------------------------------------
 
     public boolean hasPendingQueue(int requiredState) {
-        ReadWriteLock readLock;
-        readLock = lock;
         // Read lock, so several threads can check at once while writers to the queue map are held
         // off.
-        readLock.readLock().lock();
+        lock.readLock().lock();
         try {
             boolean hasKey = queues.containsKey(requiredState);
             boolean isEmpty = true;
@@ -151,7 +148,7 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
             }
             return !isEmpty;
         } finally {
-            readLock.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 

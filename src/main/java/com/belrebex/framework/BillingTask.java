@@ -94,35 +94,34 @@ public final class BillingTask implements Runnable {
             } break;
 
             default: {
-                BillingService billingManager = manager;
-                GooglePlayServicesBridge bridge = billingManager.bridge;
-                ReentrantReadWriteLock lock = billingManager.lock;
+                GooglePlayServicesBridge bridge = manager.bridge;
+                ReentrantReadWriteLock lock = manager.lock;
                 ReentrantReadWriteLock.ReadLock read = lock.readLock();
                 read.lock();
                 try {
-                    TreeMap<Integer, LinkedList<PendingAction>> actions = billingManager.queues;
+                    TreeMap<Integer, LinkedList<PendingAction>> actions = manager.queues;
                     // The running flag keeps a second run from re-entering while one is active.
                     // Because it is checked under a read lock, two threads could both pass this
                     // check.
-                    if(!billingManager.running && !actions.isEmpty()) {
-                        billingManager.running = true;
+                    if(!manager.running && !actions.isEmpty()) {
+                        manager.running = true;
                         String accountId = bridge.getAccountID();
-                        billingManager.setupDone = accountId == null;
+                        manager.setupDone = accountId == null;
                         if(accountId != null) {
-                            String hash = billingManager.activity.getCipher().hashMD5(accountId.getBytes());
-                            billingManager.obfuscatedAccountId = hash;
+                            String hash = manager.activity.getCipher().hashMD5(accountId.getBytes());
+                            manager.obfuscatedAccountId = hash;
                             FeralGoogleBillingServicesInterface.nativeSetObfuscatedAccountID(hash);
                         }
 
                         // Proceeds with an account ID, or when flag is set. Otherwise only the
                         // ready listener is notified.
-                        if(!billingManager.setupDone || billingManager.closing) {
-                            SyncBillingRequest query = billingManager.purchaseQuery;
+                        if(!manager.setupDone || manager.closing) {
+                            SyncBillingRequest query = manager.purchaseQuery;
                             // Without a query, or when the client is not ready, a
                             // DialogOrInitRunnable is posted instead of running actions.
 
                             if(query == null || !query.client.isReady()) {
-                                billingManager.executor.post(new DialogOrInitRunnable(billingManager, 1));
+                                manager.executor.post(new DialogOrInitRunnable(manager, 1));
                             }
                             else {
                                 boolean halted = false;
@@ -186,7 +185,7 @@ public final class BillingTask implements Runnable {
 
                         // Cleared only on the normal path. An exception thrown above leaves
                         // running set to true.
-                        billingManager.running = false;
+                        manager.running = false;
                     }
                 } finally {
                     read.unlock();

@@ -109,12 +109,10 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
 
         @Override
         public final String getPrice() {
-            ProductDetails details = product;
-
             // Only "inapp" products carry a single price here; any other type returns an empty price.
-            switch (details.getProductType()) {
+            switch (product.getProductType()) {
                 case "inapp":
-                    return details.getOneTimePurchaseOfferDetails() != null ? details.getOneTimePurchaseOfferDetails().getFormattedPrice() : "";
+                    return product.getOneTimePurchaseOfferDetails() != null ? product.getOneTimePurchaseOfferDetails().getFormattedPrice() : "";
                 default:
                     return "";
             }
@@ -122,12 +120,10 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
 
         @Override
         public final long getPriceAmountMicros() {
-            ProductDetails details = product;
-
             // Non-"inapp" types return -1, while an "inapp" product with no price info returns 0.
-            switch (details.getProductType()) {
+            switch (product.getProductType()) {
                 case "inapp":
-                    return details.getOneTimePurchaseOfferDetails() != null ? details.getOneTimePurchaseOfferDetails().getPriceAmountMicros() : 0L;
+                    return product.getOneTimePurchaseOfferDetails() != null ? product.getOneTimePurchaseOfferDetails().getPriceAmountMicros() : 0L;
                 default:
                     return -1L;
             }
@@ -135,11 +131,9 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
 
         @Override
         public final String getPriceCurrencyCode() {
-            ProductDetails details = product;
-
-            switch (details.getProductType()) {
+            switch (product.getProductType()) {
                 case "inapp":
-                    return details.getOneTimePurchaseOfferDetails() != null ? details.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() : "";
+                    return product.getOneTimePurchaseOfferDetails() != null ? product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() : "";
                 default:
                     return "";
             }

@@ -1,6 +1,5 @@
 package com.belrebex.framework;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.belrebex.nativeframework.FeralGooglePlayServicesInterface;
@@ -30,7 +29,6 @@ public final class GooglePlayServicesBridge extends FeralGooglePlayServicesInter
      * both it and the directory are readable; otherwise asks the activity to show an error.
      */
     public final boolean checkObbFiles() {
-        Context context = this.context;
         boolean result = false;
         try {
             for (String name : context.getAssets().list("")) {

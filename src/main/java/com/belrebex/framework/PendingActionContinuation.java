@@ -22,10 +22,9 @@ public final class PendingActionContinuation implements Continuation {
      */
     @Override
     public final Object then(Task task) {
-        CloudDriveManager manager = owner;
-        if (manager.rootEntry != null) {
-            return manager.fetchFolder(name, forceRefresh);
+        if (owner.rootEntry != null) {
+            return owner.fetchFolder(name, forceRefresh);
         }
-        return manager.driveSession.submitCall(new ErrorCallable(7));
+        return owner.driveSession.submitCall(new ErrorCallable(7));
     }
 }

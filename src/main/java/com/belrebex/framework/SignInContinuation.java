@@ -32,33 +32,31 @@ public final class SignInContinuation implements Continuation {
         switch (mode) {
             case 0:
                 Task nextTask = null;
-                PlayGamesAuthManager playGamesAuthManager = this.manager;
 
                 // A known player asks for Drive file access directly; otherwise Drive access is
                 // requested with no prior authorization.
-                if (playGamesAuthManager.player != null) {
-                    GooglePlayServicesBridge bridge = playGamesAuthManager.service;
+                if (manager.player != null) {
+                    GooglePlayServicesBridge bridge = manager.service;
                     Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
                     AuthorizationRequest request = AuthorizationRequest.builder().setRequestedScopes(Collections.singletonList(scope)).build();
                     Task authorizeTask = Identity.getAuthorizationClient(bridge.context).authorize(request);
-                    SignInContinuation continuation = new SignInContinuation(playGamesAuthManager, 4);
+                    SignInContinuation continuation = new SignInContinuation(manager, 4);
                     nextTask = authorizeTask.continueWithTask(continuation);
                 } else {
-                    nextTask = playGamesAuthManager.requestDriveAccess(null);
+                    nextTask = manager.requestDriveAccess(null);
                 }
                 return nextTask;
 
             case 1:
                 Task resultTask = null;
-                PlayGamesAuthManager authManager = this.manager;
-                GooglePlayServicesBridge authBridge = authManager.service;
+                GooglePlayServicesBridge authBridge = manager.service;
                 boolean authenticated = task.isSuccessful();
                 if (authenticated) {
                     // A successful task still has to report an authenticated result before server
                     // access is requested.
                     authenticated = ((AuthenticationResult)task.getResult()).isAuthenticated();
                     if (authenticated) {
-                        authManager.authResult = (AuthenticationResult)task.getResult();
+                        manager.authResult = (AuthenticationResult)task.getResult();
                         GamesSignInClient signInClient = PlayGames.getGamesSignInClient(authBridge.context);
                         Task accessTask = signInClient.requestServerSideAccess("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", false);
                         TokenCompleteListener tokenListener = new TokenCompleteListener(1);
@@ -69,7 +67,7 @@ public final class SignInContinuation implements Continuation {
 
                 // Cleared on any failure; the task's exception is forwarded, or the task is
                 // cancelled if there is none.
-                authManager.authResult = null;
+                manager.authResult = null;
                 Exception exception = task.getException();
                 if (exception != null) {
                     resultTask = Tasks.forException(exception);
@@ -79,21 +77,20 @@ public final class SignInContinuation implements Continuation {
                 return resultTask;
 
             case 2:
-                PlayGamesAuthManager continueWithTask = this.manager;
                 if (task.isSuccessful()) {
                     String lookup = (String)task.getResult();
                 }
 
-                continueWithTask.getClass();
-                AuthenticationResult result = continueWithTask.authResult;
-                GooglePlayServicesBridge servicesBridge = continueWithTask.service;
+                manager.getClass();
+                AuthenticationResult result = manager.authResult;
+                GooglePlayServicesBridge servicesBridge = manager.service;
                 Task nextStep;
                 // Without an auth result the UI is told the connection dropped, and sign-in may
                 // start again.
                 if (result != null) {
                     PlayersClient playersClient = PlayGames.getPlayersClient(servicesBridge.context);
                     Task playerTask = playersClient.getCurrentPlayer();
-                    SignInContinuation playerContinuation = new SignInContinuation(continueWithTask, 3);
+                    SignInContinuation playerContinuation = new SignInContinuation(manager, 3);
                     nextStep = playerTask.continueWith(playerContinuation);
                 } else {
                     GameActivityBase activity = servicesBridge.activity;
@@ -101,12 +98,11 @@ public final class SignInContinuation implements Continuation {
                         activity.onGooglePlayConnectionChanged(null, false);
                     }
                     nextStep = Tasks.forResult(null);
-                    continueWithTask.signInStarted = false;
+                    manager.signInStarted = false;
                 }
                 return nextStep;
 
             case 3:
-                PlayGamesAuthManager manager = this.manager;
                 GooglePlayServicesBridge gamBridge = manager.service;
 
                 boolean success = task.isSuccessful();
@@ -140,10 +136,9 @@ public final class SignInContinuation implements Continuation {
                 return null;
 
             default:
-                PlayGamesAuthManager manager2 = this.manager;
-                manager2.getClass();
+                manager.getClass();
                 AuthorizationResult authorization = task.isSuccessful() ? (AuthorizationResult) task.getResult() : null;
-                return manager2.requestDriveAccess(authorization);
+                return manager.requestDriveAccess(authorization);
         }
     }
 }

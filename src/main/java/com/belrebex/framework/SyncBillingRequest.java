@@ -20,9 +20,8 @@ public final class SyncBillingRequest extends AsyncTaskBase {
      */
     public final Pair awaitResult() {
         final FeralBillingClientAPI callback = new FeralBillingClientAPI(null);
-        BillingClient billingClient = client;
         // Start the purchase query; the answer arrives in the callback, which wakes the wait below
-        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), callback);
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), callback);
         synchronized(callback.lock) {
             while(true) {
                 try {
