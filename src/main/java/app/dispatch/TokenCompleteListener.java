@@ -1,6 +1,5 @@
 package app.dispatch;
 
-import com.belrebex.framework.firebase.FeralCloudMessagingService;
 import com.belrebex.nativeframework.firebase.FeralCloudMessagingServiceInterface;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -21,11 +20,9 @@ public final class TokenCompleteListener implements OnCompleteListener {
         // succeeded.
         switch (this.mode) {
             case 0:
-                int state = FeralCloudMessagingService.initState;
                 Throwable exception = task.getException();
                 // If the task failed with an exception, the token is never passed to native code.
                 if (exception == null) {
-                    boolean success = task.isSuccessful();
                     String token = (String) task.getResult();
                     boolean hasToken = task.isSuccessful() && task.getResult() != null;
                     // Only a successful, non-null token reaches native code; a null result is
@@ -36,10 +33,8 @@ public final class TokenCompleteListener implements OnCompleteListener {
                     }
                     return;
                 }
-                exception.getMessage();
                 return;
             default:
-                task.isSuccessful();
                 return;
         }
     }

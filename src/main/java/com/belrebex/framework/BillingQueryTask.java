@@ -34,9 +34,7 @@ public final class BillingQueryTask extends PendingAction {
                 productIds = client.allowedSkus;
 
                 ArrayList<String> types = new ArrayList<>();
-                types.clear();
                 types.add("inapp");
-                items.clear();
 
                 for (int index = 0; index < productIds.size(); ++index) {
                     String id = productIds.get(index);

@@ -292,7 +292,6 @@ public final class BillingService extends FeralGoogleBillingServicesInterface im
     }
 
     public void onBillingSetupFinished(BillingResult result) {
-        describe(result);
         querying = false;
         if (result.getResponseCode() == 0) {
             startBillingTask();

@@ -129,8 +129,6 @@ public final class BillingTask implements Runnable {
                                 // whose run returns false, halts all processing until a later run.
                                 while(!actions.isEmpty() && !halted) {
                                     Integer first = actions.firstKey();
-                                    first.getClass();
-
                                     LinkedList<PendingAction> firstItems = actions.get(first);
                                     if(firstItems != null) {
                                         while(!firstItems.isEmpty() && !halted) {

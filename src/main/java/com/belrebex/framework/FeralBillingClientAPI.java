@@ -43,7 +43,6 @@ public final class FeralBillingClientAPI extends FeralBillingClientAPIInterface 
         }
 
         HashMap<String, FeralBillingClientAPI.SkuDetails> skusMap = owner.skuDetails;
-        BillingService.describe(billingResult);
         boolean success = billingResult.getResponseCode() == 0;
         FeralBillingClientAPI.SkuDetails[] skusArray = null;
 

@@ -31,8 +31,6 @@ public final class SkuPurchaseTask extends PendingAction {
             svc.completePurchase(2, this.sku);
             return true;
         } else {
-            details.isEmpty();
-
             FeralBillingClientAPI.SkuDetails skuDetails = (FeralBillingClientAPI.SkuDetails) details.get(this.sku);
             if (skuDetails == null) {
                 svc.completePurchase(1, this.sku);
