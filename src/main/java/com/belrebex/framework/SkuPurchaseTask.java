@@ -23,7 +23,7 @@ public final class SkuPurchaseTask extends PendingAction {
     public final boolean execute() {
         BillingService svc = this.client;
         GameActivityBase act = svc.activity;
-        HashMap<String, FeralBillingClientAPI.SkuDetails> details = (HashMap) svc.skuDetails;
+        HashMap<String, FeralBillingClientAPI.SkuDetails> details = svc.skuDetails;
 
         // A closed service reports code 2 and a sku with no fetched details reports code 1; both
         // end the task.
@@ -31,7 +31,7 @@ public final class SkuPurchaseTask extends PendingAction {
             svc.completePurchase(2, this.sku);
             return true;
         } else {
-            FeralBillingClientAPI.SkuDetails skuDetails = (FeralBillingClientAPI.SkuDetails) details.get(this.sku);
+            FeralBillingClientAPI.SkuDetails skuDetails = details.get(this.sku);
             if (skuDetails == null) {
                 svc.completePurchase(1, this.sku);
                 return true;
@@ -43,7 +43,7 @@ public final class SkuPurchaseTask extends PendingAction {
                 svc.purchaseTask = this;
                 // Shows the progress dialog with the default message; kind 1 with value 0 picks
                 // the fallback text.
-                act.runOnUiThreadOrQueue(true, new CallbackTask(svc, 0, (Object) null, 1));
+                act.runOnUiThreadOrQueue(true, new CallbackTask(svc, 0, null, 1));
                 BillingFlowParams.ProductDetailsParams.Builder paramBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
                 paramBuilder.setProductDetails(productDetails);
 
