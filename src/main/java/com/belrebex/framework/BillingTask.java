@@ -113,8 +113,8 @@ public final class BillingTask implements Runnable {
                             FeralGoogleBillingServicesInterface.nativeSetObfuscatedAccountID(hash);
                         }
 
-                        // Proceeds with an account ID, or when flag is set. Otherwise only the
-                        // ready listener is notified.
+                        // Proceeds with an account ID, or when closing is set. Otherwise only the
+                        // Play Games sign-in is started.
                         if(!manager.setupDone || manager.closing) {
                             SyncBillingRequest query = manager.purchaseQuery;
                             // Without a query, or when the client is not ready, a

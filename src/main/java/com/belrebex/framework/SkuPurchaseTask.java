@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 /**
- * Starts the purchase flow for one sku, reporting failure to BillingService through notifyResult.
+ * Starts the purchase flow for one sku, reporting failure to BillingService through completePurchase.
  */
 public final class SkuPurchaseTask extends PendingAction {
     public final BillingService client;
