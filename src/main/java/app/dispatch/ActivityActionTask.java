@@ -50,7 +50,6 @@ public final class ActivityActionTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        GameActivityBase activity = this.activity;
         switch (this.actionId) {
             case 0:
                 int i = FeralCloudMessagingService.initState;

@@ -25,8 +25,7 @@ public final class DisplayCutoutWatcher extends FeralDisplayCutoutWatcherInterfa
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        GameActivityBase base = activity;
-        Window window = base.getWindow();
+        Window window = activity.getWindow();
 
         if (window != null) {
             // Corners are ordered clockwise from top-left; entries may be null when the display
@@ -43,7 +42,7 @@ public final class DisplayCutoutWatcher extends FeralDisplayCutoutWatcherInterfa
             // dispatch.
             view.post(new InsetsRunnable(this, cutout, corners));
 
-            base.findMachineType();
+            activity.findMachineType();
         }
         // Insets are passed on unchanged, so default handling still applies.
         return view.onApplyWindowInsets(insets);

@@ -23,15 +23,14 @@ public final class PowerStateReceiver extends BroadcastReceiver {
                 this.activity.batteryIntent = intent;
                 return;
             default:
-                GameActivityBase gameActivityBase = this.activity;
-                gameActivityBase.powerSaveIntent = intent;
-                PowerManager powerManager = (PowerManager)gameActivityBase.getSystemService("power");
+                activity.powerSaveIntent = intent;
+                PowerManager powerManager = (PowerManager)activity.getSystemService("power");
                 // The flag is cleared before querying, so it stays false when the power service is
                 // unavailable.
-                gameActivityBase.powerSaveMode = false;
+                activity.powerSaveMode = false;
                 if (powerManager != null) {
                     if (powerManager.isPowerSaveMode())
-                        gameActivityBase.powerSaveMode = true;
+                        activity.powerSaveMode = true;
                 }
                 return;
         }

@@ -20,22 +20,20 @@ public final class ResizeViewRunnable implements Runnable {
 
     public final void run()
     {
-        FeralOffscreenWebView gameView = this.activity.webView;
-        if (gameView != null) {
-            ViewGroup.LayoutParams layoutParams = gameView.getLayoutParams();
-            int viewWidth = this.width;
-            int viewHeight = this.height;
+        FeralOffscreenWebView webView = this.activity.webView;
+        if (webView != null) {
+            ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
             if (layoutParams != null) {
-                layoutParams.width = viewWidth;
-                layoutParams.height = viewHeight;
+                layoutParams.width = width;
+                layoutParams.height = height;
             } else {
-                layoutParams = new ViewGroup.LayoutParams(viewWidth, viewHeight);
+                layoutParams = new ViewGroup.LayoutParams(width, height);
             }
 
-            gameView.setLayoutParams(layoutParams);
-            gameView.width = viewWidth;
-            gameView.height = viewHeight;
-            gameView.layout(0, 0, viewWidth, viewHeight);
+            webView.setLayoutParams(layoutParams);
+            webView.width = width;
+            webView.height = height;
+            webView.layout(0, 0, width, height);
         }
     }
 }

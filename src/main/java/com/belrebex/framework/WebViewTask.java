@@ -13,30 +13,29 @@ public final class WebViewTask implements Runnable {
     public final int mode;
     public final String url;
 
-    public WebViewTask(GameActivityBase gameActivityBase, String str, int i) {
-        this.mode = i;
-        this.activity = gameActivityBase;
-        this.url = str;
+    public WebViewTask(GameActivityBase activity, String url, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        GameActivityBase gameActivityBase = this.activity;
         switch (this.mode) {
             case 0:
-                WebView webView = gameActivityBase.webView;
+                WebView webView = activity.webView;
                 if (webView != null) {
                     // Passing true also clears cached disk files, so the page is fetched fresh.
                     webView.clearCache(true);
-                    gameActivityBase.webView.loadUrl(this.url);
+                    activity.webView.loadUrl(this.url);
                     return;
                 }
                 return;
             default:
-                WebView webView2 = gameActivityBase.webView;
-                if (webView2 != null) {
+                WebView view = activity.webView;
+                if (view != null) {
                     // Uri.EMPTY as the target origin matches any origin.
-                    webView2.postWebMessage(new WebMessage(this.url), Uri.EMPTY);
+                    view.postWebMessage(new WebMessage(this.url), Uri.EMPTY);
                     return;
                 }
                 return;
