@@ -53,18 +53,18 @@ public final class ActivityActionTask implements Runnable {
         switch (this.actionId) {
             case 0:
                 int i = FeralCloudMessagingService.initState;
-                Integer valueOf = 3;
+                Integer requestCode = 3;
                 // Registers a handler under request code 3 before asking for permission, so the
                 // permission result can be routed back.
-                activity.activityResultHandlers.put(valueOf, new ActivityRef(activity));
+                activity.activityResultHandlers.put(requestCode, new ActivityRef(activity));
                 // If the request is still pending (false), return and leave the handler in place
                 // for the result callback; true means permission is already available.
-                if (!activity.requestPermissionWithRationale(valueOf.intValue(), "android.permission.POST_NOTIFICATIONS", "RequestedPush")) {
+                if (!activity.requestPermissionWithRationale(requestCode.intValue(), "android.permission.POST_NOTIFICATIONS", "RequestedPush")) {
                     return;
                 }
                 // Clears the handler because no callback will come, then fetches the push token
                 // straight away.
-                activity.activityResultHandlers.put(valueOf, null);
+                activity.activityResultHandlers.put(requestCode, null);
                 FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener(0));
                 return;
             case 1:
@@ -78,11 +78,11 @@ public final class ActivityActionTask implements Runnable {
                 }
                 return;
             case 3:
-                NotchCalibrationFragment sv = new NotchCalibrationFragment(0);
-                sv.activity = activity;
-                sv.setAlwaysShow();
-                sv.setFullScreen(true);
-                sv.show(activity.getFragmentManager(), "NotchCallibration");
+                NotchCalibrationFragment calibration = new NotchCalibrationFragment(0);
+                calibration.activity = activity;
+                calibration.setAlwaysShow();
+                calibration.setFullScreen(true);
+                calibration.show(activity.getFragmentManager(), "NotchCallibration");
                 return;
             case 4:
                 DialogFactory.showAlert(activity, new DialogButtonCallback(activity, 1), null, activity.getNativeString(2131690346), activity.getResources().getString(2131690563), activity.getResources().getString(2131690039));
@@ -92,27 +92,27 @@ public final class ActivityActionTask implements Runnable {
                 // either a cursor icon or an existing overlay.
                 if (activity.inputDeviceDetector != null && activity.inputDeviceDetector.isMouseConnected() && (activity.cursorIcon != null || activity.mouseOverlay != null)) {
                     if (activity.mouseOverlay == null) {
-                        MouseOverlayFragment characterEncoding = new MouseOverlayFragment(0);
-                        characterEncoding.layoutId = 2131755407;
-                        characterEncoding.show(activity.getFragmentManager(), "MouseOverlay");
-                        activity.mouseOverlay = characterEncoding;
+                        MouseOverlayFragment overlay = new MouseOverlayFragment(0);
+                        overlay.layoutId = 2131755407;
+                        overlay.show(activity.getFragmentManager(), "MouseOverlay");
+                        activity.mouseOverlay = overlay;
                         // The new overlay window needs the same cutout mode as the activity, so
                         // action 16 is queued after showing it.
                         activity.runOnUiThread(new ActivityActionTask(activity, 16));
                     }
-                    MouseOverlayFragment characterEncoding2 = activity.mouseOverlay;
+                    MouseOverlayFragment iconOverlay = activity.mouseOverlay;
                     CursorIcon nativeCursorIcon = activity.cursorIcon;
-                    characterEncoding2.cursorIcon = nativeCursorIcon;
+                    iconOverlay.cursorIcon = nativeCursorIcon;
                     // The cursor icon is applied now only when the capture view exists; otherwise
                     // it is only stored on the fragment.
-                    if (characterEncoding2.captureView != null && nativeCursorIcon != null) {
-                        characterEncoding2.captureView.setCursorIcon(nativeCursorIcon);
-                        characterEncoding2.refreshCursor();
+                    if (iconOverlay.captureView != null && nativeCursorIcon != null) {
+                        iconOverlay.captureView.setCursorIcon(nativeCursorIcon);
+                        iconOverlay.refreshCursor();
                     }
-                    MouseOverlayFragment characterEncoding3 = activity.mouseOverlay;
+                    MouseOverlayFragment clampOverlay = activity.mouseOverlay;
                     boolean clamp = activity.clampCursor;
-                    if (characterEncoding3.captureView != null) {
-                        characterEncoding3.captureView.setCursorClamp(clamp);
+                    if (clampOverlay.captureView != null) {
+                        clampOverlay.captureView.setCursorClamp(clamp);
                         return;
                     }
                     return;
@@ -149,9 +149,9 @@ public final class ActivityActionTask implements Runnable {
                         }
                         throw new ClassCastException();
                     }
-                    Iterator iterator2 = billingManager.pendingQueries.iterator();
-                    if (iterator2.hasNext()) {
-                        if (iterator2.next() == null) {
+                    Iterator queries = billingManager.pendingQueries.iterator();
+                    if (queries.hasNext()) {
+                        if (queries.next() == null) {
                             throw null;
                         }
                         throw new ClassCastException();
@@ -221,59 +221,59 @@ public final class ActivityActionTask implements Runnable {
                 // The mouse overlay has its own window, so it gets the same cutout mode to stay
                 // aligned with the activity.
                 if (activity.mouseOverlay != null) {
-                    Dialog lockingDialog = activity.mouseOverlay.getDialog();
-                    Window window = lockingDialog == null ? null : lockingDialog.getWindow();
+                    Dialog dialog = activity.mouseOverlay.getDialog();
+                    Window window = dialog == null ? null : dialog.getWindow();
                     if (window != null) {
-                        WindowManager.LayoutParams params2 = window.getAttributes();
-                        if (params2.layoutInDisplayCutoutMode != layoutInDisplayCutoutMode) {
-                            params2.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
-                            window.setAttributes(params2);
+                        WindowManager.LayoutParams overlayParams = window.getAttributes();
+                        if (overlayParams.layoutInDisplayCutoutMode != layoutInDisplayCutoutMode) {
+                            overlayParams.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+                            window.setAttributes(overlayParams);
                         }
                     }
                     return;
                 }
                 return;
             case 17:
-                BillingManager billingManager2 = activity.backupSync;
+                BillingManager backupSync = activity.backupSync;
                 Object obj2 = BillingManager.LOCK;
                 synchronized (obj2) {
-                    billingManager2.pendingPurchases.clear();
-                    billingManager2.pendingPurchases.addAll(billingManager2.pendingTasks);
+                    backupSync.pendingPurchases.clear();
+                    backupSync.pendingPurchases.addAll(backupSync.pendingTasks);
                     // Resetting these flags lets this pass query purchases again even if an
                     // earlier pass already checked.
-                    billingManager2.checkedOnce = false;
-                    billingManager2.released = false;
-                    billingManager2.flushPending(false);
-                    if (!billingManager2.released) {
-                        boolean res2 = false;
+                    backupSync.checkedOnce = false;
+                    backupSync.released = false;
+                    backupSync.flushPending(false);
+                    if (!backupSync.released) {
+                        boolean queryStarted = false;
                         // Purchases are queried at most once per pass, and only when the client is
                         // idle and ready.
-                        if (!billingManager2.busy && !billingManager2.checkedOnce && billingManager2.billingClient.ensureDrive()) {
-                            billingManager2.checkedOnce = true;
-                            billingManager2.pendingPurchases.clear();
-                            Iterator iterator3 = billingManager2.pendingTasks.iterator();
-                            if (iterator3.hasNext()) {
-                                if (iterator3.next() == null) {
+                        if (!backupSync.busy && !backupSync.checkedOnce && backupSync.billingClient.ensureDrive()) {
+                            backupSync.checkedOnce = true;
+                            backupSync.pendingPurchases.clear();
+                            Iterator tasks = backupSync.pendingTasks.iterator();
+                            if (tasks.hasNext()) {
+                                if (tasks.next() == null) {
                                     throw null;
                                 }
                                 throw new ClassCastException();
                             }
-                            res2 = billingManager2.queryPurchases();
+                            queryStarted = backupSync.queryPurchases();
                         }
                         // When no query is running or was started, the sync is reported complete
                         // now; otherwise the query's completion handles it.
-                        if (!billingManager2.busy && !res2) {
-                            billingManager2.activity.resumePendingBackup();
+                        if (!backupSync.busy && !queryStarted) {
+                            backupSync.activity.resumePendingBackup();
                         }
                     }
                 }
                 return;
             case 18:
                 if (activity.mouseOverlay != null) {
-                    MouseOverlayFragment characterEncoding4 = activity.mouseOverlay;
-                    boolean clamp2 = activity.clampCursor;
-                    if (characterEncoding4.captureView != null) {
-                        characterEncoding4.captureView.setCursorClamp(clamp2);
+                    MouseOverlayFragment overlay = activity.mouseOverlay;
+                    boolean clamp = activity.clampCursor;
+                    if (overlay.captureView != null) {
+                        overlay.captureView.setCursorClamp(clamp);
                         return;
                     }
                     return;
@@ -351,17 +351,17 @@ public final class ActivityActionTask implements Runnable {
                 return;
             default:
                 if (activity.billing != null) {
-                    BillingService msg = activity.billing;
+                    BillingService billing = activity.billing;
                     // The queued billing work runs in order of the first argument: setup 150 only
                     // when not initialized, products 100 only when none are loaded, and 200 every
                     // time.
-                    if (!msg.nativeLoaded.get()) {
-                        msg.scheduleRequest(150, false, new BillingQueryTask(msg, 0), null);
+                    if (!billing.nativeLoaded.get()) {
+                        billing.scheduleRequest(150, false, new BillingQueryTask(billing, 0), null);
                     }
-                    if (msg.skuDetails.isEmpty()) {
-                        msg.scheduleRequest(100, false, new BillingQueryTask(msg, 1), null);
+                    if (billing.skuDetails.isEmpty()) {
+                        billing.scheduleRequest(100, false, new BillingQueryTask(billing, 1), null);
                     }
-                    msg.scheduleRequest(200, false, new BillingQueryTask(msg, 2), null);
+                    billing.scheduleRequest(200, false, new BillingQueryTask(billing, 2), null);
                 }
                 activity.runNextStartupTask();
                 return;

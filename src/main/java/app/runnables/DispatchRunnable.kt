@@ -19,42 +19,42 @@ class DispatchRunnable(
                 val runnable = target.timeoutRunnable
                 val handler = target.handler
                 val pending = target.pendingPacks
-                val health = target.statusFlags
-                val queue = target.transferredBytes
-                val skus = target.packOrder
+                val lastPercentages = target.statusFlags
+                val lastDownloadedBytes = target.transferredBytes
+                val packs = target.packOrder
                 var stalled = false
-                for (i in 0 until skus.size) {
-                    val sku = skus[i] as String
+                for (i in 0 until packs.size) {
+                    val pack = packs[i] as String
                     // indexOf returns the first match. A duplicate id reads and writes the slots
                     // of its first occurrence.
-                    val index = skus.indexOf(sku)
-                    val priceAmountMicros = target.downloadedBytes[index] as Long
-                    val startedAt = queue[index] as Long
-                    val validation = target.percentages[index] as Int
-                    val healthState = health[index] as Int
-                    target.isFinished(sku)
-                    pending.contains(sku)
-                    // The stored snapshots are updated before the comparison below. `startedAt`
-                    // and `healthState` still hold the values from the previous check.
-                    queue[index] = priceAmountMicros
-                    health[index] = validation
+                    val index = packs.indexOf(pack)
+                    val downloaded = target.downloadedBytes[index] as Long
+                    val lastDownloaded = lastDownloadedBytes[index] as Long
+                    val percentage = target.percentages[index] as Int
+                    val lastPercentage = lastPercentages[index] as Int
+                    target.isFinished(pack)
+                    pending.contains(pack)
+                    // The stored snapshots are updated before the comparison below. `lastDownloaded`
+                    // and `lastPercentage` still hold the values from the previous check.
+                    lastDownloadedBytes[index] = downloaded
+                    lastPercentages[index] = percentage
                     // A stall needs an unfinished, tracked data pack whose bytes and state, plus the
                     // global flag and mode, are all unchanged since the last check.
                     if (
-                        AssetPackLoader.isDataPack(sku) &&
-                        !target.isFinished(sku) &&
+                        AssetPackLoader.isDataPack(pack) &&
+                        !target.isFinished(pack) &&
                         target.bytesSnapshot == target.bytesLoaded &&
                         target.lastProgress == target.overallProgress &&
-                        pending.contains(sku) &&
-                        startedAt == priceAmountMicros &&
-                        healthState == validation
+                        pending.contains(pack) &&
+                        lastDownloaded == downloaded &&
+                        lastPercentage == percentage
                     ) {
                         val dialog = target.errorDialog
                         if (dialog != null) {
                             dialog.dismiss()
                             target.errorDialog = null
                         }
-                        target.showErrorDialog(sku)
+                        target.showErrorDialog(pack)
                         stalled = true
                         // At most one stalled id is reported per check.
                         break

@@ -63,8 +63,8 @@ class InsetsRunnable private constructor(
                 }
                 if (cutout != null) {
                     val watcher = arg3 as DisplayCutoutWatcher
-                    val view = watcher.activity
-                    val size = view.maximumBounds
+                    val activity = watcher.activity
+                    val size = activity.maximumBounds
                     val boundingRects = cutout.boundingRects
                     val cutoutLeft = FloatArray(boundingRects.size)
                     val cutoutRight = FloatArray(boundingRects.size)

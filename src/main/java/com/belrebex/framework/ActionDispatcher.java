@@ -18,31 +18,31 @@ public final class ActionDispatcher implements BiConsumer {
     }
 
     @Override
-    public final void accept(Object obj, Object i) {
+    public final void accept(Object first, Object second) {
         switch (type) {
             case 0: {
                 // The amplitude argument is unused; this branch only cancels vibration.
-                Integer amplitude = (Integer) obj;
-                VibratorWrapper task = (VibratorWrapper) i;
-                task.cancelVibration();
+                Integer amplitude = (Integer) first;
+                VibratorWrapper vibrator = (VibratorWrapper) second;
+                vibrator.cancelVibration();
                 return;
             }
 
             case 1: {
-                BloomFilter set = (BloomFilter) obj;
-                set.put(i);
+                BloomFilter filter = (BloomFilter) first;
+                filter.put(second);
                 return;
             }
 
             case 2: {
-                StatsAccumulator target = (StatsAccumulator) obj;
-                target.addAll((StatsAccumulator) i);
+                StatsAccumulator target = (StatsAccumulator) first;
+                target.addAll((StatsAccumulator) second);
                 return;
             }
 
             default: {
-                StatsAccumulator target = (StatsAccumulator) obj;
-                target.add(((Number) i).doubleValue());
+                StatsAccumulator target = (StatsAccumulator) first;
+                target.add(((Number) second).doubleValue());
                 return;
             }
         }

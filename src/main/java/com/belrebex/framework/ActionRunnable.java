@@ -15,10 +15,10 @@ public final class ActionRunnable implements Runnable {
     public final boolean flag;
     public final int mode;
 
-    public ActionRunnable(Object o, int i, boolean z) {
-        this.mode = i;
-        this.payload = o;
-        this.flag = z;
+    public ActionRunnable(Object payload, int mode, boolean flag) {
+        this.mode = mode;
+        this.payload = payload;
+        this.flag = flag;
     }
 
     @Override
