@@ -16,7 +16,6 @@ import com.belrebex.framework.GameActivityBase;
 import com.belrebex.framework.LicenseCallback;
 import com.belrebex.framework.LicenseResponseHandler;
 import com.belrebex.framework.LicenseValidator;
-import com.belrebex.framework.firebase.FeralCloudMessagingService;
 import com.belrebex.framework.fragments.DialogFactory;
 import com.belrebex.framework.fragments.DialogFragmentBase;
 import com.belrebex.framework.fragments.LoadingDialogFragment;
@@ -52,7 +51,6 @@ public final class ActivityActionTask implements Runnable {
     public final void run() {
         switch (this.actionId) {
             case 0:
-                int i = FeralCloudMessagingService.initState;
                 Integer requestCode = 3;
                 // Registers a handler under request code 3 before asking for permission, so the
                 // permission result can be routed back.
@@ -139,7 +137,6 @@ public final class ActivityActionTask implements Runnable {
                             throw new ClassCastException();
                         }
                     }
-                    billingManager.pendingPurchases.isEmpty();
                     // Any queued purchase ends this action with an exception, so it only finishes
                     // normally when the list is empty.
                     if (billingManager.pendingPurchases.size() > 0) {

@@ -33,7 +33,6 @@ class DispatchRunnable(
                     val percentage = target.percentages[index] as Int
                     val lastPercentage = lastPercentages[index] as Int
                     target.isFinished(pack)
-                    pending.contains(pack)
                     // The stored snapshots are updated before the comparison below. `lastDownloaded`
                     // and `lastPercentage` still hold the values from the previous check.
                     lastDownloadedBytes[index] = downloaded

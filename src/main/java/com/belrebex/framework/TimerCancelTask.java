@@ -16,6 +16,5 @@ public final class TimerCancelTask extends BaseVibrationTask {
         // the vibrator stops.
         this.timer.cancel();
         this.vibrator.cancel();
-        int i = this.device.deviceId;
     }
 }
