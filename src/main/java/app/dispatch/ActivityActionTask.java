@@ -2,6 +2,7 @@ package app.dispatch;
 
 import app.tasks.IdRunnable;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.view.Window;
 import android.view.WindowManager;
@@ -57,7 +58,7 @@ public final class ActivityActionTask implements Runnable {
                 activity.activityResultHandlers.put(requestCode, new ActivityRef(activity));
                 // If the request is still pending (false), return and leave the handler in place
                 // for the result callback; true means permission is already available.
-                if (!activity.requestPermissionWithRationale(requestCode.intValue(), "android.permission.POST_NOTIFICATIONS", "RequestedPush")) {
+                if (!activity.requestPermissionWithRationale(requestCode.intValue(), Manifest.permission.POST_NOTIFICATIONS, "RequestedPush")) {
                     return;
                 }
                 // Clears the handler because no callback will come, then fetches the push token

@@ -24,7 +24,7 @@ public final class PowerStateReceiver extends BroadcastReceiver {
                 return;
             default:
                 activity.powerSaveIntent = intent;
-                PowerManager powerManager = (PowerManager)activity.getSystemService("power");
+                PowerManager powerManager = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
                 // The flag is cleared before querying, so it stays false when the power service is
                 // unavailable.
                 activity.powerSaveMode = false;
