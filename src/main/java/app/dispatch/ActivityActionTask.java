@@ -207,9 +207,9 @@ public final class ActivityActionTask implements Runnable {
                 activity.progressDialog.callback = new DialogButtonCallback(activity, 5);
                 return;
             case 16:
-                // Rendering under the notch is on by default; 1 lets content extend into the
-                // cutout and 2 keeps it clear.
-                int layoutInDisplayCutoutMode = activity.getPreferences().getBoolean("RenderUnderNotch", true) ? 1 : 2;
+                // Rendering under the notch is on by default; SHORT_EDGES lets content extend into the
+                // cutout and NEVER keeps it clear.
+                int layoutInDisplayCutoutMode = activity.getPreferences().getBoolean("RenderUnderNotch", true) ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 // Window attributes are written only on change, to avoid needless relayouts.
                 if (params.layoutInDisplayCutoutMode != layoutInDisplayCutoutMode) {
