@@ -27,7 +27,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
     }
 
     @Override
-    public final boolean onDialogResult(final DialogFactory dialogFactory, int action, int loginSource, final Object[] params) {
+    public final boolean onDialogResult(final DialogFactory dialogFactory, int action, int command, final Object[] params) {
         switch (m_id) {
             default:
                 if (action == 2) {
@@ -58,9 +58,9 @@ public final class DialogButtonCallback implements FragmentCallbacks {
                         List<String> preserved = Arrays.asList(m_activity.getResources().getStringArray(2130903043));
                         String[] files = externalDir.list();
                         if (files != null) {
-                            for (String f : files) {
-                                if (!preserved.contains(f)) {
-                                    File file = new File(externalDir, f);
+                            for (String name : files) {
+                                if (!preserved.contains(name)) {
+                                    File file = new File(externalDir, name);
                                     if (file.isDirectory()) {
                                         FileHasher.deleteRecursively(file);
                                     } else if (!file.delete()) {
@@ -76,7 +76,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
                 // reuse it.
                 int token = m_activity.clearDataToken;
                 m_activity.clearDataToken = 0;
-                FeralGameActivityInterface.nativeDialogCompleteCustom(token, String.valueOf(loginSource));
+                FeralGameActivityInterface.nativeDialogCompleteCustom(token, String.valueOf(command));
 
                 // During startup, this dialog gates the next startup task, so the sequence
                 // continues whatever button was pressed.
@@ -91,10 +91,10 @@ public final class DialogButtonCallback implements FragmentCallbacks {
                     // The flag is stored before launching the store so that the prompt is not
                     // shown again.
                     m_activity.getPreferences().edit().putBoolean("HasReviewed", true).apply();
-                    Intent q = new Intent(Intent.ACTION_VIEW);
-                    q.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + m_activity.getPackageName()));
-                    q.setPackage("com.android.vending");
-                    m_activity.startActivity(q);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + m_activity.getPackageName()));
+                    intent.setPackage("com.android.vending");
+                    m_activity.startActivity(intent);
                 }
                 return false;
 
@@ -107,7 +107,7 @@ public final class DialogButtonCallback implements FragmentCallbacks {
 
             case 3:
                 // The choice is saved as made, even when there is no network.
-                boolean syncToDrive = loginSource == 1;
+                boolean syncToDrive = command == 1;
                 m_activity.getPreferences().edit().putBoolean("UseDriveSaveSync", syncToDrive).apply();
 
                 // With no network, sign-in is skipped for this session. A network type of 0 is

@@ -20,12 +20,12 @@ public final class DialogButtonTask implements Runnable {
     public final int value;
     public final int dialogId;
 
-    public DialogButtonTask(GameActivityBase gameActivityBase, int i, boolean z, int i2) {
+    public DialogButtonTask(GameActivityBase gameActivityBase, int dialogId, boolean cancelled, int buttonIndex) {
         this.mode = 0;
         this.activity = gameActivityBase;
-        this.dialogId = i;
-        this.flag = z;
-        this.value = i2;
+        this.dialogId = dialogId;
+        this.flag = cancelled;
+        this.value = buttonIndex;
     }
 
     @Override // java.lang.Runnable
@@ -63,11 +63,11 @@ public final class DialogButtonTask implements Runnable {
         }
     }
 
-    public DialogButtonTask(GameActivityBase gameActivityBase, int i, int i2, boolean z) {
+    public DialogButtonTask(GameActivityBase gameActivityBase, int dialogId, int buttonIndex, boolean enabled) {
         this.mode = 1;
         this.activity = gameActivityBase;
-        this.dialogId = i;
-        this.value = i2;
-        this.flag = z;
+        this.dialogId = dialogId;
+        this.value = buttonIndex;
+        this.flag = enabled;
     }
 }

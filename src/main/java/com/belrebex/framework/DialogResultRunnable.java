@@ -11,10 +11,10 @@ public final class DialogResultRunnable implements Runnable {
     public final DialogFactory dialog;
     public final GameActivityBase activity;
 
-    public DialogResultRunnable(GameActivityBase activity, DialogFactory dialog, boolean flag, int buttonResult) {
+    public DialogResultRunnable(GameActivityBase activity, DialogFactory dialog, boolean cancelled, int buttonResult) {
         this.activity = activity;
         this.dialog = dialog;
-        this.cancelled = flag;
+        this.cancelled = cancelled;
         this.buttonResult = buttonResult;
     }
 

@@ -13,15 +13,15 @@ public final class DialogUpdateTask implements Runnable {
     public final String progressLabel;
     public final String secondaryLabel;
 
-    public DialogUpdateTask(GameActivityBase gameActivityBase, int i, float f, String str, String str2, String str3, String str4, int i2) {
+    public DialogUpdateTask(GameActivityBase gameActivityBase, int dialogId, float progress, String title, String message, String detail, String button, int buttonCommand) {
         this.activity = gameActivityBase;
-        this.mode = i;
-        this.progress = f;
-        this.title = str;
-        this.button = str2;
-        this.progressLabel = str3;
-        this.secondaryLabel = str4;
-        this.buttonCommand = i2;
+        this.mode = dialogId;
+        this.progress = progress;
+        this.title = title;
+        this.button = message;
+        this.progressLabel = detail;
+        this.secondaryLabel = button;
+        this.buttonCommand = buttonCommand;
     }
 
     @Override // java.lang.Runnable

@@ -29,37 +29,37 @@ public final class UiActionTask implements Runnable {
                     // A released manager ignores late dialog answers; a choice of 1 maps to setup
                     // state 1, any other choice to 2.
                     if (!billing.released) {
-                        int state1 = 2;
-                        if (choice == 1) state1 = 1;
-                        billing.onBillingSetup(state1);
+                        int state = 2;
+                        if (choice == 1) state = 1;
+                        billing.onBillingSetup(state);
                     }
                 }
                 return;
             case 1:
                 InputDeviceMonitor monitor = (InputDeviceMonitor) this.owner;
-                int type1 = this.param;
+                int deviceId = this.param;
                 synchronized (InputDeviceMonitor.DEVICE_LOCK) {
                     // The device is registered only if it is still pending and not already known,
                     // so a repeat run adds nothing twice.
-                    if (monitor.pendingAdds.contains(type1) && !monitor.knownDevices.contains(type1)) {
-                        switch (monitor.classifyDevice(type1)) {
+                    if (monitor.pendingAdds.contains(deviceId) && !monitor.knownDevices.contains(deviceId)) {
+                        switch (monitor.classifyDevice(deviceId)) {
                             case 1:
-                                monitor.knownDevices.add(type1);
-                                monitor.addGamepad(type1);
+                                monitor.knownDevices.add(deviceId);
+                                monitor.addGamepad(deviceId);
                                 break;
                             case 2:
-                                monitor.knownDevices.add(type1);
-                                monitor.addMouse(type1);
+                                monitor.knownDevices.add(deviceId);
+                                monitor.addMouse(deviceId);
                                 break;
                             case 3:
-                                monitor.knownDevices.add(type1);
-                                monitor.addKeyboard(type1);
+                                monitor.knownDevices.add(deviceId);
+                                monitor.addKeyboard(deviceId);
                                 break;
                         }
                     }
                     // The device id is taken off the pending list even when classification matched
                     // no case, so the entry never stays behind.
-                    int idx = monitor.pendingAdds.indexOf(type1);
+                    int idx = monitor.pendingAdds.indexOf(deviceId);
                     if (idx >= 0) {
                         monitor.pendingAdds.remove(idx);
                     }

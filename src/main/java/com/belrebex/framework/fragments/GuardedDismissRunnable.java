@@ -11,12 +11,12 @@ public final class GuardedDismissRunnable implements Runnable
 	public final int resultCode;
 	public final Object[] args;
 
-	public GuardedDismissRunnable(final DialogFactory o, final int r, final int c, final Object[] a)
+	public GuardedDismissRunnable(final DialogFactory factory, final int slot, final int command, final Object[] extras)
 	{
-		owner = o;
-		requestCode = r;
-		resultCode = c;
-		args = a;
+		owner = factory;
+		requestCode = slot;
+		resultCode = command;
+		args = extras;
 	}
 
 	@Override
