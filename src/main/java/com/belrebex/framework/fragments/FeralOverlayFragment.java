@@ -64,8 +64,8 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 
 		// Background alpha follows how far the content has slid in. With width 1000 and x = -250,
 		// v = 0.75 and alpha is 75% of alphaMax.
-		float f = (screenWidth + x);
-		float v = f / (float) screenWidth;
+		float visibleWidth = (screenWidth + x);
+		float v = visibleWidth / (float) screenWidth;
 
 		// A positive x would push v past 1, so it is capped to keep alpha at or below alphaMax.
 		v = Math.min(v, 1.F);
@@ -76,11 +76,11 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 	}
 
 	@Override
-	public final void animateOpen(boolean z)
+	public final void animateOpen(boolean open)
 	{
 		if (activity != null)
 		{
-			activity.runOnUiThread(new ActionRunnable(this, 2, z));
+			activity.runOnUiThread(new ActionRunnable(this, 2, open));
 		}
 	}
 
@@ -127,11 +127,11 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
 			WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
-		final Integer k = pendingTab;
+		final Integer tab = pendingTab;
 
 		// A non-null entry for the pending tab always throws; any non-null tab argument reaching
 		// this map is rejected.
-		if (tabArgs.get(k) != null)
+		if (tabArgs.get(tab) != null)
 			throw new ClassCastException();
 
 		if (overlayOpen)
@@ -150,9 +150,9 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 		{
 			overlayOpen = true;
 
-			final Integer k = pendingTab;
+			final Integer tab = pendingTab;
 
-			if (tabArgs.get(k) != null)
+			if (tabArgs.get(tab) != null)
 				throw new ClassCastException();
 
 			getDialog().show();
@@ -247,11 +247,11 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 		if (savedInstanceState == null && tabArgs.isEmpty() == false)
 		{
 			final Set keyedTabs = tabArgs.keySet();
-			final Object k = keyedTabs.toArray()[ZERO_INDEX];
+			final Object firstKey = keyedTabs.toArray()[ZERO_INDEX];
 
-			Integer ix = (Integer)k;
+			Integer firstTab = (Integer)firstKey;
 
-			if (tabArgs.get(ix) != null)
+			if (tabArgs.get(firstTab) != null)
 				throw new ClassCastException();
 		}
 

@@ -8,23 +8,23 @@ import android.animation.Animator;
  */
 public final class HideOverlayAnimatorListener extends OverlayFadeListener
 {
-	public final FeralOverlayFragment fragment2;
+	public final FeralOverlayFragment overlay;
 
-	public HideOverlayAnimatorListener(final FeralOverlayFragment t)
+	public HideOverlayAnimatorListener(final FeralOverlayFragment fragment)
 	{
-		super(t, -t.screenWidth + 0.0F, 0);
-		fragment2 = t;
+		super(fragment, -fragment.screenWidth + 0.0F, 0);
+		overlay = fragment;
 	}
 
 	@Override
 	public final void onAnimationCancel(final Animator animation)
 	{
-		fragment2.hideOverlay();
+		overlay.hideOverlay();
 	}
 
 	@Override
 	public final void onAnimationEnd(final Animator animation)
 	{
-		fragment2.hideOverlay();
+		overlay.hideOverlay();
 	}
 }

@@ -11,15 +11,15 @@ public class OverlayFadeListener extends AnimatorListenerAdapter implements Valu
 
 	/**
 	 * Starts a 500 ms slide of the content to x and fades the background alpha from its current
-	 * value toward a over the same time.
+	 * value toward targetAlpha over the same time.
 	 */
-	public OverlayFadeListener(final FeralOverlayFragment t, final float x, final int a)
+	public OverlayFadeListener(final FeralOverlayFragment overlay, final float x, final int targetAlpha)
 	{
-		fragment = t;
-		startAlpha = t.backgroundDrawable.getAlpha();
-		alphaDelta = a - startAlpha;
+		fragment = overlay;
+		startAlpha = overlay.backgroundDrawable.getAlpha();
+		alphaDelta = targetAlpha - startAlpha;
 
-		t.contentView.animate()
+		overlay.contentView.animate()
 			.setListener(this)
 			.setUpdateListener(this)
 			.setDuration(500)
@@ -29,10 +29,10 @@ public class OverlayFadeListener extends AnimatorListenerAdapter implements Valu
 	@Override
 	public final void onAnimationUpdate(final ValueAnimator animation)
 	{
-		final float f = animation.getAnimatedFraction();
+		final float fraction = animation.getAnimatedFraction();
 		// For example, from 200 toward 0 at fraction 0.25 this gives 200 + round(-200 × 0.25) =
 		// 150.
-		final int alpha = startAlpha + Math.round(alphaDelta * f);
+		final int alpha = startAlpha + Math.round(alphaDelta * fraction);
 		fragment.backgroundDrawable.setAlpha(alpha);
 	}
 }

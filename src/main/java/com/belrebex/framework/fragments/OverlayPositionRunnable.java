@@ -9,10 +9,10 @@ public final class OverlayPositionRunnable implements Runnable
 	public final FeralOverlayFragment fragment;
 	public final float position;
 
-	public OverlayPositionRunnable(final FeralOverlayFragment t, final float p)
+	public OverlayPositionRunnable(final FeralOverlayFragment overlay, final float pos)
 	{
-		fragment = t;
-		position = p;
+		fragment = overlay;
+		position = pos;
 	}
 
 	@Override
