@@ -20,13 +20,13 @@ public final class LanguageInputFilter implements InputFilter {
     public final boolean allCaps;
     @Nullable public final ArrayList allowedLanguages;
 
-    public LanguageInputFilter(int inlineFlags) {
-        allCaps = (inlineFlags & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0;
+    public LanguageInputFilter(int inputType) {
+        allCaps = (inputType & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0;
         allowedLanguages = null;
     }
 
-    public LanguageInputFilter(int inlineFlags, LocaleList imeLocales) {
-        allCaps = (inlineFlags & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0;
+    public LanguageInputFilter(int inputType, LocaleList imeLocales) {
+        allCaps = (inputType & InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS) != 0;
 
         if (imeLocales != null && !imeLocales.isEmpty()) {
             allowedLanguages = new ArrayList(imeLocales.size());
@@ -39,13 +39,13 @@ public final class LanguageInputFilter implements InputFilter {
         }
     }
 
-    public final CharSequence filter(CharSequence source, int offset, int count, Spanned output, int destOffset, int destCount) {
+    public final CharSequence filter(CharSequence source, int start, int end, Spanned output, int destOffset, int destCount) {
         // InputFilter passes an end index rather than a count, so the builder is sized as end
         // minus start.
-        StringBuilder modifiedBuilder = new StringBuilder(count - offset);
+        StringBuilder modifiedBuilder = new StringBuilder(end - start);
 
         boolean wasModified = false;
-        for (int i = offset; i < count; i++) {
+        for (int i = start; i < end; i++) {
             char currentChar = source.charAt(i);
             int charType = Character.getType(currentChar);
 
@@ -102,7 +102,7 @@ public final class LanguageInputFilter implements InputFilter {
 
         SpannableString result = new SpannableString(modifiedBuilder);
         // Spans are copied across because the output has the same length as the input.
-        TextUtils.copySpansFrom((Spanned) source, offset, count, null, result, 0);
+        TextUtils.copySpansFrom((Spanned) source, start, end, null, result, 0);
         return result;
     }
 }

@@ -123,9 +123,9 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
     }
 
     @Override
-    public final boolean onEditorAction(final TextView view, final int i, final KeyEvent event)
+    public final boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
     {
-        if (i == EditorInfo.IME_ACTION_DONE)
+        if (actionId == EditorInfo.IME_ACTION_DONE)
         {
             this.processButtonPressed(0, DialogInterface.BUTTON_POSITIVE);
             return true;
@@ -165,9 +165,9 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
     }
 
     @Override
-    public final void processButtonPressed(final int which, final int btnIndex)
+    public final void processButtonPressed(final int slot, final int command)
     {
-        final boolean confirmed = btnIndex == DialogInterface.BUTTON_POSITIVE;
+        final boolean confirmed = command == DialogInterface.BUTTON_POSITIVE;
 
         // On cancel the text stays at its last set value instead of the edited field's contents.
         if (confirmed)
@@ -185,16 +185,16 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
 
             // Assumes the request is non-null when a host is present; a missing request throws
             // here.
-            boolean marker = request.dialog instanceof PlainInputMarker;
+            boolean plainInput = request.dialog instanceof PlainInputMarker;
 
-            FeralGameActivityInterface.nativeTextInputComplete(!confirmed, text, marker);
+            FeralGameActivityInterface.nativeTextInputComplete(!confirmed, text, plainInput);
 
             // Only overlay-style input, not plain input, also reports the overlay as closed.
-            if (marker == false)
+            if (plainInput == false)
                 FeralGameActivityInterface.nativeOverlayUpdated(false);
         }
 
-        super.processButtonPressed(which, btnIndex);
+        super.processButtonPressed(slot, command);
     }
 
     @Override
