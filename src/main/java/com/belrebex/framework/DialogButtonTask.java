@@ -17,7 +17,7 @@ public final class DialogButtonTask implements Runnable {
      * buttons.
      */
     public final int mode;
-    public final int value;
+    public final int buttonIndex;
     public final int dialogId;
 
     public DialogButtonTask(GameActivityBase gameActivityBase, int dialogId, boolean cancelled, int buttonIndex) {
@@ -25,14 +25,14 @@ public final class DialogButtonTask implements Runnable {
         this.activity = gameActivityBase;
         this.dialogId = dialogId;
         this.flag = cancelled;
-        this.value = buttonIndex;
+        this.buttonIndex = buttonIndex;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.mode;
         boolean z = this.flag;
-        int i3 = this.value;
+        int i3 = this.buttonIndex;
         int i2 = this.dialogId;
         GameActivityBase gameActivityBase = this.activity;
         switch (i) {
@@ -67,7 +67,7 @@ public final class DialogButtonTask implements Runnable {
         this.mode = 1;
         this.activity = gameActivityBase;
         this.dialogId = dialogId;
-        this.value = buttonIndex;
+        this.buttonIndex = buttonIndex;
         this.flag = enabled;
     }
 }

@@ -9,13 +9,13 @@ public final class DialogUpdateTask implements Runnable {
     public final String title;
     public final String button;
     public final float progress;
-    public final int mode;
+    public final int dialogId;
     public final String progressLabel;
     public final String secondaryLabel;
 
     public DialogUpdateTask(GameActivityBase gameActivityBase, int dialogId, float progress, String title, String message, String detail, String button, int buttonCommand) {
         this.activity = gameActivityBase;
-        this.mode = dialogId;
+        this.dialogId = dialogId;
         this.progress = progress;
         this.title = title;
         this.button = message;
@@ -52,6 +52,6 @@ public final class DialogUpdateTask implements Runnable {
             gameActivityBase.progressDialog.updateProgress(str3, null, f, 0);
             return;
         }
-        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.mode, gameActivityBase, gameActivityBase, f, str, str2, str3, this.secondaryLabel, i);
+        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.dialogId, gameActivityBase, gameActivityBase, f, str, str2, str3, this.secondaryLabel, i);
     }
 }

@@ -21,10 +21,10 @@ public final class ShowTextInputRunnable implements Runnable {
     public final int inputType;
     public final GameActivityBase activity;
     public final boolean closeOnEnter;
-    public final int imeAction;
+    public final int maxLength;
     public final String initialText;
 
-    public ShowTextInputRunnable(GameActivityBase activity, String title, boolean multiline, int inputType, int flags, boolean closeOnEnter, String initialText, int imeAction) {
+    public ShowTextInputRunnable(GameActivityBase activity, String title, boolean multiline, int inputType, int flags, boolean closeOnEnter, String initialText, int maxLength) {
         this.activity = activity;
         this.title = title;
         this.multiline = multiline;
@@ -32,7 +32,7 @@ public final class ShowTextInputRunnable implements Runnable {
         this.flags = flags;
         this.closeOnEnter = closeOnEnter;
         this.initialText = initialText;
-        this.imeAction = imeAction;
+        this.maxLength = maxLength;
     }
 
     public void run()
@@ -72,8 +72,7 @@ public final class ShowTextInputRunnable implements Runnable {
         dialogController.setRequest(dialogRequest);
         dialogController.setInputType(textinput.TextInputRequest.combineFlags(this.inputType, this.flags));
         dialogController.setFilterEnabled(this.closeOnEnter);
-        // The value named imeAction is passed here as the maximum length.
-        dialogController.setMaxLength(this.imeAction);
+        dialogController.setMaxLength(this.maxLength);
         dialogController.setImeLocales(imeLocales);
 
         if (this.initialText != null) {
