@@ -38,15 +38,6 @@ public final class CommonDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        GameActivityBase activity = this.activity;
-        float delaySeconds = this.delaySeconds;
-        int dialogId = this.dialogId;
-        String title = this.title;
-        String message = this.message;
-        String caption = this.caption;
-        String[] buttons = this.buttons;
-        int[] buttonIds = this.buttonIds;
-        FeralCommonDialogInterface.Component[] components = this.components;
         FeralOverlayFragment overlayFragment = activity.overlay;
 
         // An open overlay is closed first so that it does not cover the dialog.

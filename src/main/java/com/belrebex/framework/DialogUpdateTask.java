@@ -28,30 +28,25 @@ public final class DialogUpdateTask implements Runnable {
     public final void run() {
         GameActivityBase gameActivityBase = this.activity;
         DialogFragmentBase dialogFragmentBase = gameActivityBase.progressDialog;
-        float f = this.progress;
-        String str = this.title;
-        String str2 = this.button;
-        String str3 = this.progressLabel;
-        int i = this.buttonCommand;
         // An existing progress dialog is updated in place. Otherwise a new one is created and
         // stored.
         if (dialogFragmentBase != null) {
             // A null title or message leaves the current text as it is.
-            if (str != null) {
-                dialogFragmentBase.setTitle(str);
+            if (title != null) {
+                dialogFragmentBase.setTitle(title);
             }
-            if (str2 != null) {
-                gameActivityBase.progressDialog.setMessage(str2);
+            if (button != null) {
+                gameActivityBase.progressDialog.setMessage(button);
             }
             // A button command of 0 means keep the current command.
-            if (i != 0) {
-                gameActivityBase.progressDialog.setButtonCommand(2, i);
+            if (buttonCommand != 0) {
+                gameActivityBase.progressDialog.setButtonCommand(2, buttonCommand);
             }
             // Progress and its label are always refreshed. The secondary label is used only when
             // the dialog is created.
-            gameActivityBase.progressDialog.updateProgress(str3, null, f, 0);
+            gameActivityBase.progressDialog.updateProgress(progressLabel, null, progress, 0);
             return;
         }
-        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.dialogId, gameActivityBase, gameActivityBase, f, str, str2, str3, this.secondaryLabel, i);
+        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.dialogId, gameActivityBase, gameActivityBase, progress, title, button, progressLabel, this.secondaryLabel, buttonCommand);
     }
 }
