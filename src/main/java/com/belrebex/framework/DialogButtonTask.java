@@ -30,33 +30,29 @@ public final class DialogButtonTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
-        boolean z = this.flag;
-        int i3 = this.buttonIndex;
-        int i2 = this.dialogId;
         GameActivityBase gameActivityBase = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 Object obj2 = GameActivityBase.dialogLock;
                 // Holding dialogLock keeps the lookup and dismissal together, so another thread
                 // cannot dismiss the same dialog between them.
                 synchronized (obj2) {
-                    DialogFactory dialogFactory = (DialogFactory) DialogFragmentBase.getDialogByID(i2);
+                    DialogFactory dialogFactory = (DialogFactory) DialogFragmentBase.getDialogByID(dialogId);
                     if (dialogFactory != null) {
                         dialogFactory.dismiss();
                         // The result callback runs on an executor after the dismissal, not on the
                         // calling thread.
-                        new ScheduledExecutor((ExecutorService) null).submit(new DialogResultRunnable(gameActivityBase, dialogFactory, z, i3));
+                        new ScheduledExecutor((ExecutorService) null).submit(new DialogResultRunnable(gameActivityBase, dialogFactory, flag, buttonIndex));
                     }
                 }
                 return;
             default:
                 Activity activity = gameActivityBase;
-                DialogFragmentBase dialogByID = DialogFragmentBase.getDialogByID(i2);
+                DialogFragmentBase dialogByID = DialogFragmentBase.getDialogByID(dialogId);
                 if (dialogByID != null) {
                     // Button state is changed on the UI thread, because this task can run on any
                     // thread.
-                    activity.runOnUiThread(() -> dialogByID.setButtonEnable(i3, z));
+                    activity.runOnUiThread(() -> dialogByID.setButtonEnable(buttonIndex, flag));
                     return;
                 }
                 return;
