@@ -63,8 +63,8 @@ public final class DialogButtonCallback implements FragmentCallbacks {
                                     File file = new File(externalDir, name);
                                     if (file.isDirectory()) {
                                         FileHasher.deleteRecursively(file);
-                                    } else if (!file.delete()) {
-                                        file.getAbsolutePath();
+                                    } else {
+                                        file.delete();
                                     }
                                 }
                             }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.belrebex.framework.ActionRunnable;
 import com.belrebex.framework.GameActivityBase;
@@ -241,7 +240,6 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 	{
 		contentView = inflater.inflate(2131492908, container, false);
 
-		final TextView txt = contentView.findViewById(2131296659);
 		contentView.findViewById(2131296370).setOnClickListener(this);
 
 		if (savedInstanceState == null && tabArgs.isEmpty() == false)
@@ -273,7 +271,7 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 	{
 		boolean result = false;
 		// Key code 4 is KEYCODE_BACK: Back closes the overlay and consumes the event.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			animateOpen(false);
 			result = true;
