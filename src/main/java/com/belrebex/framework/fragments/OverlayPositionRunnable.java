@@ -18,22 +18,20 @@ public final class OverlayPositionRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		final FeralOverlayFragment t = fragment;
-
-		if (t.started)
+		if (fragment.started)
 		{
 			// Position 0 places the content one full screen width to the left, fully off screen.
-			final float x = -t.screenWidth + position;
+			final float x = -fragment.screenWidth + position;
 
-			t.showOverlay();
-			t.applyOffset(x);
+			fragment.showOverlay();
+			fragment.applyOffset(x);
 			return;
 		}
 
-		if (t.shown == false)
+		if (fragment.shown == false)
 		{
-			t.position = position;
-			t.showDialogIfReady();
+			fragment.position = position;
+			fragment.showDialogIfReady();
 		}
 	}
 }

@@ -175,8 +175,6 @@ public class TextInputDialogFragment extends DialogFragmentBase implements TextI
 
         if (this.host != null)
         {
-            final TextInputRequest request = this.request;
-            final String text = this.text;
             GameActivityBase activity = (GameActivityBase)this.host;
 
             // The active request is cleared only if it is this dialog's own request.
