@@ -22,14 +22,11 @@ public final class GuardedDismissRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		final Object[] a = args;
-		final DialogFactory factory = owner;
-
-		if (factory.callback.onDialogResult(factory, requestCode, resultCode, a) == false)
-			factory.dismiss();
+		if (owner.callback.onDialogResult(owner, requestCode, resultCode, args) == false)
+			owner.dismiss();
 
 		// pending is cleared after the callback and any dismiss, so a new request is accepted only
 		// once this one has finished.
-		factory.pending = false;
+		owner.pending = false;
 	}
 }
