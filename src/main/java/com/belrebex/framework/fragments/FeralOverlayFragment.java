@@ -213,16 +213,16 @@ public class FeralOverlayFragment extends FeralOverlayInterface implements View.
 
 			if (window != null)
 			{
-				final Drawable background2 = backgroundDrawable;
-				window.setBackgroundDrawable(background2);
+				final Drawable drawable = backgroundDrawable;
+				window.setBackgroundDrawable(drawable);
 			}
 
 			final Dialog dialog = this.dialog;
 			dialog.setOnKeyListener(this);
 
 			final Point size = new Point();
-			final Window window2 = dialog.getWindow();
-			final WindowManager manager = window2.getWindowManager();
+			final Window dialogWindow = dialog.getWindow();
+			final WindowManager manager = dialogWindow.getWindowManager();
 			final Display display = manager.getDefaultDisplay();
 
 			display.getSize(size);
