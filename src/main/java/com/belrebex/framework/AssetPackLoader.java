@@ -47,8 +47,8 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
     public long bytesSnapshot = 0L;
     public float overallProgress = 0.0F;
     public float lastProgress = 0.0F;
-    public static boolean isDataPack(String s) {
-        return s.equals("data_core") || s.equals("data_support1") || s.equals("data_support2") || s.equals("data_support3");
+    public static boolean isDataPack(String packName) {
+        return packName.equals("data_core") || packName.equals("data_support1") || packName.equals("data_support2") || packName.equals("data_support3");
     }
 	public final boolean isFinished(String s) {
         synchronized (this.lock) {
@@ -124,12 +124,12 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
     }
 
     @Override
-    public final void cancelLoadBundle(String s) {
+    public final void cancelLoadBundle(String packName) {
         synchronized (lock) {
-            if (s != null)
-                if (!s.isEmpty() && !isDataPack(s) && pendingPacks.contains(s)) {
-                    AssetPackManagerFactory.getInstance(activity).cancel(Collections.singletonList(s));
-                    executor.submit(new AssetPackLoadTask(this, s, false, null, null, 0L, 0L, 0L, 0L));
+            if (packName != null)
+                if (!packName.isEmpty() && !isDataPack(packName) && pendingPacks.contains(packName)) {
+                    AssetPackManagerFactory.getInstance(activity).cancel(Collections.singletonList(packName));
+                    executor.submit(new AssetPackLoadTask(this, packName, false, null, null, 0L, 0L, 0L, 0L));
                 }
         }
     }
@@ -157,20 +157,20 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
     }
 
     @Override
-    public final boolean loadBundle(String s) {
+    public final boolean loadBundle(String packName) {
         boolean ret = true;
         synchronized(lock) {
-            if (s != null) {
+            if (packName != null) {
                 // A name that is already pending returns false at once without starting a second
                 // fetch.
-                if (!s.isEmpty() && !pendingPacks.contains(s)) {
-                    ret = tryLoadFromCache(s);
+                if (!packName.isEmpty() && !pendingPacks.contains(packName)) {
+                    ret = tryLoadFromCache(packName);
                     if (!ret) {
                         consentShown = false;
                         // A pack must be registered before the fetch so that state updates find
                         // its index in packOrder.
-                        registerPack(s);
-                        AssetPackManagerFactory.getInstance(activity).fetch(Collections.singletonList(s)).addOnCompleteListener(new FetchCompleteListener(this, s));
+                        registerPack(packName);
+                        AssetPackManagerFactory.getInstance(activity).fetch(Collections.singletonList(packName)).addOnCompleteListener(new FetchCompleteListener(this, packName));
                         ret = false;
                     }
                 }
@@ -184,8 +184,8 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
     }
 
     @Override
-    public final void onStateUpdate(Object obj) {
-        AssetPackState assetPackState = (AssetPackState)obj;
+    public final void onStateUpdate(Object state) {
+        AssetPackState assetPackState = (AssetPackState)state;
         assetPackState.name();
         assetPackState.status();
         synchronized (this.lock) {
@@ -231,7 +231,7 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
             this.overallProgress = (float) (this.packOrder.contains(assetPackState.name()) ? progressSum / ((double)this.packOrder.size()) : progressSum);
             if (this.progressDialog != null) {
                 float progressValue;
-                StringBuilder stringBuilder;
+                StringBuilder names;
                 String toLoadMsg;
                 String progressTitle;
                 if (!this.pendingPacks.isEmpty()) {
@@ -264,15 +264,15 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
                 if (this.packOrder.isEmpty() || this.pendingPacks.size() == 1) {
                     progressTitle = progressTitle.replace("#{resource_name}", assetPackState.name());
                 } else {
-                    stringBuilder = new StringBuilder();
+                    names = new StringBuilder();
                     for (int packIndex = 0; packIndex < this.packOrder.size() - 1; packIndex++) {
-                        stringBuilder.append((String) this.packOrder.get(packIndex));
-                        stringBuilder.append(", ");
+                        names.append((String) this.packOrder.get(packIndex));
+                        names.append(", ");
                     }
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(stringBuilder.toString());
-                    stringBuilder2.append((String) packOrder.get(packOrder.size() - 1));
-                    progressTitle = progressTitle.replace("#{resource_name}", stringBuilder2.toString());
+                    StringBuilder joinedNames = new StringBuilder();
+                    joinedNames.append(names.toString());
+                    joinedNames.append((String) packOrder.get(packOrder.size() - 1));
+                    progressTitle = progressTitle.replace("#{resource_name}", joinedNames.toString());
                 }
                 this.progressDialog.updateProgress(progressTitle, toLoadMsg, progressValue, 0);
             }
@@ -315,9 +315,9 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
      * Appends one zeroed entry to each parallel list, keeping their indices aligned with
      * packOrder.
      */
-    public final void registerPack(String s) {
-        pendingPacks.add(s);
-        packOrder.add(s);
+    public final void registerPack(String packName) {
+        pendingPacks.add(packName);
+        packOrder.add(packName);
         downloadedBytes.add(Long.valueOf(0));
         percentages.add(Integer.valueOf(0));
         transferredBytes.add(Long.valueOf(0));
@@ -349,9 +349,9 @@ public final class AssetPackLoader extends FeralAssetPacksHandlerInterface imple
                         }
                     }
                     // The extra button text is left out while any data pack is pending.
-                    String string = this.activity.getResources().getString(2131690039);
+                    String buttonText = this.activity.getResources().getString(2131690039);
                     this.progressDialog = DialogFactory.showProgressDialog(0, this.activity, new FolderResolver(this, 3), -1.0f, null, this.activity.getResources().getString(2131691299),
-                            null, isData ? null : string, 1);
+                            null, isData ? null : buttonText, 1);
                 }
             } else {
                 markPackComplete(null);

@@ -54,14 +54,14 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
             this.pollTask.cancel(true);
         }
 
-        Runnable r1 = new DeferredAction(this, 12);
-        long l2 = 2500L;
-        long l3 = 0L;
-        TimeUnit t = TimeUnit.MILLISECONDS;
-        long l4 = l3;
+        Runnable poll = new DeferredAction(this, 12);
+        long period = 2500L;
+        long initialDelay = 0L;
+        TimeUnit unit = TimeUnit.MILLISECONDS;
+        long l4 = initialDelay;
         // Repeats every 2500 ms with no initial delay, so the first poll runs at once after a
         // device change.
-        this.pollTask = this.scheduler.scheduleRepeating((Runnable) r1, (long) l2, (long) l4, (TimeUnit) t);
+        this.pollTask = this.scheduler.scheduleRepeating((Runnable) poll, (long) period, (long) l4, (TimeUnit) unit);
     }
 
     public final boolean hasSourceDevice() {
@@ -73,13 +73,13 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
             int i = 0;
             int size = devices.size();
             while (i < size) {
-                AudioDeviceInfo device1 = (AudioDeviceInfo) devices.get(i);
-                int deviceType = device1.getType();
-                boolean b = device1.isSource() && (deviceType == 26
+                AudioDeviceInfo device = (AudioDeviceInfo) devices.get(i);
+                int deviceType = device.getType();
+                boolean isCandidate = device.isSource() && (deviceType == 26
                             || deviceType == 22
                             || deviceType == 7
                             || deviceType == 3);
-                if (b) {
+                if (isCandidate) {
                     result = true;
                     break;
                 }
@@ -102,10 +102,10 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
             int size = devices.size();
             while (i < size) {
                 AudioDeviceInfo device = (AudioDeviceInfo) devices.get(i);
-                int deviceType1 = device.getType();
+                int deviceType = device.getType();
                 boolean isCandidate = false;
                 if (device.isSink()) {
-                    if (deviceType1 != 26 && deviceType1 != 27 && deviceType1 != 8 && deviceType1 != 7 && deviceType1 != 13 && deviceType1 != 11 && deviceType1 != 22 && deviceType1 != 4 && deviceType1 != 3) {
+                    if (deviceType != 26 && deviceType != 27 && deviceType != 8 && deviceType != 7 && deviceType != 13 && deviceType != 11 && deviceType != 22 && deviceType != 4 && deviceType != 3) {
                         isCandidate = false;
                     } else {
                         isCandidate = true;
@@ -153,12 +153,12 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
 
             List allNew = Stream.of(new List[]{newSinks, newSources}).flatMap(new DeviceStreamMapper(0)).collect(Collectors.toList());
             for (Iterator it = allNew.iterator(); it.hasNext(); ) {
-                AudioDeviceInfo d = (AudioDeviceInfo) it.next();
-                int type = d.getType();
+                AudioDeviceInfo device = (AudioDeviceInfo) it.next();
+                int type = device.getType();
                 // Addresses are recorded for the same type set in add and remove so
                 // routedAddresses stays in step with the lists.
                 if (type == 26 || type == 27 || type == 8 || type == 7) {
-                    this.routedAddresses.add(d.getAddress());
+                    this.routedAddresses.add(device.getAddress());
                 }
             }
 
@@ -196,10 +196,10 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
 
             List allRemoved = Stream.of(new List[]{removedSinks, removedSources}).flatMap(new DeviceStreamMapper(0)).collect(Collectors.toList());
             for (Iterator it = allRemoved.iterator(); it.hasNext(); ) {
-                AudioDeviceInfo d = (AudioDeviceInfo) it.next();
-                int type = d.getType();
+                AudioDeviceInfo device = (AudioDeviceInfo) it.next();
+                int type = device.getType();
                 if (type == 26 || type == 27 || type == 8 || type == 7) {
-                    this.routedAddresses.remove(d.getAddress());
+                    this.routedAddresses.remove(device.getAddress());
                 }
             }
 
@@ -237,10 +237,10 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
                 AudioAttributes audioAttrs = audioAttrBuilder.build();
 
                 AudioFocusRequest.Builder focusReqBuilder = new AudioFocusRequest.Builder(1);
-                AudioFocusRequest.Builder focusReqBuilder2 = focusReqBuilder.setAudioAttributes(audioAttrs);
-                AudioFocusRequest.Builder focusReqBuilder3 = focusReqBuilder2.setAcceptsDelayedFocusGain(true);
-                AudioFocusRequest.Builder focusReqBuilder4 = focusReqBuilder3.setOnAudioFocusChangeListener(this);
-                AudioFocusRequest audioFocusReq = focusReqBuilder4.build();
+                AudioFocusRequest.Builder withAttributes = focusReqBuilder.setAudioAttributes(audioAttrs);
+                AudioFocusRequest.Builder withDelayedGain = withAttributes.setAcceptsDelayedFocusGain(true);
+                AudioFocusRequest.Builder withListener = withDelayedGain.setOnAudioFocusChangeListener(this);
+                AudioFocusRequest audioFocusReq = withListener.build();
 
                 int focusResult = audioMgr.requestAudioFocus(audioFocusReq);
                 // The result is reported to native code right away, so the final false report

@@ -33,60 +33,60 @@ public final class CallbackTask implements Runnable {
         switch (this.kind) {
             case 0:
                 BillingService billing = (BillingService) this.owner;
-                int purchaseReply2 = this.value;
-                PendingAction task4 = (PendingAction) this.payload;
-                TreeMap q2 = billing.queues;
-                ReentrantReadWriteLock rw2 = billing.lock;
-                ((ReadWriteLock) rw2).writeLock().lock();
+                int requiredState = this.value;
+                PendingAction action = (PendingAction) this.payload;
+                TreeMap queues = billing.queues;
+                ReentrantReadWriteLock lock = billing.lock;
+                ((ReadWriteLock) lock).writeLock().lock();
                 try {
                     // With a null payload the whole entry for this key goes; otherwise only that
                     // action is removed, and the key is dropped once its list is empty or missing.
-                    if (q2.containsKey(purchaseReply2)) {
-                        if (task4 != null) {
-                            List task5 = (List) q2.get(purchaseReply2);
-                            if (task5 != null) {
-                                task5.remove(task4);
+                    if (queues.containsKey(requiredState)) {
+                        if (action != null) {
+                            List actions = (List) queues.get(requiredState);
+                            if (actions != null) {
+                                actions.remove(action);
                             }
-                            if (task5 == null || task5.isEmpty()) {
-                                q2.remove(Integer.valueOf(purchaseReply2));
+                            if (actions == null || actions.isEmpty()) {
+                                queues.remove(Integer.valueOf(requiredState));
                             }
                         } else {
-                            q2.remove(Integer.valueOf(purchaseReply2));
+                            queues.remove(Integer.valueOf(requiredState));
                         }
                     }
                     return;
                 } finally {
-                    ((ReadWriteLock) rw2).writeLock().unlock();
+                    ((ReadWriteLock) lock).writeLock().unlock();
                 }
             case 1:
-                BillingService billing2 = (BillingService) this.owner;
-                FragmentCallbacks dialog3 = (FragmentCallbacks) this.payload;
-                GameActivityBase act2 = billing2.activity;
-                int purchaseReply3 = this.value;
+                BillingService service = (BillingService) this.owner;
+                FragmentCallbacks callbacks = (FragmentCallbacks) this.payload;
+                GameActivityBase activity = service.activity;
+                int messageId = this.value;
                 // A value of 0 means no message was given, so a fixed resource id is used instead.
-                if (purchaseReply3 == 0) {
-                    purchaseReply3 = 2131691350;
+                if (messageId == 0) {
+                    messageId = 2131691350;
                 }
-                DialogFactory popup2 = billing2.dialogFactory;
-                String leftBtn4 = null;
+                DialogFactory dialog = service.dialogFactory;
+                String leftButton = null;
                 // Only the first call builds the dialog; later calls reuse it and just swap the
                 // message, so repeated progress updates never stack dialogs.
-                if (popup2 == null) {
-                    String title2 = act2.getResources().getString(2131691324);
+                if (dialog == null) {
+                    String title = activity.getResources().getString(2131691324);
                     // The left button is added only when a callback exists to receive its press.
-                    if (dialog3 != null) {
-                        leftBtn4 = act2.getResources().getString(2131690045);
+                    if (callbacks != null) {
+                        leftButton = activity.getResources().getString(2131690045);
                     }
-                    billing2.dialogFactory = DialogFactory.showProgressDialog(0, act2, dialog3, -1.0f, null, title2, act2.getNativeString(purchaseReply3), leftBtn4, 1);
+                    service.dialogFactory = DialogFactory.showProgressDialog(0, activity, callbacks, -1.0f, null, title, activity.getNativeString(messageId), leftButton, 1);
                 } else {
-                    popup2.updateProgress(act2.getNativeString(purchaseReply3), null, -1.0f, 0);
+                    dialog.updateProgress(activity.getNativeString(messageId), null, -1.0f, 0);
                 }
                 return;
             default:
-                ContinuationAction action3 = (ContinuationAction) this.owner;
-                Object result2 = this.payload;
+                ContinuationAction continuation = (ContinuationAction) this.owner;
+                Object result = this.payload;
                 int errorCode = this.value;
-                action3.target.onResult(errorCode, result2);
+                continuation.target.onResult(errorCode, result);
                 return;
         }
     }

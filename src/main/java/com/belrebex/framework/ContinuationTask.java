@@ -70,8 +70,8 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
 
                         Task wrappedTask;
                         try {
-                            Continuation func = ((ContinuationTask) this).m_continuation;
-                            wrappedTask = (Task) func.then(source);
+                            Continuation continuation = ((ContinuationTask) this).m_continuation;
+                            wrappedTask = (Task) continuation.then(source);
                         } catch (Exception e) {
                             e.printStackTrace();
                             wrappedTask = null;
@@ -106,8 +106,8 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
                         boolean dependencyCheck = sourceTask.m_complete;
 
                         try {
-                            Continuation continuationFunc = ((ContinuationTask) this).m_continuation;
-                            m_result = continuationFunc.then(sourceTask);
+                            Continuation continuation = ((ContinuationTask) this).m_continuation;
+                            m_result = continuation.then(sourceTask);
                             m_success = true;
                         } catch (Exception e) {
                             e.printStackTrace();

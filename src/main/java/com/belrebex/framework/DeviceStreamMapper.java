@@ -13,7 +13,7 @@ public final class DeviceStreamMapper implements Function<Collection, Stream<Obj
     }
 
     @Override
-    public final Stream<Object> apply(Collection o) {
-        return o.stream();
+    public final Stream<Object> apply(Collection devices) {
+        return devices.stream();
     }
 }

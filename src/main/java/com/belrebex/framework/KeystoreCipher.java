@@ -31,13 +31,13 @@ public final class KeystoreCipher extends FeralCipherInterface {
      */
     public final Cipher createCipher(int mode, String keystoreAlias, byte[] iv) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException {
         SecretKey key = null;
-        KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-        instance.load(null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
 
-        if(instance.containsAlias(keystoreAlias)) {
-            KeyStore.Entry cipherKey = instance.getEntry(keystoreAlias, null);
-            if(cipherKey instanceof KeyStore.SecretKeyEntry) {
-                key = ((KeyStore.SecretKeyEntry) cipherKey).getSecretKey();
+        if(keyStore.containsAlias(keystoreAlias)) {
+            KeyStore.Entry entry = keyStore.getEntry(keystoreAlias, null);
+            if(entry instanceof KeyStore.SecretKeyEntry) {
+                key = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
             }
         }
 
@@ -80,9 +80,9 @@ public final class KeystoreCipher extends FeralCipherInterface {
             // A key that can no longer be used is deleted. Everything encrypted with it becomes
             // unreadable, and the next call creates a fresh key.
             try {
-                KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-                instance.load(null);
-                instance.deleteEntry(keystoreAlias);
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
+                keyStore.deleteEntry(keystoreAlias);
             }
             catch (Exception e2) {
                 e2.printStackTrace();
@@ -109,11 +109,11 @@ public final class KeystoreCipher extends FeralCipherInterface {
                 }
 
                 // Reserves room for the ciphertext plus the GCM tag after the IV prefix.
-                int i = cipher.getOutputSize(src.length);
-                byte[] dst = new byte[iv.length + i];
+                int outputSize = cipher.getOutputSize(src.length);
+                byte[] dst = new byte[iv.length + outputSize];
 
                 System.arraycopy(iv, 0, dst, 0, iv.length);
-                if(cipher.doFinal(src, 0, src.length, dst, iv.length) != i)
+                if(cipher.doFinal(src, 0, src.length, dst, iv.length) != outputSize)
                 {
                     throw new UnknownError();
                 }
@@ -123,9 +123,9 @@ public final class KeystoreCipher extends FeralCipherInterface {
         }
         catch (InvalidKeyException | UnrecoverableEntryException e) {
             try {
-                KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-                instance.load(null);
-                instance.deleteEntry(keystoreAlias);
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
+                keyStore.deleteEntry(keystoreAlias);
             }
             catch (Exception e2) {
                 e2.printStackTrace();

@@ -23,20 +23,20 @@ public final class QueuedTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TreeMap treeMap = service.queues;
+        TreeMap queues = service.queues;
         // The lock is released before processQueue or the fallback runs, so neither is called
         // while it is held.
         service.lock.writeLock().lock();
         boolean queued = false;
         try {
             // Without force, a task is only queued when no task with this key is waiting yet
-            if(force || !treeMap.containsKey(key)) {
-                if (!treeMap.containsKey(key)) {
+            if(force || !queues.containsKey(key)) {
+                if (!queues.containsKey(key)) {
                     // Each key maps to a FIFO list, so forced duplicates run in the order they
                     // arrive.
-                    treeMap.put(key, new LinkedList());
+                    queues.put(key, new LinkedList());
                 }
-                ((LinkedList)treeMap.get(key)).add(task);
+                ((LinkedList)queues.get(key)).add(task);
                 queued = true;
             }
         } finally {

@@ -39,8 +39,8 @@ public final class VibrationManager extends FeralVibrationInterface {
         this.lock = new Object();
         this.defaultDevice = new VibratorWrapper(0, (Vibrator) gameActivityBase.getSystemService("vibrator"));
         this.enabled = true;
-        AudioAttributes.Builder usage = new AudioAttributes.Builder().setContentType(4).setUsage(14);
-        this.attributes = usage.build();
+        AudioAttributes.Builder builder = new AudioAttributes.Builder().setContentType(4).setUsage(14);
+        this.attributes = builder.build();
     }
 
     public static void cancelAllVibrations() {
@@ -58,35 +58,35 @@ public final class VibrationManager extends FeralVibrationInterface {
      * Returns the wrapper for an input device id, or null when no device has that id. Id 0 always
      * returns the default vibrator.
      */
-    public final VibratorWrapper getVibrator(int i) {
+    public final VibratorWrapper getVibrator(int deviceId) {
         VibratorWrapper vibratorWrapper;
-        if (i == 0) {
+        if (deviceId == 0) {
             return this.defaultDevice;
         }
         // The most recently used device is remembered to skip the lookup
         synchronized (this.lock) {
-            if (i == this.lastDeviceId) {
+            if (deviceId == this.lastDeviceId) {
                 // On a cache hit this returns lastDevice, which the fallback below may have set to the
                 // default device or to null.
                 return this.lastDevice;
             }
         }
         synchronized (this.lock) {
-            vibratorWrapper = (VibratorWrapper) this.devicesById.get(i);
+            vibratorWrapper = (VibratorWrapper) this.devicesById.get(deviceId);
             if (vibratorWrapper != null) {
                 this.lastDevice = vibratorWrapper;
-                this.lastDeviceId = i;
+                this.lastDeviceId = deviceId;
             } else {
                 // Unknown ids are looked up once. A device found here is cached in the map for
                 // later calls.
-                InputDevice device = InputDevice.getDevice(i);
+                InputDevice device = InputDevice.getDevice(deviceId);
                 if (device != null) {
-                    vibratorWrapper = new VibratorWrapper(i, device.getVibrator());
+                    vibratorWrapper = new VibratorWrapper(deviceId, device.getVibrator());
                 }
                 if (vibratorWrapper != null) {
-                    this.devicesById.put(i, vibratorWrapper);
+                    this.devicesById.put(deviceId, vibratorWrapper);
                     this.lastDevice = vibratorWrapper;
-                    this.lastDeviceId = i;
+                    this.lastDeviceId = deviceId;
                 }
             }
             VibratorWrapper vibratorWrapper4 = this.lastDevice;

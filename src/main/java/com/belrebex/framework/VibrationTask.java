@@ -33,38 +33,38 @@ public final class VibrationTask extends BaseVibrationTask {
 
     @Override
     public final void run() {
-        int a;
+        int amplitude;
         synchronized (lock) {
             // Each pending value is taken once; runs without a new request then do nothing.
-            a = pendingAmplitude;
-            if (a >= 0) {
+            amplitude = pendingAmplitude;
+            if (amplitude >= 0) {
                 pendingAmplitude = -1;
             } else
-                a = -1;
+                amplitude = -1;
 
             startTime = System.currentTimeMillis();
         }
 
         // Repeating the same amplitude is skipped. So is 0 when already stopped.
-        if (a >= 0 && a != lastAmplitude) {
-            if (a > 0 || lastAmplitude > 0) {
+        if (amplitude >= 0 && amplitude != lastAmplitude) {
+            if (amplitude > 0 || lastAmplitude > 0) {
                 VibrationEffect effect = null;
                 // Amplitudes of 32 or less produce no effect and cancel instead.
-                if (a > 32) {
+                if (amplitude > 32) {
                     // Scales the 33 to 63 range down, for example 48 becomes (16/32)*48 = 24.
-                    if (a < 64)
-                        a = (int) ((a - 32) / 32.0f * a);
+                    if (amplitude < 64)
+                        amplitude = (int) ((amplitude - 32) / 32.0f * amplitude);
 
-                    if (canAmplify || a == 255)
+                    if (canAmplify || amplitude == 255)
                         effect = VibrationEffect.createWaveform(
                                 new long[]{ 0, VibrationManager.chunkSize },
-                                new int[]{ a, a },
+                                new int[]{ amplitude, amplitude },
                                 0);
                     else {
                         // Devices without amplitude control get full-strength pulses for a
-                        // fraction of each chunk. For a=128 and chunk 100, that is 50 on and 50
+                        // fraction of each chunk. For amplitude=128 and chunk 100, that is 50 on and 50
                         // off, with the off gap starting at a random point within its first 75%.
-                        float amp = a / 255.0f;
+                        float amp = amplitude / 255.0f;
                         int onTime = (int) (VibrationManager.chunkSize * amp);
                         int offTime = VibrationManager.chunkSize - onTime;
                         int offStart = (int) Math.floor(Math.random() * offTime * 0.75d);
@@ -82,7 +82,7 @@ public final class VibrationTask extends BaseVibrationTask {
                     vibrator.cancel();
             }
 
-            lastAmplitude = a;
+            lastAmplitude = amplitude;
         }
     }
 }

@@ -12,8 +12,8 @@ public final class VibratorWrapper {
     public Timer timer;
     public final Vibrator vibrator;
 
-    public VibratorWrapper(int i, Vibrator vibrator) {
-        this.deviceId = i;
+    public VibratorWrapper(int deviceId, Vibrator vibrator) {
+        this.deviceId = deviceId;
         this.vibrator = vibrator;
         boolean hasVibrator = vibrator.hasVibrator();
         this.hasVibrator = hasVibrator;

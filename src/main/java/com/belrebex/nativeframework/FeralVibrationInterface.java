@@ -43,10 +43,10 @@ public abstract class FeralVibrationInterface
     public static boolean staticIsSupported(int id)
     {
         boolean result = false;
-        VibrationManager device = VibrationManager.instance;
+        VibrationManager manager = VibrationManager.instance;
         VibratorWrapper vibrator = null;
-        if (device != null) {
-            vibrator = device.getVibrator(id);
+        if (manager != null) {
+            vibrator = manager.getVibrator(id);
         }
         if (vibrator != null) {
             if (vibrator.hasVibrator) {
@@ -59,10 +59,10 @@ public abstract class FeralVibrationInterface
     public static boolean staticIsAmplitudeSupported(int id)
     {
         boolean result = false;
-        VibrationManager device = VibrationManager.instance;
+        VibrationManager manager = VibrationManager.instance;
         VibratorWrapper vibrator = null;
-        if (device != null) {
-            vibrator = device.getVibrator(id);
+        if (manager != null) {
+            vibrator = manager.getVibrator(id);
         }
         if (vibrator != null) {
             if (vibrator.hasAmplitudeControl) {
@@ -74,10 +74,10 @@ public abstract class FeralVibrationInterface
 
     public static void staticStopVibrate(int id)
     {
-        VibrationManager device = VibrationManager.instance;
+        VibrationManager manager = VibrationManager.instance;
         VibratorWrapper vibrator = null;
-        if (device != null) {
-            vibrator = device.getVibrator(id);
+        if (manager != null) {
+            vibrator = manager.getVibrator(id);
         }
         if (vibrator != null) {
             vibrator.cancelVibration();
@@ -95,10 +95,10 @@ public abstract class FeralVibrationInterface
      */
     public static void staticVibrate(int amplitude, int id)
     {
-        VibrationManager device = VibrationManager.instance;
+        VibrationManager manager = VibrationManager.instance;
         VibratorWrapper vibrator = null;
-        if (device != null) {
-            vibrator = device.getVibrator(id);
+        if (manager != null) {
+            vibrator = manager.getVibrator(id);
         }
         if (vibrator != null) {
             VibrationManager vibration = VibrationManager.instance;
@@ -143,14 +143,14 @@ public abstract class FeralVibrationInterface
      */
     public static void staticVibratePattern(int[] amplitudies, long[] durations, int id)
     {
-        VibrationManager device = VibrationManager.instance;
+        VibrationManager manager = VibrationManager.instance;
         VibratorWrapper vibrator = null;
-        if (device != null) {
-            vibrator = device.getVibrator(id);
+        if (manager != null) {
+            vibrator = manager.getVibrator(id);
         }
         if (vibrator != null) {
             VibrationManager vibration = VibrationManager.instance;
-            AudioAttributes a = vibration.attributes;
+            AudioAttributes attributes = vibration.attributes;
 
             if (vibration.enabled) {
                 BaseVibrationTask activeEffect = vibrator.activeEffect;
@@ -169,7 +169,7 @@ public abstract class FeralVibrationInterface
                 if (index > 0) {
                     int[] amps = Arrays.copyOfRange(amplitudies, 0, index);
                     long[] times = Arrays.copyOfRange(durations, 0, index);
-                    WaveformVibrationTask task = new WaveformVibrationTask(vibrator, a, amps, times);
+                    WaveformVibrationTask task = new WaveformVibrationTask(vibrator, attributes, amps, times);
                     if (vibrator.timer == null) {
                         vibrator.timer = new Timer("FeralVibration");
                     }
@@ -182,7 +182,7 @@ public abstract class FeralVibrationInterface
                     // The rest of the pattern repeats once the current period has elapsed
                     amps = Arrays.copyOfRange(amplitudies, index, amplitudies.length);
                     times = Arrays.copyOfRange(durations, index, durations.length);
-                    task = new WaveformVibrationTask(vibrator, a, amps, times);
+                    task = new WaveformVibrationTask(vibrator, attributes, amps, times);
                     long period = VibrationManager.chunkSize;
                     if (vibrator.timer == null) {
                         vibrator.timer = new Timer("FeralVibration");
