@@ -62,17 +62,16 @@ public final class AllTasksTask extends BaseTask implements TaskCompleteListener
 
     @Override
     public final void onTaskComplete(BaseTask task) {
-        Collection pendingTasks = m_pendingTasks;
         // This also ignores callbacks that arrive after the task was pruned.
-        if (!pendingTasks.contains(task))
+        if (!m_pendingTasks.contains(task))
             return;
 
         if (!m_attachingDependencies) {
-            pendingTasks.remove(task);
+            m_pendingTasks.remove(task);
 
             progress.ProgressListener listener = m_listener;
             if (listener != null) {
-                pendingTasks.size();
+                m_pendingTasks.size();
             }
         }
 
@@ -86,7 +85,7 @@ public final class AllTasksTask extends BaseTask implements TaskCompleteListener
         if (task.m_exception != null)
             m_exception = task.m_exception;
 
-        if (pendingTasks.isEmpty()) {
+        if (m_pendingTasks.isEmpty()) {
             dispatchCompletion();
         }
     }

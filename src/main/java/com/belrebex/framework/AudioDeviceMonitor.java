@@ -58,10 +58,9 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
         long period = 2500L;
         long initialDelay = 0L;
         TimeUnit unit = TimeUnit.MILLISECONDS;
-        long l4 = initialDelay;
         // Repeats every 2500 ms with no initial delay, so the first poll runs at once after a
         // device change.
-        this.pollTask = this.scheduler.scheduleRepeating((Runnable) poll, (long) period, (long) l4, (TimeUnit) unit);
+        this.pollTask = this.scheduler.scheduleRepeating((Runnable) poll, (long) period, (long) initialDelay, (TimeUnit) unit);
     }
 
     public final boolean hasSourceDevice() {
@@ -69,11 +68,10 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
         // LOCK guards sinkDevices, sourceDevices and routedAddresses, which the device callbacks
         // change.
         synchronized (LOCK) {
-            ArrayList<AudioDeviceInfo> devices = this.sourceDevices;
             int i = 0;
-            int size = devices.size();
+            int size = sourceDevices.size();
             while (i < size) {
-                AudioDeviceInfo device = (AudioDeviceInfo) devices.get(i);
+                AudioDeviceInfo device = (AudioDeviceInfo) sourceDevices.get(i);
                 int deviceType = device.getType();
                 boolean isCandidate = device.isSource() && (deviceType == 26
                             || deviceType == 22
@@ -97,11 +95,10 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
         boolean hasMatchingSink = false;
         boolean isRouted = false;
         synchronized (LOCK) {
-            ArrayList<AudioDeviceInfo> devices = this.sinkDevices;
             int i = 0;
-            int size = devices.size();
+            int size = sinkDevices.size();
             while (i < size) {
-                AudioDeviceInfo device = (AudioDeviceInfo) devices.get(i);
+                AudioDeviceInfo device = (AudioDeviceInfo) sinkDevices.get(i);
                 int deviceType = device.getType();
                 boolean isCandidate = false;
                 if (device.isSink()) {

@@ -26,13 +26,10 @@ public final class DeferredRunnable implements Runnable {
                 break;
 
             case 0:
-                GameActivityBase activity = this.activity;
-                final ActivityActionTask task = this.action;
-
                 if (activity.startupComplete) {
-                    task.run();
+                    action.run();
                 } else {
-                    activity.deferredTasks.add(new DeferredRunnable(activity, task, 1));
+                    activity.deferredTasks.add(new DeferredRunnable(activity, action, 1));
                 }
                 break;
         }

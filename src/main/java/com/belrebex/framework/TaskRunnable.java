@@ -21,19 +21,17 @@ public final class TaskRunnable implements Runnable {
     {
         switch (m_targetId) {
             default:
-                AllTasksTask notifyListeners = m_target;
-                if (notifyListeners.m_sizeChanged && notifyListeners.m_listener != null) {
-                    notifyListeners.m_pendingTasks.size();
-                    notifyListeners.m_sizeChanged = false;
+                if (m_target.m_sizeChanged && m_target.m_listener != null) {
+                    m_target.m_pendingTasks.size();
+                    m_target.m_sizeChanged = false;
                 }
                 break;
 
             case 0:
-                BaseTask finish = m_target;
                 // These flags are forced because an empty set of tasks counts as success.
-                finish.m_cancelled = false;
-                finish.m_success = true;
-                finish.dispatchCompletion();
+                m_target.m_cancelled = false;
+                m_target.m_success = true;
+                m_target.dispatchCompletion();
                 break;
         }
      }
