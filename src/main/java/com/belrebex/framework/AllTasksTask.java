@@ -68,11 +68,6 @@ public final class AllTasksTask extends BaseTask implements TaskCompleteListener
 
         if (!m_attachingDependencies) {
             m_pendingTasks.remove(task);
-
-            progress.ProgressListener listener = m_listener;
-            if (listener != null) {
-                m_pendingTasks.size();
-            }
         }
 
         if (task.m_cancelled)

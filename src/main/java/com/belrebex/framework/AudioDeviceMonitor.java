@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -134,10 +133,6 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
                 // lists.
                 if (device.getType() == 25) continue;
 
-                Objects.toString(device.getProductName());
-                device.getId();
-                device.getType();
-                device.isSink();
                 // The contains checks keep a device listed once even when the system reports it
                 // again.
                 if (device.isSink() && !this.sinkDevices.contains(device)) {
@@ -179,10 +174,6 @@ public final class AudioDeviceMonitor extends FeralAudioDeviceDetectorInterface
             for (AudioDeviceInfo device : devices) {
                 if (device.getType() == 25) continue;
 
-                Objects.toString(device.getProductName());
-                device.getId();
-                device.getType();
-                device.isSink();
                 if (device.isSink() && this.sinkDevices.contains(device)) {
                     removedSinks.add(device);
                 }

@@ -66,7 +66,6 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
                 switch (m_targetId) {
                     default:
                         BaseTask source = ((ContinuationTask) this).m_source;
-                        boolean ignored = source.m_complete;
 
                         Task wrappedTask;
                         try {
@@ -103,7 +102,6 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
 
                     case 0:
                         BaseTask sourceTask = ((ContinuationTask) this).m_source;
-                        boolean dependencyCheck = sourceTask.m_complete;
 
                         try {
                             Continuation continuation = ((ContinuationTask) this).m_continuation;

@@ -22,7 +22,6 @@ public final class TaskRunnable implements Runnable {
         switch (m_targetId) {
             default:
                 if (m_target.m_sizeChanged && m_target.m_listener != null) {
-                    m_target.m_pendingTasks.size();
                     m_target.m_sizeChanged = false;
                 }
                 break;

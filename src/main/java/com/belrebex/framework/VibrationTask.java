@@ -21,8 +21,6 @@ public final class VibrationTask extends BaseVibrationTask {
 
     @Override
     public final boolean cancel() {
-        int i = device.deviceId;
-
         synchronized (lock) {
             // A cancel queues amplitude 0, so a later run still stops the motor.
             pendingAmplitude = 0;
