@@ -17,29 +17,29 @@ import app.drive.ResultStatus;
 public final class TaskCompletionHandler implements OnCompleteListener
 {
 	public final int methodId;
-	public final CloudDriveManager fragment;
+	public final CloudDriveManager manager;
 	public final SyncItem request;
 	public final Serializable payload;
 
-	public TaskCompletionHandler(final CloudDriveManager t, final SyncItem r, final Serializable p, final int m)
+	public TaskCompletionHandler(final CloudDriveManager driveManager, final SyncItem item, final Serializable data, final int method)
 	{
-		methodId = m;
-		fragment = t;
-		request = r;
-		payload = p;
+		methodId = method;
+		manager = driveManager;
+		request = item;
+		payload = data;
 	}
 
 	public TaskCompletionHandler(
-		final CloudDriveManager t,
-		final AtomicBoolean p,
-		final SyncItem r
+		final CloudDriveManager driveManager,
+		final AtomicBoolean refreshRequired,
+		final SyncItem item
 	)
 	{
 		// This constructor always selects case 1, so the payload is read back as the refresh flag.
 		methodId = 1;
-		fragment = t;
-		request = r;
-		payload = p;
+		manager = driveManager;
+		request = item;
+		payload = refreshRequired;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public final class TaskCompletionHandler implements OnCompleteListener
 					// additionally raises the shared and per-call failure flags.
 					request.entry.getPath();
 					request.entry.getStatus().toString();
-					fragment.failed.set(true);
+					manager.failed.set(true);
 					currentFlag.set(true);
 				}
 
@@ -83,7 +83,7 @@ public final class TaskCompletionHandler implements OnCompleteListener
 				}
 
 				// handleFailure runs in every case-1 outcome, not only on failure.
-				fragment.handleFailure(request);
+				manager.handleFailure(request);
 				break;
 			}
 
@@ -99,7 +99,7 @@ public final class TaskCompletionHandler implements OnCompleteListener
 				{
 					request.entry.getPath();
 					request.entry.getStatus().toString();
-					fragment.failed.set(true);
+					manager.failed.set(true);
 				}
 
 				// The temporary file is removed after the result is committed; a failed delete
@@ -107,7 +107,7 @@ public final class TaskCompletionHandler implements OnCompleteListener
 				if (file.delete() == false)
 					file.getPath();
 
-				fragment.handleFailure(request);
+				manager.handleFailure(request);
 				break;
 			}
 		}
