@@ -1,5 +1,6 @@
 package actions;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import com.belrebex.framework.AudioDeviceMonitor;
@@ -32,7 +33,7 @@ public final class DeferredAction implements Runnable {
         switch (kind) {
             case 12: {
                 AudioDeviceMonitor monitor = (AudioDeviceMonitor) owner;
-                AudioManager audio = (AudioManager) monitor.context.getSystemService("audio");
+                AudioManager audio = (AudioManager) monitor.context.getSystemService(Context.AUDIO_SERVICE);
                 boolean active = audio != null && audio.isMusicActive();
                 // The first poll of a series (each device change starts one) reports the sink and
                 // source devices and the external-audio state; later polls report only changes in

@@ -56,7 +56,7 @@ public final class KeystoreCipher extends FeralCipherInterface {
 
         if(key != null) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            if(mode == 2)
+            if(mode == Cipher.DECRYPT_MODE)
                 cipher.init(mode, key, new GCMParameterSpec(128, iv));
             else
                 cipher.init(mode, key);
