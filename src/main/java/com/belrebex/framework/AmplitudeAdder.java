@@ -12,10 +12,10 @@ public final class AmplitudeAdder implements IntConsumer {
     }
 
     @Override // java.util.function.IntConsumer
-    public final void accept(int i) {
-        int[] iArr = this.amplitudes;
+    public final void accept(int index) {
+        int[] amplitudes = this.amplitudes;
         // Adds the boost to one waveform step and caps it at 255, the highest amplitude a waveform
         // accepts. For example, 200 + 100 gives 255.
-        iArr[i] = Math.min(iArr[i] + this.amplitude, 255);
+        amplitudes[index] = Math.min(amplitudes[index] + this.amplitude, 255);
     }
 }

@@ -89,10 +89,10 @@ public final class VibrationManager extends FeralVibrationInterface {
                     this.lastDeviceId = deviceId;
                 }
             }
-            VibratorWrapper vibratorWrapper4 = this.lastDevice;
+            VibratorWrapper last = this.lastDevice;
             // The fallback replaces the cached lastDevice, and a device found here is answered
             // through it, so the first call and later cache hits agree.
-            if (vibratorWrapper4 == null || !vibratorWrapper4.hasVibrator) {
+            if (last == null || !last.hasVibrator) {
                 if (fallbackToDefault) {
                     this.lastDevice = this.defaultDevice;
                 } else {
