@@ -129,7 +129,7 @@ public final class ActivityActionTask implements Runnable {
                     // contents are discarded.
                     billingManager.pendingPurchases.addAll(billingManager.pendingTasks);
                     // Stored entries can never be handled: a null entry throws NullPointerException, any other ClassCastException.
-                    if (billingManager.billingClient.ensureDrive()) {
+                    if (billingManager.driveSession.ensureDrive()) {
                         Iterator iter = billingManager.skuDetails.values().iterator();
                         if (iter.hasNext()) {
                             if (iter.next() == null) {
@@ -246,7 +246,7 @@ public final class ActivityActionTask implements Runnable {
                         boolean queryStarted = false;
                         // Purchases are queried at most once per pass, and only when the client is
                         // idle and ready.
-                        if (!backupSync.busy && !backupSync.checkedOnce && backupSync.billingClient.ensureDrive()) {
+                        if (!backupSync.busy && !backupSync.checkedOnce && backupSync.driveSession.ensureDrive()) {
                             backupSync.checkedOnce = true;
                             backupSync.pendingPurchases.clear();
                             Iterator tasks = backupSync.pendingTasks.iterator();

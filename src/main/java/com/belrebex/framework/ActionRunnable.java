@@ -47,7 +47,7 @@ public final class ActionRunnable implements Runnable {
 
                     BillingManager billingManager = activity.backupSync;
                     ActivityActionTask task = new ActivityActionTask(activity, 17);
-                    DriveOperations drv = billingManager.billingClient;
+                    DriveOperations drv = billingManager.driveSession;
                     new ScheduledExecutor(drv.executor).post(task);
                 }
 

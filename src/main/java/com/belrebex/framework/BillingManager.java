@@ -23,11 +23,11 @@ public final class BillingManager implements FragmentCallbacks {
     public static final Object LOCK = new Object();
     public final GameActivityBase context;
     public final GameActivityBase activity;
-    public final DriveStore billingClient;
+    public final DriveStore driveSession;
     public boolean busy;
     public volatile boolean released;
     public boolean checkedOnce;
-    public DriveFolder purchaseQuery;
+    public DriveFolder backupFolder;
     public final String packageName;
     public final HashMap skuDetails;
     public final ArrayList pendingTasks;
@@ -42,8 +42,8 @@ public final class BillingManager implements FragmentCallbacks {
         this.pendingQueries = new ArrayList(2);
         this.skuDetails = new HashMap(2);
         this.packageName = context.getPackageName();
-        this.purchaseQuery = null;
-        this.billingClient = new DriveStore(context, false);
+        this.backupFolder = null;
+        this.driveSession = new DriveStore(context, false);
         this.busy = false;
         // The "feral_backup" folder under the files dir is created up front; mkdirs does nothing
         // if it already exists.
@@ -57,20 +57,20 @@ public final class BillingManager implements FragmentCallbacks {
         // The dialog button id goes to a kind-0 UiActionTask, which is run on the billing
         // connection's executor.
         UiActionTask task = new UiActionTask(buttonId, extra, this);
-        new ScheduledExecutor(this.billingClient.executor).execute(task);
+        new ScheduledExecutor(this.driveSession.executor).execute(task);
         return false;
     }
 
     public final boolean queryPurchases() {
-        DriveStore billingClient = this.billingClient;
-        if (!billingClient.ensureDrive()) {
+        DriveStore driveSession = this.driveSession;
+        if (!driveSession.ensureDrive()) {
             return false;
         }
         ArrayList futures;
         // On first use the folder lookup runs, and purchases are queried from its completion
         // listener.
-        if (this.purchaseQuery == null) {
-            DriveNode query = new DriveFolder(billingClient, null, this.packageName);
+        if (this.backupFolder == null) {
+            DriveNode query = new DriveFolder(driveSession, null, this.packageName);
             Task query2 = query.findFolder().continueWith(new TaskCallbackAdapter(2, this, query));
             TaskCompleteListener2 complete2 = new TaskCompleteListener2(this, 0);
             query2.addOnCompleteListener(complete2);
@@ -88,7 +88,7 @@ public final class BillingManager implements FragmentCallbacks {
 
         // futures is always empty here, so this branch is never taken.
         if (!futures.isEmpty()) {
-            Task futuresTask = billingClient.awaitAll(futures);
+            Task futuresTask = driveSession.awaitAll(futures);
             TaskCompleteListener2 complete = new TaskCompleteListener2(this, 1);
             futuresTask.addOnCompleteListener(complete);
             return true;
@@ -110,7 +110,7 @@ public final class BillingManager implements FragmentCallbacks {
         }
 
         // Waits on an empty futures list, and then TaskCallbackAdapter kind 1 handles secondList.
-        Task finalTask = billingClient.awaitAll(futures);
+        Task finalTask = driveSession.awaitAll(futures);
         TaskCallbackAdapter callback = new TaskCallbackAdapter(1, this, secondList);
         finalTask.continueWith(callback);
         return true;
@@ -120,15 +120,15 @@ public final class BillingManager implements FragmentCallbacks {
      * A reply of 1 flushes pending work; after that the purchase query runs at most once, and
      * otherwise the pending backup resumes.
      */
-    public final void onBillingSetup(int purchaseReply) {
+    public final void onBillingSetup(int reply) {
         this.busy = false;
-        if (purchaseReply == 1) {
+        if (reply == 1) {
             this.flushPending(this.checkedOnce);
         }
 
         // checkedOnce is set before queryPurchases so a re-entrant setup call resumes the backup
         // instead of querying again.
-        if (this.checkedOnce || !this.billingClient.ensureDrive()) {
+        if (this.checkedOnce || !this.driveSession.ensureDrive()) {
             this.activity.resumePendingBackup();
         } else {
             this.checkedOnce = true;

@@ -77,7 +77,7 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 // pending work is flushed and the activity is notified when the manager is neither
                 // released nor busy.
                 if (!arrayList.isEmpty()) {
-                    billingManager.billingClient.awaitAll(arrayList).continueWith(new FolderResolver(billingManager, 4));
+                    billingManager.driveSession.awaitAll(arrayList).continueWith(new FolderResolver(billingManager, 4));
                 } else if (!billingManager.released) {
                     billingManager.flushPending(true);
                     if (!billingManager.busy) {
@@ -90,7 +90,7 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 BillingManager billingManager2 = (BillingManager)this.owner;
                 DriveFolder driveFolder = (DriveFolder)this.payload;
                 if (driveFolder.isFolder())
-                    billingManager2.purchaseQuery = driveFolder;
+                    billingManager2.backupFolder = driveFolder;
                 result = null;
                 break;
             case 3:

@@ -24,7 +24,7 @@ public final class TaskCompleteListener2 implements OnCompleteListener {
             case 0:
                 // The pending backup resumes when no purchase query exists or queryPurchases
                 // starts no more work.
-                if (this.owner.purchaseQuery == null || !this.owner.queryPurchases()) {
+                if (this.owner.backupFolder == null || !this.owner.queryPurchases()) {
                     this.owner.activity.resumePendingBackup();
                 }
                 return;

@@ -64,7 +64,7 @@ public class DriveTest {
         activity.licenseCallback.allow(0);
         Screens.settle();
         // Startup's backup pass finds or creates the package folder on its own thread; wait for it to end.
-        for (int i = 0; i < 200 && activity.backupSync.purchaseQuery == null; i++)
+        for (int i = 0; i < 200 && activity.backupSync.backupFolder == null; i++)
             sleep();
         return activity;
     }
@@ -313,7 +313,7 @@ public class DriveTest {
             assertEquals(1, server.children(LocalDriveServer.ROOT).size());
             Node folder = server.find(LocalDriveServer.ROOT, activity.getPackageName());
             assertTrue(folder.isFolder());
-            assertEquals(folder.id, activity.backupSync.purchaseQuery.fileId);
+            assertEquals(folder.id, activity.backupSync.backupFolder.fileId);
         }
     }
 

@@ -101,10 +101,10 @@ public class PlayServicesTest {
             Screens.settle();
             assertEquals(1, Screens.calls("nativeStartupComplete").size());
             // Startup's backup pass, on its own thread, now reaches Drive and finds its folder there.
-            for (int i = 0; i < 200 && activity.backupSync.purchaseQuery == null; i++) {
+            for (int i = 0; i < 200 && activity.backupSync.backupFolder == null; i++) {
                 Thread.sleep(50);
             }
-            assertNotNull(activity.backupSync.purchaseQuery);
+            assertNotNull(activity.backupSync.backupFolder);
         } finally {
             System.clearProperty("drive.rootUrl");
         }
