@@ -72,7 +72,7 @@ public final class BillingManager implements FragmentCallbacks {
         if (this.backupFolder == null) {
             DriveNode query = new DriveFolder(driveSession, null, this.packageName);
             Task query2 = query.findFolder().continueWith(new TaskCallbackAdapter(2, this, query));
-            TaskCompleteListener2 complete2 = new TaskCompleteListener2(this, 0);
+            BackupQueryListener complete2 = new BackupQueryListener(this, 0);
             query2.addOnCompleteListener(complete2);
             return true;
         }
@@ -89,7 +89,7 @@ public final class BillingManager implements FragmentCallbacks {
         // futures is always empty here, so this branch is never taken.
         if (!futures.isEmpty()) {
             Task futuresTask = driveSession.awaitAll(futures);
-            TaskCompleteListener2 complete = new TaskCompleteListener2(this, 1);
+            BackupQueryListener complete = new BackupQueryListener(this, 1);
             futuresTask.addOnCompleteListener(complete);
             return true;
         }

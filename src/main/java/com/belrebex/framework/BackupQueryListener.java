@@ -9,11 +9,11 @@ import java.util.Iterator;
  * Completion listener for BillingManager: kind 0 follows the folder lookup, anything else follows
  * the awaited futures.
  */
-public final class TaskCompleteListener2 implements OnCompleteListener {
+public final class BackupQueryListener implements OnCompleteListener {
     public final int kind;
     public final BillingManager owner;
 
-    public TaskCompleteListener2(BillingManager owner, int kind) {
+    public BackupQueryListener(BillingManager owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
