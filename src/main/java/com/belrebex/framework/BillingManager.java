@@ -70,10 +70,10 @@ public final class BillingManager implements FragmentCallbacks {
         // On first use the folder lookup runs, and purchases are queried from its completion
         // listener.
         if (this.backupFolder == null) {
-            DriveNode query = new DriveFolder(driveSession, null, this.packageName);
-            Task query2 = query.findFolder().continueWith(new TaskCallbackAdapter(2, this, query));
-            BackupQueryListener complete2 = new BackupQueryListener(this, 0);
-            query2.addOnCompleteListener(complete2);
+            DriveNode folder = new DriveFolder(driveSession, null, this.packageName);
+            Task lookup = folder.findFolder().continueWith(new TaskCallbackAdapter(2, this, folder));
+            BackupQueryListener complete = new BackupQueryListener(this, 0);
+            lookup.addOnCompleteListener(complete);
             return true;
         }
 

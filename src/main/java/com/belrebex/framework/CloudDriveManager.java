@@ -187,17 +187,17 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
     }
 
     public final Task fetchRootFolder() {
-        DriveNode task = new DriveFolder(driveSession, null, rootName);
+        DriveNode root = new DriveFolder(driveSession, null, rootName);
 
         // A non-recursive root only has to be found. A recursive root needs its whole path
         // resolved, so the two cases use different continuations.
         if (!rootRequested) {
             return
-                    task.findFolder()
-                            .continueWith(new TaskCallbackAdapter(4, this, task));
+                    root.findFolder()
+                            .continueWith(new TaskCallbackAdapter(4, this, root));
         } else {
             return
-                    task.resolvePath()
+                    root.resolvePath()
                             .continueWith(new DriveSyncContinuation(this, 2));
         }
     }
@@ -542,15 +542,15 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
         if (source.entry != null && (status = source.entry.getStatus()) != ResultStatus.Success) {
             failed.set(true);
 
-            File newFile = getLocalFile(source, ".tmp");
+            File tmp = getLocalFile(source, ".tmp");
 
-            if (newFile.exists() && !newFile.isDirectory())
-                newFile.delete();
+            if (tmp.exists() && !tmp.isDirectory())
+                tmp.delete();
 
             if (status == ResultStatus.Missing && source.folder.node != null) {
-                DriveFolder root = (DriveFolder) source.folder.node;
-                root.filesByPath.clear();
-                root.foldersByName.clear();
+                DriveFolder folder = (DriveFolder) source.folder.node;
+                folder.filesByPath.clear();
+                folder.foldersByName.clear();
             }
         }
     }

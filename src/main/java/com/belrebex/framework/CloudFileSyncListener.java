@@ -29,10 +29,10 @@ public final class CloudFileSyncListener implements OnCompleteListener {
     public final HashSet seenNames;
     public final boolean mergeLocal;
 
-    public CloudFileSyncListener(CloudDriveManager cloudDriveManager, FolderEntry folderEntry, HashSet hashSet, boolean merge) {
+    public CloudFileSyncListener(CloudDriveManager cloudDriveManager, FolderEntry folderEntry, HashSet seen, boolean merge) {
         owner = cloudDriveManager;
         folder = folderEntry;
-        seenNames = hashSet;
+        seenNames = seen;
         mergeLocal = merge;
     }
 
@@ -59,7 +59,7 @@ public final class CloudFileSyncListener implements OnCompleteListener {
         if (cacheNodes != null) {
             boolean queueRemoteChanges;
             boolean isInitialSync;
-            List arrayList = new ArrayList();
+            List remoteNames = new ArrayList();
             int size = cacheNodes.size();
             if (size != 0) {
                 cloudDriveManager.nativeSetCloudFileCount(size);
@@ -87,7 +87,7 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                 FileEntry fileEntry = (FileEntry) node;
                 String entryName = folderEntry.recursive ? fileEntry.getPath() : fileEntry.name;
                 if(!folderEntry.recursive || !hashSet.contains(fileEntry.getPath())) {
-                    arrayList.add(entryName);
+                    remoteNames.add(entryName);
                     hashSet.add(fileEntry.getPath());
 
                     String name = fileEntry.name;
@@ -160,13 +160,13 @@ public final class CloudFileSyncListener implements OnCompleteListener {
             if (cloudDriveManager.enabled || merge) {
                 File localDir = folderEntry.dir;
                 if (localDir != null && localDir.isDirectory()) {
-                    File[] listFiles = folderEntry.dir.listFiles();
-                    if (listFiles != null) {
-                        for(File localFile : listFiles) {
+                    File[] localFiles = folderEntry.dir.listFiles();
+                    if (localFiles != null) {
+                        for(File localFile : localFiles) {
                             if (!localFile.getName().equals("feral.lock")) {
                                 // Relative folders match on the full relative path through the
                                 // shared set instead of on the plain name.
-                                boolean contains = arrayList.contains(localFile.getName());
+                                boolean contains = remoteNames.contains(localFile.getName());
                                 if (folderEntry.recursive) {
                                     String name = localFile.getName();
                                     if (!folderEntry.path.isEmpty()) {

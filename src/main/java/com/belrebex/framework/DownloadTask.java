@@ -37,24 +37,24 @@ public final class DownloadTask implements Runnable {
             case 0:
                 Pattern pattern = FormatUtils.NUMERIC_PATTERN;
                 if (str5 != null && str4 != null) {
-                    byte[] bArr = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     try {
                         HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str5).openConnection();
                         try {
                             File file = new File(str4);
                             // The ETag is kept in a hidden sidecar file beside the target, so
                             // "data.bin" gets ".data.bin.etag" in the same directory.
-                            File file2 = new File(file.getParentFile(), "." + file.getName() + ".etag");
-                            if (file2.exists()) {
+                            File etagFile = new File(file.getParentFile(), "." + file.getName() + ".etag");
+                            if (etagFile.exists()) {
                                 // Send the stored ETag so an unchanged file is not downloaded again
-                                String str = null;
-                                try (FileInputStream fileInputStream = new FileInputStream(file2)) {
-                                    byte[] bArr2 = new byte[(int) file2.length()];
-                                    str = new String(bArr2, 0, fileInputStream.read(bArr2));
+                                String etag = null;
+                                try (FileInputStream fileInputStream = new FileInputStream(etagFile)) {
+                                    byte[] etagBytes = new byte[(int) etagFile.length()];
+                                    etag = new String(etagBytes, 0, fileInputStream.read(etagBytes));
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                httpURLConnection.setRequestProperty("If-None-Match", str);
+                                httpURLConnection.setRequestProperty("If-None-Match", etag);
                             }
                             // Only a 200 rewrites the file. Any other status, including 304 when
                             // the stored ETag still matches, leaves the existing file and sidecar
@@ -62,13 +62,13 @@ public final class DownloadTask implements Runnable {
                             if (httpURLConnection.getResponseCode() == 200) {
                                 // The old ETag no longer describes the file once it is rewritten,
                                 // so a copy that fails midway is fetched in full next time.
-                                file2.delete();
+                                etagFile.delete();
                                 try (InputStream inputStream = httpURLConnection.getInputStream();
                                 // Opened with append false, so a new body fully replaces the old
                                 // content rather than extending it.
                                 FileOutputStream fileOutputStream = new FileOutputStream(str4, false)) {
-                                    for (int read = inputStream.read(bArr); read > 0; read = inputStream.read(bArr)) {
-                                        fileOutputStream.write(bArr, 0, read);
+                                    for (int read = inputStream.read(buffer); read > 0; read = inputStream.read(buffer)) {
+                                        fileOutputStream.write(buffer, 0, read);
                                     }
                                 }
                                 // Both header spellings are tried before giving up on storing an
@@ -81,14 +81,14 @@ public final class DownloadTask implements Runnable {
                                     // The sidecar is written only after the body is fully copied,
                                     // so a failed copy never records an ETag for incomplete
                                     // content.
-                                    FileHasher.writeString(file2, headerField);
+                                    FileHasher.writeString(etagFile, headerField);
                                 }
                             }
                         } finally {
                             httpURLConnection.disconnect();
                         }
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 return;

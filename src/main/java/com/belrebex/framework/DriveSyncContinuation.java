@@ -44,11 +44,11 @@ public final class DriveSyncContinuation implements Continuation {
         CloudDriveManager manager = this.manager;
         switch (mode) {
             case 0:
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = manager.retryQueue;
-                int size = arrayList2.size();
+                ArrayList downloads = new ArrayList();
+                ArrayList retryQueue = manager.retryQueue;
+                int size = retryQueue.size();
                 for(int i = 0; i < size; i++) {
-                    SyncItem item = (SyncItem)arrayList2.get(i);
+                    SyncItem item = (SyncItem)retryQueue.get(i);
                     if (item == null) {
                         continue;
                     }
@@ -79,35 +79,35 @@ public final class DriveSyncContinuation implements Continuation {
                     }
 
                     DriveFile driveFile = (DriveFile)entry;
-                    BaseTask xlatTask = driveFile.drive.submitCall(new TransferCallable(driveFile, localOut, 0));
-                    FailureCleanupListener taskCompleteInterface = new FailureCleanupListener(manager, item);
+                    BaseTask transfer = driveFile.drive.submitCall(new TransferCallable(driveFile, localOut, 0));
+                    FailureCleanupListener cleanup = new FailureCleanupListener(manager, item);
                     // A failed download drops the item from the retry queue through the listener.
-                    xlatTask.addOnCompleteListener(xlatTask.m_executor, taskCompleteInterface);
-                    arrayList.add(xlatTask);
+                    transfer.addOnCompleteListener(transfer.m_executor, cleanup);
+                    downloads.add(transfer);
                 }
 
-                arrayList.size();
-                AllTasksTask task2 = manager.driveSession.awaitAll(arrayList);
-                TaskCallback task3 = new TaskCallback(3);
-                task2.m_listener = task3;
+                downloads.size();
+                AllTasksTask downloadsTask = manager.driveSession.awaitAll(downloads);
+                TaskCallback downloadsCallback = new TaskCallback(3);
+                downloadsTask.m_listener = downloadsCallback;
                 // The completion runnable runs at once only if the task set changed during setup.
-                if (task2.m_sizeChanged) {
-                    task2.m_executor.execute(new TaskRunnable(task2, 1));
+                if (downloadsTask.m_sizeChanged) {
+                    downloadsTask.m_executor.execute(new TaskRunnable(downloadsTask, 1));
                 }
 
-                return task2;
+                return downloadsTask;
             case 1:
-                ArrayList arrayList3 = manager.retryQueue;
+                ArrayList queue = manager.retryQueue;
 
-                for (int j = 0; j < arrayList3.size(); j++) {
-                    if (arrayList3.get(j) != null) {
+                for (int j = 0; j < queue.size(); j++) {
+                    if (queue.get(j) != null) {
                         AtomicBoolean failed = manager.failed;
-                        SyncItem syncItem = (SyncItem) arrayList3.get(j);
+                        SyncItem syncItem = (SyncItem) queue.get(j);
                         File targetFile = manager.getLocalFile(syncItem, null);
-                        File afterDecrypt = manager.getLocalFile(syncItem, ".tmp");
+                        File tmpFile = manager.getLocalFile(syncItem, ".tmp");
                         // A missing temp file means the download failed, so the whole sync is
                         // marked failed.
-                        if (!afterDecrypt.exists()) {
+                        if (!tmpFile.exists()) {
                             failed.set(true);
                         } else {
                             File parent = targetFile.getParentFile();
@@ -118,10 +118,10 @@ public final class DriveSyncContinuation implements Continuation {
                                 // The old target is removed before the copy or unzip writes the
                                 // new one.
                                 targetFile.delete();
-                                boolean afterExtract = false;
-                                if (afterDecrypt.exists() && !afterDecrypt.isDirectory() && afterDecrypt.canRead()) {
+                                boolean isArchive = false;
+                                if (tmpFile.exists() && !tmpFile.isDirectory() && tmpFile.canRead()) {
                                     try {
-                                        try (RandomAccessFile raf = new RandomAccessFile(afterDecrypt, "r")) {
+                                        try (RandomAccessFile raf = new RandomAccessFile(tmpFile, "r")) {
                                             // The first four bytes decide whether the file is
                                             // unpacked as an archive or copied as-is.
                                             int magic = raf.readInt();
@@ -129,35 +129,35 @@ public final class DriveSyncContinuation implements Continuation {
                                             // ZIP archive signatures
                                             if (magic == 1347093252 || magic == 1347093766 ||
                                                     magic == 1347094280) {
-                                                afterExtract = true;
+                                                isArchive = true;
                                             }
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        afterExtract = false;
+                                        isArchive = false;
                                     }
                                 }
 
-                                boolean successfulness;
-                                if (afterExtract) {
+                                boolean installed;
+                                if (isArchive) {
                                     if (!parent.exists() && !parent.mkdirs()) {
-                                        successfulness = false;
+                                        installed = false;
                                     } else {
-                                        afterDecrypt.getAbsolutePath();
-                                        successfulness = false;
+                                        tmpFile.getAbsolutePath();
+                                        installed = false;
                                         try {
-                                            FileInputStream in = new FileInputStream(afterDecrypt);
-                                            successfulness = FileHasher.unzip(in, parent);
+                                            FileInputStream in = new FileInputStream(tmpFile);
+                                            installed = FileHasher.unzip(in, parent);
                                             in.close();
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 } else {
-                                    successfulness = FileHasher.copy(afterDecrypt, targetFile);
+                                    installed = FileHasher.copy(tmpFile, targetFile);
                                 }
 
-                                if (successfulness) {
+                                if (installed) {
                                     String lastSync = syncItem.entry.lastSync;
                                     long modified;
                                     // The stored sync time is parsed as milliseconds; if it is
@@ -179,7 +179,7 @@ public final class DriveSyncContinuation implements Continuation {
                             }
 
                             // The temp file is deleted whether or not installation succeeded.
-                            afterDecrypt.delete();
+                            tmpFile.delete();
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public final class DriveSyncContinuation implements Continuation {
                     manager.busy.set(false);
                     manager.nativeSyncCompleteCallback(false);
                 } else {
-                    ArrayList arrayList4 = new ArrayList();
+                    ArrayList uploads = new ArrayList();
 
                     synchronized (manager.errorList) {
                         ListIterator listIterator = manager.errorList.listIterator();
@@ -200,7 +200,7 @@ public final class DriveSyncContinuation implements Continuation {
                             SyncItem pendingItem = (SyncItem) listIterator.next();
                             Task uploadTask = manager.prepareUpload(pendingItem);
                             if (uploadTask != null) {
-                                arrayList4.add(uploadTask);
+                                uploads.add(uploadTask);
                             } else {
                                 manager.failed.set(true);
                             }
@@ -211,8 +211,8 @@ public final class DriveSyncContinuation implements Continuation {
                         }
                     }
 
-                    arrayList4.size();
-                    AllTasksTask uploadsTask = manager.driveSession.awaitAll(arrayList4);
+                    uploads.size();
+                    AllTasksTask uploadsTask = manager.driveSession.awaitAll(uploads);
                     TaskCallback uploadsCallback = new TaskCallback(3);
                     uploadsTask.m_listener = uploadsCallback;
                     if (uploadsTask.m_sizeChanged) {
@@ -235,13 +235,13 @@ public final class DriveSyncContinuation implements Continuation {
                 return null;
             case 2:
                 if (task.isSuccessful() && task.getResult() != null) {
-                    DriveNode dn = (DriveNode)task.getResult();
-                    if (dn.isFolder()) {
-                        dn = (DriveNode)task.getResult();
-                        manager.rootEntry = dn;
-                        dn.isRoot = true;
+                    DriveNode root = (DriveNode)task.getResult();
+                    if (root.isFolder()) {
+                        root = (DriveNode)task.getResult();
+                        manager.rootEntry = root;
+                        root.isRoot = true;
                         // The root path and remote path are both set to the folder id.
-                        dn.remotePath = dn.path = ((DriveFolder) dn).fileId;
+                        root.remotePath = root.path = ((DriveFolder) root).fileId;
                         return null;
                     }
                 }

@@ -19,20 +19,20 @@ import java.util.List;
 public final class DriveUploadContinuation implements Continuation {
     public final CloudDriveManager owner;
     public final SyncItem request;
-    public final String accountName;
+    public final String etag;
     public final long modifiedTime;
     public final File localFile;
-    public final DriveNode metadata;
-    public final String description;
+    public final DriveNode parent;
+    public final String folderPath;
 
-    public DriveUploadContinuation(CloudDriveManager owner, SyncItem request, String accountName, long modifiedTime, File localFile, DriveNode metadata, String description) {
+    public DriveUploadContinuation(CloudDriveManager owner, SyncItem request, String etag, long modifiedTime, File localFile, DriveNode parent, String folderPath) {
         this.owner = owner;
         this.request = request;
-        this.accountName = accountName;
+        this.etag = etag;
         this.modifiedTime = modifiedTime;
         this.localFile = localFile;
-        this.metadata = metadata;
-        this.description = description;
+        this.parent = parent;
+        this.folderPath = folderPath;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class DriveUploadContinuation implements Continuation {
             item.entry.getPath();
             // etag and lastSync are rewritten before the metadata is built, so the upload carries
             // the new values.
-            item.entry.etag = accountName;
+            item.entry.etag = etag;
             item.entry.lastSync = Long.toString(modifiedTime);
 
             DriveFile driveFile = (DriveFile) item.entry;
@@ -57,7 +57,7 @@ public final class DriveUploadContinuation implements Continuation {
             return driveFile.drive.submitCall(new FileWriteCallable(driveFile, meta, content, 1));
         }
 
-        DriveFile driveFile = new DriveFile(owner.driveSession, metadata, item.remoteName, accountName, description, Long.toString(modifiedTime));
+        DriveFile driveFile = new DriveFile(owner.driveSession, parent, item.remoteName, etag, folderPath, Long.toString(modifiedTime));
         item.entry = driveFile;
 
         com.google.api.services.drive.model.File meta = driveFile.buildMetadata(true);

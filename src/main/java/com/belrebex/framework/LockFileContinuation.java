@@ -22,7 +22,7 @@ public final class LockFileContinuation implements Continuation
 {
 	public final int methodId;
 	public final CloudDriveManager fragment;
-	public final StringBuilder pathBuilder;
+	public final StringBuilder hash;
 	public final Object lock;
 
 	public LockFileContinuation(final CloudDriveManager t, final StringBuilder s, final Object l)
@@ -31,7 +31,7 @@ public final class LockFileContinuation implements Continuation
 		// builds stage 1.
 		methodId = 1;
 		fragment = t;
-		pathBuilder = s;
+		hash = s;
 		lock = l;
 	}
 
@@ -40,7 +40,7 @@ public final class LockFileContinuation implements Continuation
 		methodId = 0;
 		fragment = t;
 		lock = l;
-		pathBuilder = s;
+		hash = s;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public final class LockFileContinuation implements Continuation
 						final FileOutputStream stream = new FileOutputStream(file);
 						final DriveFile download = (DriveFile)entry;
 						next = download.drive.submitCall(new TransferCallable(download, stream, 0)).continueWithTask(
-							new TaskContinuation(fragment, file, pathBuilder, lock)
+							new TaskContinuation(fragment, file, hash, lock)
 						);
 					}
 					catch (IOException e)
@@ -106,11 +106,11 @@ public final class LockFileContinuation implements Continuation
 			{
 				if (task.isSuccessful())
 				{
-					final DriveNode ref = fragment.rootEntry;
+					final DriveNode root = fragment.rootEntry;
 
-					if (ref != null)
-						return ref.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(
-							new LockFileContinuation(fragment, pathBuilder, lock)
+					if (root != null)
+						return root.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(
+							new LockFileContinuation(fragment, hash, lock)
 						);
 				}
 

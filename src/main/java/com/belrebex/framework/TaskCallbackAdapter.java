@@ -72,12 +72,12 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
         switch (this.kind) {
             case 1:
                 BillingManager billingManager = (BillingManager)this.owner;
-                ArrayList arrayList = (ArrayList)this.payload;
+                ArrayList tasks = (ArrayList)this.payload;
                 // With purchases left they are processed and the result is handed on; with none,
                 // pending work is flushed and the activity is notified when the manager is neither
                 // released nor busy.
-                if (!arrayList.isEmpty()) {
-                    billingManager.driveSession.awaitAll(arrayList).continueWith(new FolderResolver(billingManager, 4));
+                if (!tasks.isEmpty()) {
+                    billingManager.driveSession.awaitAll(tasks).continueWith(new FolderResolver(billingManager, 4));
                 } else if (!billingManager.released) {
                     billingManager.flushPending(true);
                     if (!billingManager.busy) {
@@ -87,34 +87,34 @@ public final class TaskCallbackAdapter implements FragmentCallbacks, Continuatio
                 result = null;
                 break;
             case 2:
-                BillingManager billingManager2 = (BillingManager)this.owner;
+                BillingManager backupSync = (BillingManager)this.owner;
                 DriveFolder driveFolder = (DriveFolder)this.payload;
                 if (driveFolder.isFolder())
-                    billingManager2.backupFolder = driveFolder;
+                    backupSync.backupFolder = driveFolder;
                 result = null;
                 break;
             case 3:
                 CloudDriveManager cloudDriveManager = (CloudDriveManager)this.owner;
-                Object driveFolder2 = this.payload;
+                Object monitor = this.payload;
                 // The lock file listing is only started when the task succeeded and a root entry
                 // is known; otherwise null is returned.
                 if (task.isSuccessful()) {
                     DriveNode driveEntry = cloudDriveManager.rootEntry;
                     if (driveEntry != null) {
-                        return driveEntry.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(new WaitContinuation(driveFolder2, 1));
+                        return driveEntry.listEntries("feral.lock", "feral.lock", false, true).continueWithTask(new WaitContinuation(monitor, 1));
                     }
                 }
                 result = null;
                 break;
             default:
-                CloudDriveManager cloudDriveManager2 = (CloudDriveManager)this.owner;
-                DriveFolder driveFolder4 = (DriveFolder)this.payload;
+                CloudDriveManager manager = (CloudDriveManager)this.owner;
+                DriveFolder rootFolder = (DriveFolder)this.payload;
                 // A valid folder becomes the root, and its path and remote path are both set to
                 // its id.
-                if (driveFolder4.isFolder()) {
-                    cloudDriveManager2.rootEntry = driveFolder4;
-                    driveFolder4.isRoot = true;
-                    driveFolder4.remotePath = driveFolder4.path = driveFolder4.fileId;
+                if (rootFolder.isFolder()) {
+                    manager.rootEntry = rootFolder;
+                    rootFolder.isRoot = true;
+                    rootFolder.remotePath = rootFolder.path = rootFolder.fileId;
                 }
                 result = null;
                 break;
