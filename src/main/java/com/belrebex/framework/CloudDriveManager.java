@@ -144,7 +144,6 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
 
         // A missing local directory still keeps its own entry but adds no children.
         if (!entryDir.exists()) {
-            Objects.toString(entryDir);
             return;
         }
 
@@ -294,16 +293,12 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
         String comment;
 
         if (!localFile.exists()) {
-            String fileName = source.fileName;
             return null;
         }
-
-        localFile.getName();
 
         final File tmp = getLocalFile(source, ".tmp");
 
         if (tmp.exists() && !tmp.delete()) {
-            tmp.getPath();
             return null;
         }
 
@@ -475,7 +470,6 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
         final File localFile;
 
         if (!(localFile = getLocalFile(target, ".tmp")).canRead()) {
-            String fileName = target.fileName;
             failed.set(true);
             return null;
         } else if ((next = resolveFolder(target)) != null) {
@@ -487,8 +481,6 @@ public final class CloudDriveManager extends FeralCloudDriveInterface {
 
         final long timestamp;
         String etag = "";
-
-        localFile.getAbsolutePath();
 
         // The archive comment becomes the etag. If the archive cannot be opened, the etag stays
         // "".

@@ -186,10 +186,8 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                                         syncItem.remoteName = fileName;
                                         syncItem.entry = null;
                                         syncItems.add(syncItem);
-                                        localFile.getName();
                                     }
                                     else {
-                                        localFile.getName();
                                         // Without merge, a local file absent from the remote
                                         // listing is deleted. A failed delete is ignored.
                                         if(!localFile.delete()) {

@@ -86,7 +86,6 @@ public final class DriveSyncContinuation implements Continuation {
                     downloads.add(transfer);
                 }
 
-                downloads.size();
                 AllTasksTask downloadsTask = manager.driveSession.awaitAll(downloads);
                 TaskCallback downloadsCallback = new TaskCallback(3);
                 downloadsTask.m_listener = downloadsCallback;
@@ -114,7 +113,6 @@ public final class DriveSyncContinuation implements Continuation {
                             if (parent == null || (!parent.exists() && !parent.mkdirs())) {
                                 failed.set(true);
                             } else {
-                                targetFile.getName();
                                 // The old target is removed before the copy or unzip writes the
                                 // new one.
                                 targetFile.delete();
@@ -143,7 +141,6 @@ public final class DriveSyncContinuation implements Continuation {
                                     if (!parent.exists() && !parent.mkdirs()) {
                                         installed = false;
                                     } else {
-                                        tmpFile.getAbsolutePath();
                                         installed = false;
                                         try {
                                             FileInputStream in = new FileInputStream(tmpFile);
@@ -211,7 +208,6 @@ public final class DriveSyncContinuation implements Continuation {
                         }
                     }
 
-                    uploads.size();
                     AllTasksTask uploadsTask = manager.driveSession.awaitAll(uploads);
                     TaskCallback uploadsCallback = new TaskCallback(3);
                     uploadsTask.m_listener = uploadsCallback;
@@ -237,7 +233,6 @@ public final class DriveSyncContinuation implements Continuation {
                 if (task.isSuccessful() && task.getResult() != null) {
                     DriveNode root = (DriveNode)task.getResult();
                     if (root.isFolder()) {
-                        root = (DriveNode)task.getResult();
                         manager.rootEntry = root;
                         root.isRoot = true;
                         // The root path and remote path are both set to the folder id.
@@ -266,14 +261,12 @@ public final class DriveSyncContinuation implements Continuation {
                     }
                 }
 
-                tasks.size();
                 synchronized (manager.uploadList) {
                     ListIterator uploads = manager.uploadList.listIterator();
 
                     while (uploads.hasNext()) {
                         DriveNode uploadedNode = (DriveNode)uploads.next();
                         DriveFolder folder = (DriveFolder) uploadedNode;
-                        String folderId = folder.fileId;
                         // Cached files are cleared before relisting, so stale entries do not
                         // survive.
                         folder.filesByPath.clear();
@@ -286,12 +279,9 @@ public final class DriveSyncContinuation implements Continuation {
                     }
                 }
 
-                tasks.size();
-                tasks.size();
                 return manager.driveSession.awaitAll(tasks);
 
             default:
-                manager.getClass();
                 // With no root entry, or after a failed task, an exception task is returned so
                 // later stages do not run.
                 return task.isSuccessful() && manager.rootEntry != null ? manager.rootEntry.listEntries("feral.lock", "feral.lock", false, true) : manager.driveSession.submitCall(new ErrorCallable(0));

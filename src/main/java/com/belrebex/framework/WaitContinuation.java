@@ -23,7 +23,6 @@ public final class WaitContinuation implements Continuation {
         switch (this.mode) {
             case 0: {
                 // Waiters are woken whether or not the task succeeded.
-                task.isSuccessful();
                 Object alock = this.lock;
                 synchronized (alock) {
                     alock.notify();
