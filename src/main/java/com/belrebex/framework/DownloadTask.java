@@ -30,18 +30,15 @@ public final class DownloadTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.mode;
-        String str4 = this.path;
-        String str5 = this.url;
-        switch (i) {
+        switch (mode) {
             case 0:
                 Pattern pattern = FormatUtils.NUMERIC_PATTERN;
-                if (str5 != null && str4 != null) {
+                if (url != null && path != null) {
                     byte[] buffer = new byte[1024];
                     try {
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(str5).openConnection();
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
                         try {
-                            File file = new File(str4);
+                            File file = new File(path);
                             // The ETag is kept in a hidden sidecar file beside the target, so
                             // "data.bin" gets ".data.bin.etag" in the same directory.
                             File etagFile = new File(file.getParentFile(), "." + file.getName() + ".etag");
@@ -66,7 +63,7 @@ public final class DownloadTask implements Runnable {
                                 try (InputStream inputStream = httpURLConnection.getInputStream();
                                 // Opened with append false, so a new body fully replaces the old
                                 // content rather than extending it.
-                                FileOutputStream fileOutputStream = new FileOutputStream(str4, false)) {
+                                FileOutputStream fileOutputStream = new FileOutputStream(path, false)) {
                                     for (int read = inputStream.read(buffer); read > 0; read = inputStream.read(buffer)) {
                                         fileOutputStream.write(buffer, 0, read);
                                     }
@@ -94,7 +91,7 @@ public final class DownloadTask implements Runnable {
                 return;
             default:
                 // The positional string arguments are passed straight through with a false flag.
-                FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(str5, str4, false);
+                FeralGoogleBillingServicesInterface.nativeConsumePurchaseCompleted(url, path, false);
                 return;
         }
     }
