@@ -38,17 +38,13 @@ public final class CloudFileSyncListener implements OnCompleteListener {
 
     @Override
     public final void onComplete(Task task) {
-        CloudDriveManager cloudDriveManager = owner;
-        FolderEntry folderEntry = folder;
-        HashSet hashSet = seenNames;
-        boolean merge = mergeLocal;
-        ResultStatus resultStatus = (ResultStatus) folderEntry.node.state.get();
+        ResultStatus resultStatus = (ResultStatus) folder.node.state.get();
         // Any failure flags the whole sync. A folder missing remotely also has its cached files
         // and subfolders cleared.
         if (!task.isSuccessful() || resultStatus != ResultStatus.Success) {
-            cloudDriveManager.failed.set(true);
+            owner.failed.set(true);
             if (resultStatus == ResultStatus.Missing) {
-                DriveFolder directory = (DriveFolder) folderEntry.node;
+                DriveFolder directory = (DriveFolder) folder.node;
                 directory.filesByPath.clear();
                 directory.foldersByName.clear();
                 return;
@@ -62,11 +58,11 @@ public final class CloudFileSyncListener implements OnCompleteListener {
             List remoteNames = new ArrayList();
             int size = cacheNodes.size();
             if (size != 0) {
-                cloudDriveManager.nativeSetCloudFileCount(size);
+                owner.nativeSetCloudFileCount(size);
             }
             // A merge while sync is disabled only compares files and does not queue remote
             // changes.
-            if (merge && !cloudDriveManager.enabled) {
+            if (mergeLocal && !owner.enabled) {
                 queueRemoteChanges = false;
             }
             else {
@@ -85,41 +81,41 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                 }
 
                 FileEntry fileEntry = (FileEntry) node;
-                String entryName = folderEntry.recursive ? fileEntry.getPath() : fileEntry.name;
-                if(!folderEntry.recursive || !hashSet.contains(fileEntry.getPath())) {
+                String entryName = folder.recursive ? fileEntry.getPath() : fileEntry.name;
+                if(!folder.recursive || !seenNames.contains(fileEntry.getPath())) {
                     remoteNames.add(entryName);
-                    hashSet.add(fileEntry.getPath());
+                    seenNames.add(fileEntry.getPath());
 
                     String name = fileEntry.name;
                     SyncItem syncItem = new SyncItem();
                     syncItem.fileName = name;
-                    syncItem.folder = folderEntry;
+                    syncItem.folder = folder;
                     syncItem.remoteName = name;
                     syncItem.entry = fileEntry;
-                    File file = cloudDriveManager.getLocalFile(syncItem, null);
+                    File file = owner.getLocalFile(syncItem, null);
                     long lastModified = file.lastModified();
                     String lastSync = fileEntry.lastSync;
                     // A missing sync stamp counts as 0, which never equals a real modified time on
                     // the enabled path.
                     long syncTime = lastSync == null ? 0 : Long.parseLong(lastSync);
                     if (queueRemoteChanges) {
-                        isInitialSync = cloudDriveManager.enabled;
+                        isInitialSync = owner.enabled;
                         // When enabled, a local file is skipped only if its time exactly matches a
                         // non-zero sync stamp. Otherwise it is skipped when not newer than the
                         // stamp.
                         if (file.exists() && (isInitialSync ? syncTime != 0 && syncTime == lastModified : syncTime <= lastModified)) {
                             continue;
                         }
-                        cloudDriveManager.retryQueue.add(syncItem);
+                        owner.retryQueue.add(syncItem);
                     }
                     else {
                         // A local file newer than the last sync is recorded as an error, and a
                         // missing one is downloaded. Older local copies are left as they are.
                         if (file.exists() && lastModified > syncTime) {
-                            cloudDriveManager.errorList.add(syncItem);
+                            owner.errorList.add(syncItem);
                         }
                         else if (!file.exists()) {
-                            cloudDriveManager.downloadList.add(syncItem);
+                            owner.downloadList.add(syncItem);
                         }
                     }
                 }
@@ -127,8 +123,8 @@ public final class CloudFileSyncListener implements OnCompleteListener {
 
             // Remote folders that have no local counterpart are queued, newest entries last, in a
             // compare-only merge and in a sync while syncing is enabled
-            if (hasFolder && (!queueRemoteChanges || cloudDriveManager.enabled)) {
-                List<DriveFolder> subFolders = cloudDriveManager.uploadList;
+            if (hasFolder && (!queueRemoteChanges || owner.enabled)) {
+                List<DriveFolder> subFolders = owner.uploadList;
                 synchronized(subFolders) {
                     CacheNode cacheNode;
                     // Walks the listing backwards. Duplicates are rejected, so each folder is
@@ -141,14 +137,14 @@ public final class CloudFileSyncListener implements OnCompleteListener {
                             String folderPath = driveFolder.remotePath;
                             // Non-relative folder paths are resolved under the root folder inside
                             // the app's external files directory.
-                            if(!cloudDriveManager.useRelativePaths) {
-                                folderPath = cloudDriveManager.rootFolderPath + "/" + folderPath;
+                            if(!owner.useRelativePaths) {
+                                folderPath = owner.rootFolderPath + "/" + folderPath;
                             }
 
-                            File externalDir = cloudDriveManager.activity.getExternalFilesDir(null);
+                            File externalDir = owner.activity.getExternalFilesDir(null);
                             if (!new File(externalDir, folderPath).exists()) {
-                                if(!cloudDriveManager.uploadList.contains(driveFolder)) {
-                                    cloudDriveManager.uploadList.add(driveFolder);
+                                if(!owner.uploadList.contains(driveFolder)) {
+                                    owner.uploadList.add(driveFolder);
                                 }
                             }
                         }
@@ -157,32 +153,32 @@ public final class CloudFileSyncListener implements OnCompleteListener {
             }
 
             // Local files missing from the remote listing are queued when merging, deleted otherwise
-            if (cloudDriveManager.enabled || merge) {
-                File localDir = folderEntry.dir;
+            if (owner.enabled || mergeLocal) {
+                File localDir = folder.dir;
                 if (localDir != null && localDir.isDirectory()) {
-                    File[] localFiles = folderEntry.dir.listFiles();
+                    File[] localFiles = folder.dir.listFiles();
                     if (localFiles != null) {
                         for(File localFile : localFiles) {
                             if (!localFile.getName().equals("feral.lock")) {
                                 // Relative folders match on the full relative path through the
                                 // shared set instead of on the plain name.
                                 boolean contains = remoteNames.contains(localFile.getName());
-                                if (folderEntry.recursive) {
+                                if (folder.recursive) {
                                     String name = localFile.getName();
-                                    if (!folderEntry.path.isEmpty()) {
-                                        name = PathUtils.concat(new StringBuilder(), folderEntry.path, "/", name);
+                                    if (!folder.path.isEmpty()) {
+                                        name = PathUtils.concat(new StringBuilder(), folder.path, "/", name);
                                     }
-                                    contains = hashSet.contains(name);
+                                    contains = seenNames.contains(name);
                                 }
                                 // Directories and names containing .tmp are never queued or
                                 // deleted.
                                 if (localFile.exists() && !localFile.isDirectory() && !contains && !localFile.getName().contains(".tmp")) {
-                                    if(merge) {
-                                        List<SyncItem> syncItems = cloudDriveManager.errorList;
+                                    if(mergeLocal) {
+                                        List<SyncItem> syncItems = owner.errorList;
                                         String fileName = localFile.getName();
                                         SyncItem syncItem = new SyncItem();
                                         syncItem.fileName = fileName;
-                                        syncItem.folder = folderEntry;
+                                        syncItem.folder = folder;
                                         syncItem.remoteName = fileName;
                                         syncItem.entry = null;
                                         syncItems.add(syncItem);

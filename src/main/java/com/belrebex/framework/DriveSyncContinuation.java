@@ -40,8 +40,6 @@ public final class DriveSyncContinuation implements Continuation {
         // The mode selects the stage: 0 downloads queued items into temp files, 1 installs them, 2
         // stores the root folder, 3 starts syncs and listings, and any other mode lists lock
         // files.
-        int mode = this.mode;
-        CloudDriveManager manager = this.manager;
         switch (mode) {
             case 0:
                 ArrayList downloads = new ArrayList();
