@@ -7,20 +7,20 @@ public final class DialogUpdateTask implements Runnable {
     public final GameActivityBase activity;
     public final int buttonCommand;
     public final String title;
-    public final String button;
+    public final String message;
     public final float progress;
     public final int dialogId;
     public final String progressLabel;
-    public final String secondaryLabel;
+    public final String button;
 
     public DialogUpdateTask(GameActivityBase gameActivityBase, int dialogId, float progress, String title, String message, String detail, String button, int buttonCommand) {
         this.activity = gameActivityBase;
         this.dialogId = dialogId;
         this.progress = progress;
         this.title = title;
-        this.button = message;
+        this.message = message;
         this.progressLabel = detail;
-        this.secondaryLabel = button;
+        this.button = button;
         this.buttonCommand = buttonCommand;
     }
 
@@ -35,18 +35,18 @@ public final class DialogUpdateTask implements Runnable {
             if (title != null) {
                 dialogFragmentBase.setTitle(title);
             }
-            if (button != null) {
-                gameActivityBase.progressDialog.setMessage(button);
+            if (message != null) {
+                gameActivityBase.progressDialog.setMessage(message);
             }
             // A button command of 0 means keep the current command.
             if (buttonCommand != 0) {
                 gameActivityBase.progressDialog.setButtonCommand(2, buttonCommand);
             }
-            // Progress and its label are always refreshed. The secondary label is used only when
-            // the dialog is created.
+            // Progress and its label are always refreshed. The button text is used only when the
+            // dialog is created.
             gameActivityBase.progressDialog.updateProgress(progressLabel, null, progress, 0);
             return;
         }
-        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.dialogId, gameActivityBase, gameActivityBase, progress, title, button, progressLabel, this.secondaryLabel, buttonCommand);
+        gameActivityBase.progressDialog = DialogFactory.showProgressDialog(this.dialogId, gameActivityBase, gameActivityBase, progress, title, message, progressLabel, this.button, buttonCommand);
     }
 }
