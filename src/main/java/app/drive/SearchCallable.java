@@ -25,7 +25,6 @@ public final class SearchCallable implements Callable<Object>
 	@Override
 	public Object call() throws IOException
 	{
-
 		synchronized (DriveStore.lockRegistry)
 		{
 			// Claims the key before querying so that concurrent waiters block until this search

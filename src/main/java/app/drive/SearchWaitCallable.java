@@ -28,7 +28,6 @@ public final class SearchWaitCallable implements Callable<Object>
 	@Override
 	public Object call() throws IOException, InterruptedException
 	{
-
 		while (true)
 		{
 			synchronized (DriveStore.lockRegistry)
